@@ -1,0 +1,21 @@
+package cn.gx189.esurfing.travel.requests.topic;
+
+import cn.gx189.esurfing.travel.requests.BaseDataRequest;
+
+import com.google.gson.JsonElement;
+
+public class UploadVideoImageRequest extends BaseDataRequest {
+
+    @Override
+    public String getRequestUrl() {
+        return "http://api.travel.example/common/api/upload_talk_file";
+    }
+
+    @Override
+    public void processRequestResult() {
+        super.processRequestResult();
+
+        JsonElement responseObject = (JsonElement) requestResult.responseData;
+        requestResult.responseData = responseObject.getAsJsonObject();
+    }
+}
