@@ -1,0 +1,220 @@
+package cn.gx189.esurfing.travel;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
+
+import cn.com.altalix.android.SXBaseApplication;
+import cn.com.altalix.android.cache.BaseDataCacheManager;
+import cn.com.altalix.android.net.SXBaseDataRequest;
+import cn.com.altalix.android.net.SXRequestResult;
+import cn.com.altalix.android.utils.SXStringUtils;
+import cn.com.altalix.android.utils.SXUtil;
+import cn.gx189.esurfing.travel.model.MemberModel;
+import cn.gx189.esurfing.travel.requests.talk.TalkGroupClearOfflineMessageRequest;
+import cn.gx189.esurfing.travel.requests.talk.TalkGroupOfflineMessageRequest;
+import cn.jpush.android.api.JPushInterface;
+
+import com.baidu.mapapi.SDKInitializer;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.obtetia.chat.im.client.service.ChatService;
+import com.obtetia.chat.im.model.ChatMessage;
+
+/**
+ * The app: holds the logged-in member and the last position, and starts and stops the chat
+ * service on login and logout.
+ */
+public class Application extends SXBaseApplication implements SXBaseDataRequest.SXBaseDataRequestListener {
+
+	/**
+	 * The logged-in member, or null for a guest. Kept in the cache under KEY_LOGIN_USER.
+	 */
+	public MemberModel loginMember;
+
+	public double currentLatitude;
+	public double currentLongitude;
+
+	/**
+	 * True while no activity of the app is started.
+	 */
+	public boolean isBackground = true;
+
+	private int startedActivities = 0;
+	private LocationManager locationManager;
+	private LocationListener locationListener;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+		SDKInitializer.initialize(this);
+		JPushInterface.init(this);
+		refreshLoginMember();
+		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+			public void onActivityStarted(Activity activity) {
+				isBackground = ++startedActivities <= 0;
+			}
+
+			public void onActivityStopped(Activity activity) {
+				isBackground = --startedActivities <= 0;
+			}
+
+			public void onActivityCreated(Activity activity, Bundle bundle) {
+			}
+
+			public void onActivityResumed(Activity activity) {
+			}
+
+			public void onActivityPaused(Activity activity) {
+			}
+
+			public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
+			}
+
+			public void onActivityDestroyed(Activity activity) {
+			}
+		});
+	}
+
+	/**
+	 * Makes the member cached under KEY_LOGIN_USER the logged-in one and starts the chat service.
+	 */
+	public void loginApp() {
+		refreshLoginMember();
+		if (loginMember == null || loginMember.memberid <= 0) {
+			return;
+		}
+		ChatService.loginUserId = loginMember.getMemberid();
+		ChatService.loginUserName = loginMember.getNickname();
+		startService(new Intent(this, TravelChatService.class));
+		sendBroadcast(new Intent("NOTIFICATION_LOGIN_SUCCESS"));
+	}
+
+	/**
+	 * Forgets the member, stops the chat service and tells the screens.
+	 */
+	public void logoutApp() {
+		loginMember = null;
+		BaseDataCacheManager.getSharedInstance().addString("KEY_LOGIN_USER", "");
+		ChatService.loginUserId = 0;
+		ChatService.loginUserName = "";
+		stopService(new Intent(this, TravelChatService.class));
+		sendBroadcast(new Intent("NOTIFICATION_LOGOUT_SUCCESS"));
+	}
+
+	public void refreshLoginMember() {
+		loginMember = BaseDataCacheManager.getSharedInstance().getCachedObject("KEY_LOGIN_USER", MemberModel.class);
+	}
+
+	/**
+	 * Fetches the member's offline messages into the message store, then clears them on the server.
+	 */
+	public void getOfflineTalkGroupMessage() {
+		if (loginMember == null || loginMember.memberid <= 0) {
+			return;
+		}
+		new TalkGroupOfflineMessageRequest().setupWithListener(this).execute();
+	}
+
+	/**
+	 * Follows the device's position; with once set it stops after the first fix. Each fix updates
+	 * currentLatitude and currentLongitude and sends NOTIFICATION_LOCATION_UPDATE.
+	 */
+	public void startLocationService(final boolean once) {
+		stopLocationService();
+		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		locationListener = new LocationListener() {
+			public void onLocationChanged(Location location) {
+				currentLatitude = location.getLatitude();
+				currentLongitude = location.getLongitude();
+				ChatService.currentLatitude = currentLatitude;
+				ChatService.currentLongitude = currentLongitude;
+				sendBroadcast(new Intent("NOTIFICATION_LOCATION_UPDATE"));
+				if (once) {
+					stopLocationService();
+				}
+			}
+
+			public void onStatusChanged(String provider, int status, Bundle extras) {
+			}
+
+			public void onProviderEnabled(String provider) {
+			}
+
+			public void onProviderDisabled(String provider) {
+			}
+		};
+		try {
+			for (String provider : locationManager.getProviders(true)) {
+				locationManager.requestLocationUpdates(provider, 5000, 0, locationListener, Looper.getMainLooper());
+			}
+			Location last = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+			if (last == null) {
+				last = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+			}
+			if (last != null) {
+				locationListener.onLocationChanged(last);
+			}
+		} catch (SecurityException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void stopLocationService() {
+		if (locationManager != null && locationListener != null) {
+			locationManager.removeUpdates(locationListener);
+		}
+		locationListener = null;
+	}
+
+	/**
+	 * An incoming group call (msgType 5, bodyType 3).
+	 */
+	public void startGroupCall(ChatMessage chatMessage) {
+	}
+
+	/**
+	 * Members joining or leaving a group call (msgType 5, bodyType 9 and 10).
+	 */
+	public void groupMemberMonitor(ChatMessage chatMessage) {
+	}
+
+	public void brightScreen() {
+		SXUtil.brightScreen();
+	}
+
+	@Override
+	public void requestDidStarted(SXBaseDataRequest request) {
+	}
+
+	@Override
+	public void requestDidFinished(SXBaseDataRequest request, SXRequestResult requestResult) {
+		if (request instanceof TalkGroupOfflineMessageRequest && requestResult.isResponseSuccess()) {
+			long lastMsgId = (Long) requestResult.responseData;
+			if (lastMsgId > 0) {
+				Map<String, String> params = new HashMap<String, String>();
+				params.put("msgid", SXStringUtils.toString(lastMsgId));
+				new TalkGroupClearOfflineMessageRequest().setupWithListener(this, params).execute();
+			}
+			sendBroadcast(new Intent("NOTIFICATION_RELOAD_TALK_MESSAGE"));
+			sendBroadcast(new Intent("NOTIFICATION_UNREAD_MESSAGE_CHANGE"));
+		}
+	}
+
+	@Override
+	public void sendProgressChanged(SXBaseDataRequest request, double progress) {
+	}
+
+	@Override
+	public void downloadProgressChanged(SXBaseDataRequest request, double progress) {
+	}
+}
