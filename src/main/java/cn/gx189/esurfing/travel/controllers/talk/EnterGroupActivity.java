@@ -9,10 +9,10 @@ import android.widget.TextView;
 
 import cn.com.altalix.android.controller.SXBaseActivity;
 import cn.com.altalix.android.utils.Px2Dip;
-import cn.google.zxing.BarcodeFormat;
-import cn.google.zxing.MultiFormatWriter;
-import cn.google.zxing.WriterException;
-import cn.google.zxing.common.BitMatrix;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 import cn.gx189.esurfing.travel.Constants;
 import cn.gx189.esurfing.travel.R;
 import cn.gx189.esurfing.travel.controllers.MainFragmentActivity;
