@@ -26,8 +26,8 @@ import org.apache.http.util.EntityUtils;
  */
 public class SXHttpClientBaseDataRequest extends SXBaseDataRequest {
     /**
-     * The client is static, so every request object shares one connection manager; shutting it
-     * down in cancleRequest affects all instances.
+     * The client is static, so every request object shares one connection manager; cancleRequest
+     * shuts it down and puts a new client in its place.
      */
     protected static HttpClient httpClient = new DefaultHttpClient(); // http请求的client对象，所有的http请求共享该对象
     //请求参数对象
@@ -156,6 +156,7 @@ public class SXHttpClientBaseDataRequest extends SXBaseDataRequest {
         // superclass cancel always runs.
         if (isRequesting) {
             httpClient.getConnectionManager().shutdown();
+            httpClient = new DefaultHttpClient();
         }
         super.cancleRequest();
     }
