@@ -1,0 +1,16 @@
+// Stand-in for ShareSDK's SinaWeibo platform (cn.sharesdk.sina.weibo), a sharing service no registry serves.
+package cn.sharesdk.sina.weibo;
+
+import cn.sharesdk.framework.Platform;
+
+public class SinaWeibo extends Platform {
+
+	public static final String NAME = "SinaWeibo";
+
+	public static class ShareParams extends Platform.ShareParams {
+	}
+
+	public SinaWeibo() {
+		super(NAME);
+	}
+}

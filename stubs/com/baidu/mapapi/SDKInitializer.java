@@ -1,0 +1,11 @@
+// Stand-in for the Baidu map SDK's SDKInitializer (com.baidu.mapapi), a map service no registry
+// serves: the stand-in map needs no set-up.
+package com.baidu.mapapi;
+
+import android.content.Context;
+
+public class SDKInitializer {
+
+	public static void initialize(Context context) {
+	}
+}

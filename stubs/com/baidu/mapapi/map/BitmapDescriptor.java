@@ -1,0 +1,18 @@
+// Stand-in for the Baidu map SDK's BitmapDescriptor (com.baidu.mapapi.map), a map service no
+// registry serves: a marker picture.
+package com.baidu.mapapi.map;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+
+	private final Bitmap bitmap;
+
+	BitmapDescriptor(Bitmap bitmap) {
+		this.bitmap = bitmap;
+	}
+
+	public Bitmap getBitmap() {
+		return bitmap;
+	}
+}

@@ -1,0 +1,20 @@
+// Stand-in for the Baidu map SDK's MapStatusUpdateFactory (com.baidu.mapapi.map), a map service no
+// registry serves.
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+public final class MapStatusUpdateFactory {
+
+	public static MapStatusUpdate zoomTo(float zoom) {
+		return new MapStatusUpdate(null, zoom);
+	}
+
+	public static MapStatusUpdate newLatLng(LatLng latLng) {
+		return new MapStatusUpdate(latLng, Float.NaN);
+	}
+
+	public static MapStatusUpdate newMapStatus(MapStatus mapStatus) {
+		return new MapStatusUpdate(mapStatus.target, mapStatus.zoom);
+	}
+}

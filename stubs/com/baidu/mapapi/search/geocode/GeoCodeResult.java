@@ -1,0 +1,8 @@
+// Stand-in for the Baidu map SDK's GeoCodeResult (com.baidu.mapapi.search.geocode), a geocoding
+// service no registry serves.
+package com.baidu.mapapi.search.geocode;
+
+import com.baidu.mapapi.search.core.SearchResult;
+
+public class GeoCodeResult extends SearchResult {
+}
