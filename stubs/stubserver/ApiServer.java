@@ -59,9 +59,10 @@ public class ApiServer {
         // One line per area; add yours here.
         CommonApi.install(s);
         AccountApi.install(s);
+        TalkApi.install(s);
         // The chat relay: once stubserver/ChatRelay.java exists, start it here; it answers the port
         // it bound (chatPort 0 = a free port), and stop() stops it:
-        // s.chatPort = ChatRelay.start(s, chatPort);
+        s.chatPort = ChatRelay.start(s, chatPort);
 
         s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 50);
         s.executor = Executors.newCachedThreadPool(r -> {
@@ -80,6 +81,7 @@ public class ApiServer {
             http.stop(0);
             executor.shutdownNow();
         }
+        ChatRelay.stop(this);
     }
 
     public int httpPort() {

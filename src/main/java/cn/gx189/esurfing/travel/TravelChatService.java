@@ -1,6 +1,7 @@
 package cn.gx189.esurfing.travel;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -337,7 +338,9 @@ public class TravelChatService extends ChatService implements SXBaseDataRequest.
         return START_STICKY;
     }
 
-    public void onServiceStatusConnectChanged(byte statusType, int statusCode){
+    @Override
+    public void onServiceConnectStatusChanged(byte statusType, byte statusCode){
+        super.onServiceConnectStatusChanged(statusType, statusCode);
         // Status code 4 triggers a fetch of offline group messages.
         if(statusCode == 4){
             Application a = ((Application)Application.getSharedInstance());
@@ -607,9 +610,10 @@ public class TravelChatService extends ChatService implements SXBaseDataRequest.
             needNotice = value.equals("1");
         }
 
-        if(msg.getIsGroup() == 1 && currentGroupId == msg.getReceiverId()){
+        if(msg.getIsGroup() == 1 && currentGroupId == msg.getReceiverId()
+                || msg.getIsGroup() == 0 && isGroupTalk == 0 && currentGroupId == msg.getSenderId()){
             // Status 3 raises a notice and an unread broadcast below; status 4 is stored silently.
-            msg.setStatus(needNotice ? 3 : 4);
+            msg.setStatus(4);
         }
         else{
             msg.setStatus(needNotice ? 3 : 4);
@@ -637,19 +641,18 @@ public class TravelChatService extends ChatService implements SXBaseDataRequest.
             int icon = R.mipmap.icon;
 
             long when = System.currentTimeMillis();
-            Notification notification =new Notification(icon, tickerText, when);
-            notification.flags = Notification.FLAG_AUTO_CANCEL;
+            mNotificationManager.createNotificationChannel(new NotificationChannel("chat", "消息", NotificationManager.IMPORTANCE_DEFAULT));
 
             Context context = getApplicationContext();
-            Intent notificationIntent = new Intent(this,ChatService.class);
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+            Intent notificationIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-            notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+            Notification notification = new Notification.Builder(context, "chat").setSmallIcon(icon).setTicker(tickerText).setWhen(when)
+                    .setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).setAutoCancel(true).build();
             // Every message reuses notification id 1.
             int SIMPLE_NOTFICATION_ID = 1;
 
             mNotificationManager.notify(SIMPLE_NOTFICATION_ID,notification);
-            mNotificationManager.cancel(SIMPLE_NOTFICATION_ID);
             SXUtil.brightScreen();
         }
 
