@@ -241,7 +241,7 @@ public class TalkGroupAdapter extends BaseSwipeAdapter {
 				notifyDataSetChanged();
 				// The group's unread messages are marked read, and the broadcast lets other
 				// screens refresh their unread counts.
-				DataBaseCenter.getSharedInstance().talkGroupMessageMgr.updateTalkGroupUnReadMessageToRead(talkGroupModel.groupid,1);
+				DataBaseCenter.getSharedInstance().talkGroupMessageMgr.updateTalkGroupUnReadMessageToRead(talkGroupModel.groupid,talkGroupModel.type);
 				mContext.sendBroadcast(new Intent("NOTIFICATION_UNREAD_MESSAGE_CHANGE"));
 			}			
 		});

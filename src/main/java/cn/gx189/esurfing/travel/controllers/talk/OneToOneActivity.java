@@ -254,7 +254,7 @@ public class OneToOneActivity extends SXBaseActivity implements SendMessageView.
 		// Sent even when memberModel is null, for example while the user-info request is still
 		// pending.
 		if (memberModel != null) {
-			DataBaseCenter.getSharedInstance().talkGroupMessageMgr.updateTalkGroupUnReadMessageToRead(memberModel.getMemberid(), 1);
+			DataBaseCenter.getSharedInstance().talkGroupMessageMgr.updateTalkGroupUnReadMessageToRead(memberModel.getMemberid(), 0);
 		}
 		sendBroadcast(new Intent("NOTIFICATION_UNREAD_MESSAGE_CHANGE"));
 		
