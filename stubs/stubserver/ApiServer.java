@@ -60,6 +60,8 @@ public class ApiServer {
         CommonApi.install(s);
         AccountApi.install(s);
         TalkApi.install(s);
+        GroupApi.install(s);
+        FeedApi.install(s);
         // The chat relay: once stubserver/ChatRelay.java exists, start it here; it answers the port
         // it bound (chatPort 0 = a free port), and stop() stops it:
         s.chatPort = ChatRelay.start(s, chatPort);
