@@ -49,6 +49,7 @@ public class ResetPasswordActivity extends SXBaseActivity {
 
 	@Override
 	protected void initApplicationListenner() {
+		bt_next.setOnClickListener(this);
 		et_password.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
