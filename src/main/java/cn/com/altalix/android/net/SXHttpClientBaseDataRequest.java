@@ -84,6 +84,7 @@ public class SXHttpClientBaseDataRequest extends SXBaseDataRequest {
             if (httpResp.getStatusLine().getStatusCode() == HTTP_STATUS_SUCCESS) {
                 return EntityUtils.toByteArray(httpResp.getEntity());
             }
+            EntityUtils.consume(httpResp.getEntity());
         } catch (Exception e) {
         }
         return null;
@@ -128,6 +129,7 @@ public class SXHttpClientBaseDataRequest extends SXBaseDataRequest {
             if (httpResp.getStatusLine().getStatusCode() == HTTP_STATUS_SUCCESS) {
                 return EntityUtils.toByteArray(httpResp.getEntity());
             }
+            EntityUtils.consume(httpResp.getEntity());
         } catch (Exception e) {
             e.printStackTrace();
         }
