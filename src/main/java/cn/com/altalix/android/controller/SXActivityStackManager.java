@@ -2,6 +2,8 @@ package cn.com.altalix.android.controller;
 
 import android.app.Activity;
 
+import cn.com.altalix.android.SXBaseApplication;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,9 +14,14 @@ public class SXActivityStackManager {
 	private static SXActivityStackManager sharedInstance = null;
 	// Activity堆栈，最后一个为栈顶
 	private final List<Activity> activityStack = new ArrayList<Activity>();
+	// 堆栈所属的Application
+	private final SXBaseApplication application = SXBaseApplication.getSharedInstance();
 
+	/**
+	 * 获取堆栈管理对象；全局Application更换后（重新启动）从空堆栈开始
+	 */
 	public static synchronized SXActivityStackManager getSharedInstance() {
-		if (sharedInstance == null) {
+		if (sharedInstance == null || sharedInstance.application != SXBaseApplication.getSharedInstance()) {
 			sharedInstance = new SXActivityStackManager();
 		}
 		return sharedInstance;
