@@ -3,6 +3,9 @@ package cn.gx189.esurfing.travel;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 
+import cn.com.altalix.android.cache.BaseDataCacheManager;
+import cn.gx189.esurfing.travel.model.MemberModel;
+import stubserver.AccountApi;
 import stubserver.ApiServer;
 
 /**
@@ -26,5 +29,26 @@ public final class TestServers {
             System.setProperty("travel.api", server.baseUrl());
         }
         return server;
+    }
+
+    /**
+     * Registers a member on the server replacement (password "123456") and logs the app in as them,
+     * as LoginActivity leaves it: the member cached under KEY_LOGIN_USER, then Application.loginApp().
+     */
+    public static MemberModel login(String mobile, String nickname) {
+        ApiServer s = start();
+        AccountApi.Member m;
+        synchronized (s) {
+            m = s.area(AccountApi.class).createMember(mobile, "123456", nickname, "");
+        }
+        MemberModel member = new MemberModel();
+        member.memberid = m.memberid;
+        member.mobile = mobile;
+        member.username = mobile;
+        member.nickname = nickname;
+        member.avatar = "";
+        BaseDataCacheManager.getSharedInstance().addObject("KEY_LOGIN_USER", member);
+        ((Application) Application.getSharedInstance()).loginApp();
+        return member;
     }
 }
