@@ -59,6 +59,8 @@ public class ApiServer {
         // One line per area; add yours here.
         CommonApi.install(s);
         AccountApi.install(s);
+        ChannelApi.install(s);
+        TopicApi.install(s);
         TalkApi.install(s);
         GroupApi.install(s);
         FeedApi.install(s);

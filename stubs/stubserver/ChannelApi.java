@@ -77,6 +77,20 @@ public final class ChannelApi {
         return out;
     }
 
+    /** Stores a channel made by a member, as create_channel does; answers its id. */
+    public static long createChannel(ApiServer s, long memberid, String name, String introduce) {
+        ChannelApi a = s.area(ChannelApi.class);
+        Channel c = new Channel();
+        c.channelid = a.nextChannelId++;
+        c.name = name;
+        c.introduce = introduce;
+        c.memberid = memberid;
+        c.createtime = System.currentTimeMillis() / 1000;
+        c.updatetime = c.createtime;
+        a.channels.put(c.channelid, c);
+        return c.channelid;
+    }
+
     /** The channel as the app reads it, or null when there is none. */
     public static JsonObject channel(ApiServer s, long channelid, long viewer) {
         ChannelApi a = s.area(ChannelApi.class);
