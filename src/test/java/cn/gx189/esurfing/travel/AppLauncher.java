@@ -1,0 +1,114 @@
+package cn.gx189.esurfing.travel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import cn.gx189.esurfing.travel.controllers.common.BootCoverActivity;
+import stubserver.ApiServer;
+
+/**
+ * The start: runs the server replacements and the app in Robolectric from its launcher, as the
+ * host would. Each activity the app starts is created in turn; its class and the texts it shows are
+ * printed. -Dclicks=id1,id2 clicks views by id name on the screens as they come (the host's touch).
+ * Not a test: it asserts nothing. Run it with the README's start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppLauncher {
+
+	@Test
+	public void start() throws Exception {
+		ApiServer server = ApiServer.start(Integer.getInteger("travel.port", 18080), Integer.getInteger("travel.chatport", 18081));
+		System.setProperty("travel.api", server.baseUrl());
+		System.out.println("API server replacement at " + server.baseUrl());
+		String[] clicks = System.getProperty("clicks", "").isEmpty() ? new String[0] : System.getProperty("clicks").split(",");
+		int nextClick = 0;
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+		Class<? extends Activity> screen = BootCoverActivity.class;
+		for (int step = 0; step < 20 && screen != null; step++) {
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+			Activity activity = controller.get();
+			Intent next = idle(activity, 3000);
+			show(activity);
+			while (next == null && nextClick < clicks.length) {
+				String id = clicks[nextClick++];
+				View view = activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+				System.out.println("  click " + id);
+				click(view);
+				next = idle(activity, 3000);
+				show(activity);
+			}
+			if (next == null || next.getComponent() == null) {
+				break;
+			}
+			intent = next;
+			screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+		}
+		server.stop();
+	}
+
+	/** Runs the main looper for up to ms, returning the first activity the app asked to start. */
+	private static Intent idle(Activity activity, long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			Intent next = shadowOf(activity).getNextStartedActivity();
+			if (next != null) {
+				return next;
+			}
+			Thread.sleep(50);
+		}
+		return null;
+	}
+
+	private static void click(View view) {
+		if (view == null) {
+			return;
+		}
+		if (!view.isClickable() && view instanceof ViewGroup && ((ViewGroup) view).getChildCount() > 0) {
+			click(((ViewGroup) view).getChildAt(0));
+		} else {
+			view.performClick();
+		}
+	}
+
+	private static void show(Activity activity) {
+		System.out.println("Screen: " + activity.getClass().getName());
+		texts(activity.getWindow().getDecorView());
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println(" Dialog:");
+			texts(dialog.getWindow().getDecorView());
+		}
+		android.widget.PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
+		if (popup != null && popup.isShowing()) {
+			System.out.println(" Popup:");
+			texts(popup.getContentView());
+		}
+	}
+
+	private static void texts(View view) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			System.out.println("  text: " + ((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts(((ViewGroup) view).getChildAt(i));
+			}
+		}
+	}
+}
