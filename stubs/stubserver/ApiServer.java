@@ -62,6 +62,7 @@ public class ApiServer {
         ChannelApi.install(s);
         TopicApi.install(s);
         TalkApi.install(s);
+        MemberApi.install(s);
         GroupApi.install(s);
         FeedApi.install(s);
         // The chat relay: once stubserver/ChatRelay.java exists, start it here; it answers the port

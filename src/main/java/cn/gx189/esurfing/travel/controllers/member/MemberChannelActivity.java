@@ -152,7 +152,7 @@ public class MemberChannelActivity extends SXBaseActivity {
     public void requestDidFinished(SXBaseDataRequest request, SXRequestResult requestResult) {
         super.requestDidFinished(request, requestResult);
         if (!requestResult.isResponseSuccess()) {
-            if (requestResult.requestResultCode == 404) {
+            if (requestResult.responseResult == 404) {
                 tv_prompt.setVisibility(View.VISIBLE);
                 mBeans.clear();
                 adapter.notifyDataSetChanged();

@@ -246,7 +246,6 @@ public class OthersMemberInfoActivity extends SXBaseActivity {
 			releaseAdapter.notifyDataSetChanged();
 		} else if (request instanceof GetMemberLikeTopicsRequest) {
 			List<TopicModel> list_topic = (List<TopicModel>) requestResult.responseData;
-			mBeans.clear();
 			SXResponsePageModel page = (SXResponsePageModel) requestResult.responseAttachData;
 			totalSize = page.getTotal();
 			limit = page.getLimit();
