@@ -26,7 +26,7 @@ import java.util.Set;
  * Chat messages to the assistant (Constants.ASSISTAN_ID) are kept as feedback; the operators'
  * assistant messages reach each member once, from the assistant, when their connection opens.
  */
-final class FeedApi {
+public final class FeedApi {
     /** One group invite, as the feed shows it to the invitee. */
     private static final class Invite {
         long invitee;
@@ -143,9 +143,8 @@ final class FeedApi {
                             topic = t;
                         }
                     }
-                    String title = topic == null ? "" : topic.get("title").getAsString();
                     feed.add(entry(5, String.valueOf(d.topicid), me, d.memberid, accounts.member(d.memberid),
-                            "赞了你的话题：" + title, topic == null ? "" : cover(topic), d.time));
+                            "赞了你的话题：" + (topic == null ? "" : text(topic)), topic == null ? "" : cover(topic), d.time));
                 }
             }
         }
@@ -191,8 +190,25 @@ final class FeedApi {
         return o;
     }
 
+    /** A topic's words: a text topic's body, or the text a picture or video topic carries. */
+    private static String text(JsonObject topic) {
+        String body = topic.get("body").getAsString();
+        if (topic.get("type").getAsInt() == 0) {
+            return body;
+        }
+        try {
+            JsonElement text = JsonParser.parseString(body).getAsJsonObject().get("text");
+            return text == null ? "" : text.getAsString();
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+
     /** The first picture of a topic: an image's cover or a video's thumbnail; "" for text. */
     private static String cover(JsonObject topic) {
+        if (topic.get("type").getAsInt() == 0) {
+            return "";
+        }
         try {
             JsonObject body = JsonParser.parseString(topic.get("body").getAsString()).getAsJsonObject();
             if (body.has("images")) {
@@ -202,7 +218,7 @@ final class FeedApi {
                 return body.getAsJsonArray("videos").get(0).getAsJsonObject().get("img_url").getAsString();
             }
         } catch (RuntimeException e) {
-            // a text topic's body is plain text
+            // a body that names no picture
         }
         return "";
     }

@@ -35,8 +35,8 @@ import java.util.Map;
 public class TalkGroupGroupMemberAdapter extends BaseExpandableListAdapter{
 	
 	/**
-	 * Static, so every adapter instance and getAssort share this one list, and reloadListView only
-	 * ever adds to it.
+	 * Static, so getAssort gives the list of the most recently built adapter, which reloadListView
+	 * adds to.
 	 */
 	private static TalkGroupGroupMemberPinyinList assort = new TalkGroupGroupMemberPinyinList();
 	
@@ -59,6 +59,7 @@ public class TalkGroupGroupMemberAdapter extends BaseExpandableListAdapter{
 		mContext = context;
 		inflater = LayoutInflater.from(mContext);
 		this.mBeans = mBeans;
+		assort = new TalkGroupGroupMemberPinyinList();
 		
 		this.imageLoader = ImageLoader.getInstance();
 		// The 90 dp corner radius is converted to pixels for this screen's density.
