@@ -117,12 +117,21 @@ final class GroupApi {
         return list(found);
     }
 
-    /** The members the caller shares a group with, most recently joined group first. */
+    /**
+     * The members the caller shared conversations with: those they chatted with one to one, the
+     * most recent first, then those of their groups, the newest group first.
+     */
     private static Object recentContact(Call call) throws ApiError {
         AccountApi.Member me = call.requireMember();
         Groups groups = Groups.of(call.server());
         AccountApi accounts = call.server().area(AccountApi.class);
         Set<AccountApi.Member> contacts = new LinkedHashSet<>();
+        for (long id : TalkApi.chatPeers(call.server(), me.memberid)) {
+            AccountApi.Member m = accounts.member(id);
+            if (m != null) {
+                contacts.add(m);
+            }
+        }
         List<Groups.Group> mine = groups.groupsOf(me.memberid);
         for (int i = mine.size() - 1; i >= 0; i--) {
             for (long id : groups.members(mine.get(i).groupid)) {

@@ -80,6 +80,23 @@ public final class TalkApi {
         }
     }
 
+    /** The members memberid exchanged one-to-one chat messages with, the most recent first. */
+    static List<Long> chatPeers(ApiServer s, long memberid) {
+        List<Long> peers = new ArrayList<>();
+        synchronized (s) {
+            List<ChatMessage> history = s.area(TalkApi.class).history;
+            for (int i = history.size() - 1; i >= 0; i--) {
+                ChatMessage m = history.get(i);
+                long peer = m.getSenderId() == memberid ? m.getReceiverId() : m.getSenderId();
+                if (m.getIsGroup() == 0 && (m.getSenderId() == memberid || m.getReceiverId() == memberid)
+                        && !peers.contains(peer)) {
+                    peers.add(peer);
+                }
+            }
+        }
+        return peers;
+    }
+
     /** A copy of a message through its JSON, as it goes on the wire. */
     static ChatMessage copy(ChatMessage m) {
         Gson gson = new Gson();
