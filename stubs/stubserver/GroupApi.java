@@ -2,17 +2,14 @@
 // of TalkApi — change, quit, invite, join and search a group — and the member pickers' lists.
 package stubserver;
 
-import java.io.ByteArrayOutputStream;
+import cn.com.altalix.android.utils.ZLibUtil;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
-import java.util.zip.DataFormatException;
-import java.util.zip.Inflater;
 
 /**
  * talk/api/{modify_group, exit_group, invite_members, join_group, search_group} over the
@@ -114,7 +111,7 @@ final class GroupApi {
         if (found.isEmpty()) {
             throw new ApiError(ApiError.NOT_FOUND, "没有找到相关群组");
         }
-        return list(found);
+        return TalkApi.page(found);
     }
 
     /**
@@ -141,14 +138,19 @@ final class GroupApi {
                 }
             }
         }
-        return list(new ArrayList<>(contacts));
+        return TalkApi.page(new ArrayList<>(contacts));
     }
 
     /** The registered members among the mobiles, sent as Base64 of zlib of "n1,n2,...,". */
     private static Object phoneContactCheck(Call call) throws ApiError {
         call.requireMember();
-        String text = new String(inflate(Base64.getMimeDecoder().decode(call.requireParam("mobiles"))),
-                StandardCharsets.UTF_8);
+        String text;
+        try {
+            text = new String(ZLibUtil.decompress(Base64.getMimeDecoder().decode(call.requireParam("mobiles"))),
+                    StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            throw new ApiError(ApiError.FAILED, "通讯录数据无法读取");
+        }
         AccountApi accounts = call.server().area(AccountApi.class);
         Set<AccountApi.Member> found = new LinkedHashSet<>();
         for (String mobile : text.split(",")) {
@@ -157,36 +159,6 @@ final class GroupApi {
                 found.add(m);
             }
         }
-        return list(new ArrayList<>(found));
-    }
-
-    private static byte[] inflate(byte[] data) throws ApiError {
-        Inflater inflater = new Inflater();
-        inflater.setInput(data);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        try {
-            while (!inflater.finished()) {
-                int n = inflater.inflate(buf);
-                if (n == 0 && inflater.needsInput()) {
-                    break;
-                }
-                out.write(buf, 0, n);
-            }
-        } catch (DataFormatException e) {
-            throw new ApiError(ApiError.FAILED, "通讯录数据无法读取");
-        } finally {
-            inflater.end();
-        }
-        return out.toByteArray();
-    }
-
-    static Map<String, Object> list(List<?> list) {
-        Map<String, Object> data = new LinkedHashMap<>();
-        data.put("list", list);
-        data.put("page", 1);
-        data.put("limit", list.size());
-        data.put("total", list.size());
-        return data;
+        return TalkApi.page(new ArrayList<>(found));
     }
 }

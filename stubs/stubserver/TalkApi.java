@@ -204,7 +204,7 @@ public final class TalkApi {
         return null;
     }
 
-    private static Map<String, Object> page(List<?> list) {
+    static Map<String, Object> page(List<?> list) {
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("list", list);
         data.put("page", 1);
