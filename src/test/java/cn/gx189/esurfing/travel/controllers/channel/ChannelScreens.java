@@ -30,6 +30,19 @@ public final class ChannelScreens {
 		assertTrue("condition not reached", cond.getAsBoolean());
 	}
 
+	/** Runs the main looper for ms of real time. */
+	public static void settle(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
 	/** Whether a shown TextView under root holds text. */
 	public static boolean shows(View root, String text) {
 		if (root == null || !root.isShown()) {
