@@ -97,6 +97,7 @@ public class Application extends SXBaseApplication implements SXBaseDataRequest.
 		ChatService.loginUserName = loginMember.getNickname();
 		startService(new Intent(this, TravelChatService.class));
 		sendBroadcast(new Intent("NOTIFICATION_LOGIN_SUCCESS"));
+		sendBroadcast(new Intent("NOTIFICATION_LOGIN_RELOAD"));
 	}
 
 	/**
