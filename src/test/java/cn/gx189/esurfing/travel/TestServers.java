@@ -32,14 +32,18 @@ public final class TestServers {
     }
 
     /**
-     * Registers a member on the server replacement (password "123456") and logs the app in as them,
-     * as LoginActivity leaves it: the member cached under KEY_LOGIN_USER, then Application.loginApp().
+     * Registers a member on the server replacement (password "123456"; a member already registered
+     * with that mobile is reused) and logs the app in as them, as LoginActivity leaves it: the member
+     * cached under KEY_LOGIN_USER, then Application.loginApp().
      */
     public static MemberModel login(String mobile, String nickname) {
         ApiServer s = start();
         AccountApi.Member m;
         synchronized (s) {
-            m = s.area(AccountApi.class).createMember(mobile, "123456", nickname, "");
+            m = s.area(AccountApi.class).memberByMobile(mobile);
+            if (m == null) {
+                m = s.area(AccountApi.class).createMember(mobile, "123456", nickname, "");
+            }
         }
         MemberModel member = new MemberModel();
         member.memberid = m.memberid;
