@@ -1,0 +1,372 @@
+package cn.gx189.esurfing.travel.controllers.talk;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.MediaMetadataRetriever;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+
+import cn.com.altalix.android.cache.BaseDataCacheManager;
+import cn.gx189.esurfing.travel.Application;
+import cn.gx189.esurfing.travel.R;
+import cn.gx189.esurfing.travel.ShadowPcmAudioTrack;
+import cn.gx189.esurfing.travel.TestServers;
+import cn.gx189.esurfing.travel.TravelChatService;
+import cn.gx189.esurfing.travel.controllers.channel.enter.ChannelActivity;
+import cn.gx189.esurfing.travel.controllers.common.BitMapActivity;
+import cn.gx189.esurfing.travel.controllers.common.SharePositionActivity;
+import cn.gx189.esurfing.travel.controllers.common.TopicVideoActivity;
+import cn.gx189.esurfing.travel.requests.channel.CollectChannelRequest;
+import cn.gx189.esurfing.travel.view.VoiceView;
+import cn.gx189.esurfing.travel.model.MemberModel;
+import cn.gx189.esurfing.travel.model.TalkGroupModel;
+
+import cn.com.altalix.android.net.SXBaseDataRequest;
+import cn.com.altalix.android.net.SXRequestResult;
+
+import com.baidu.mapapi.map.MapView;
+import com.obtetia.chat.im.model.ChatMessage;
+import com.polites.android.GestureImageView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowVideoView;
+
+import stubserver.ApiServer;
+import stubserver.ChannelApi;
+import stubserver.ChatRelay;
+import stubserver.Groups;
+
+/** Pictures, videos, positions, shared channels and voice clips between two members of a group. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatMediaTest {
+    private final ApiServer s = TestServers.start();
+    private final Application app = (Application) Application.getSharedInstance();
+    private ServiceController<TravelChatService> service;
+    private ActivityController<TalkGroupActivity> screen;
+
+    @After
+    public void offline() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        if (service != null) {
+            service.destroy();
+        }
+    }
+
+    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(30);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The app as this member, with the chat service connected to the relay. */
+    private void online(MemberModel m) throws InterruptedException {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+            screen = null;
+        }
+        if (service != null) {
+            app.logoutApp();
+            service.destroy();
+        }
+        BaseDataCacheManager.getSharedInstance().addObject("KEY_LOGIN_USER", m);
+        app.loginApp();
+        service = Robolectric.buildService(TravelChatService.class).create();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitUntil(() -> ChatRelay.isConnected(s, m.memberid));
+    }
+
+    /** A group of the two members, the first its owner. */
+    private TalkGroupModel group(MemberModel a, MemberModel b) {
+        Groups.Group g;
+        synchronized (s) {
+            g = Groups.of(s).create(a.memberid, "周末骑行", "");
+            Groups.of(s).addMember(g.groupid, b.memberid);
+        }
+        TalkGroupModel model = new TalkGroupModel();
+        model.groupid = g.groupid;
+        model.name = g.name;
+        model.owenid = g.owenid;
+        model.type = 1;
+        return model;
+    }
+
+    private TalkGroupActivity open(TalkGroupModel g) {
+        screen = Robolectric.buildActivity(TalkGroupActivity.class,
+                new Intent().putExtra("talkGroupModel", g).putExtra("type", 1)).setup();
+        return screen.get();
+    }
+
+    /** The newest row of that body type, bound as the list shows it, after it is on screen. */
+    private View row(TalkGroupActivity a, int bodyType) throws InterruptedException {
+        waitUntil(() -> indexOf(a.listData, bodyType) >= 0);
+        ListView list = a.findViewById(android.R.id.list);
+        return list.getAdapter().getView(indexOf(a.listData, bodyType), null, list);
+    }
+
+    private static int indexOf(List<ChatMessage> rows, int bodyType) {
+        for (int i = rows.size() - 1; i >= 0; i--) {
+            if (rows.get(i).getBodyType() == bodyType) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static JSONObject body(TalkGroupActivity a, int bodyType) throws Exception {
+        return new JSONObject(a.listData.get(indexOf(a.listData, bodyType)).getBody());
+    }
+
+    private static File png(int w, int h) throws Exception {
+        File file = File.createTempFile("pic", ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    @Test
+    public void aPictureFromTheAlbumIsSeenByTheOtherMemberFullScreen() throws Exception {
+        MemberModel b = TestServers.login("13810000002", "小贝");
+        MemberModel a = TestServers.login("13810000001", "阿安");
+        TalkGroupModel g = group(a, b);
+        online(a);
+        TalkGroupActivity chat = open(g);
+        chat.findViewById(R.id.ib_talk_picture_button).performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(40, 30))));
+        waitUntil(() -> chat.listData.size() == 1 && chat.listData.get(0).getStatus() == 4);
+
+        online(b);
+        TalkGroupActivity seen = open(g);
+        row(seen, 1).findViewById(R.id.iv_talk_image).performClick();
+        Intent full = shadowOf(seen).getNextStartedActivity();
+        String url = full.getStringExtra("url");
+        assertTrue(url, url.startsWith(s.baseUrl()));
+        assertEquals(url, body(seen, 1).getString("url"));
+        TalkImageScaleActivity big = Robolectric.buildActivity(TalkImageScaleActivity.class, full).setup().get();
+        GestureImageView image = big.findViewById(R.id.image);
+        waitUntil(() -> image.getDrawable() instanceof BitmapDrawable);
+        assertEquals(40, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void aVideoFromTheCameraShowsItsThumbnailAndPlays() throws Exception {
+        new File("/sdcard").mkdirs();
+        MemberModel b = TestServers.login("13810000012", "小贝");
+        MemberModel a = TestServers.login("13810000011", "阿安");
+        TalkGroupModel g = group(a, b);
+        online(a);
+        TalkGroupActivity chat = open(g);
+        chat.findViewById(R.id.ib_talk_video_button).performClick();
+        Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
+        // The camera's clip, and its first frame as the device's decoder would give it.
+        File clip = File.createTempFile("clip", ".mp4");
+        java.nio.file.Files.write(clip.toPath(), "clip".getBytes());
+        ShadowMediaMetadataRetriever.addMetadata("/sdcard/temp.mp4", MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+        ShadowMediaMetadataRetriever.addMetadata("/sdcard/temp.mp4", MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+        ShadowMediaMetadataRetriever.addMetadata("/sdcard/temp.mp4", MediaMetadataRetriever.METADATA_KEY_DURATION, "0");
+        ShadowMediaMetadataRetriever.addFrame("/sdcard/temp.mp4", 0, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+        waitUntil(() -> chat.listData.size() == 1 && chat.listData.get(0).getStatus() == 4);
+
+        online(b);
+        TalkGroupActivity seen = open(g);
+        View row = row(seen, 3);
+        JSONObject video = body(seen, 3);
+        assertTrue(video.getString("img_file").startsWith(s.baseUrl()));
+        waitUntil(() -> ((android.widget.ImageView) row.findViewById(R.id.iv_talk_image)).getDrawable() instanceof BitmapDrawable);
+        row.findViewById(R.id.ib_video_play).performClick();
+        Intent play = shadowOf(seen).getNextStartedActivity();
+        assertEquals(TopicVideoActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(video.getString("url"), play.getStringExtra("url"));
+        TopicVideoActivity player = Robolectric.buildActivity(TopicVideoActivity.class, play).setup().get();
+        ShadowVideoView v = shadowOf((android.widget.VideoView) player.findViewById(R.id.videoView));
+        assertEquals(video.getString("url"), v.getVideoURIString());
+        assertEquals(ShadowVideoView.START, v.getCurrentVideoState());
+    }
+
+    @Test
+    public void aPositionFromTheMapIsOpenedOnTheMapByTheOtherMember() throws Exception {
+        new File("/sdcard").mkdirs();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(22.817);
+        here.setLongitude(108.366);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        MemberModel b = TestServers.login("13810000022", "小贝");
+        MemberModel a = TestServers.login("13810000021", "阿安");
+        TalkGroupModel g = group(a, b);
+        online(a);
+        TalkGroupActivity chat = open(g);
+        chat.findViewById(R.id.ib_talk_position_button).performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        BitMapActivity map = Robolectric.buildActivity(BitMapActivity.class, pick).setup().get();
+        ListView places = map.findViewById(R.id.mlistview);
+        waitUntil(() -> places.getCount() == 1);
+        View place = places.getAdapter().getView(0, null, places);
+        assertEquals("22.817000,108.366000", ((TextView) place.findViewById(R.id.tv_name)).getText().toString());
+        places.performItemClick(place, 0, 0);
+        map.findViewById(R.id.bt_top_nav_right).performClick();
+        waitUntil(map::isFinishing);
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, shadowOf(map).getResultIntent());
+        waitUntil(() -> chat.listData.size() == 1 && chat.listData.get(0).getStatus() == 4);
+
+        online(b);
+        TalkGroupActivity seen = open(g);
+        assertTrue(body(seen, 4).getString("url").startsWith(s.baseUrl()));
+        View row = row(seen, 4);
+        assertEquals("22.817000,108.366000", ((TextView) row.findViewById(R.id.tv_talk_text)).getText().toString());
+        row.findViewById(R.id.iv_talk_image).performClick();
+        Intent show = shadowOf(seen).getNextStartedActivity();
+        SharePositionActivity shown = Robolectric.buildActivity(SharePositionActivity.class, show).setup().get();
+        MapView mapView = shown.findViewById(R.id.mapView);
+        waitUntil(() -> mapView.getMap().getOverlays().size() > 0);
+        assertEquals(22.817, mapView.getMap().getMapStatus().target.latitude, 1e-9);
+        assertEquals(108.366, mapView.getMap().getMapStatus().target.longitude, 1e-9);
+    }
+
+    @Test
+    public void aCollectedChannelIsSharedAndOpensThatChannel() throws Exception {
+        MemberModel b = TestServers.login("13810000032", "小贝");
+        MemberModel a = TestServers.login("13810000031", "阿安");
+        long channelid;
+        synchronized (s) {
+            channelid = ChannelApi.createChannel(s, b.memberid, "漓江漂流", "竹筏");
+            ChannelApi.createChannel(s, b.memberid, "青秀山", "");
+        }
+        AtomicBoolean collected = new AtomicBoolean();
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("channelid", String.valueOf(channelid));
+        new CollectChannelRequest().setupWithListener(new SXBaseDataRequest.SXBaseDataRequestListener() {
+            public void requestDidStarted(SXBaseDataRequest r) {
+            }
+
+            public void requestDidFinished(SXBaseDataRequest r, SXRequestResult result) {
+                collected.set(result.isResponseSuccess());
+            }
+
+            public void sendProgressChanged(SXBaseDataRequest r, double p) {
+            }
+
+            public void downloadProgressChanged(SXBaseDataRequest r, double p) {
+            }
+        }, params).execute();
+        waitUntil(collected::get);
+        TalkGroupModel g = group(a, b);
+        online(a);
+        TalkGroupActivity chat = open(g);
+        chat.findViewById(R.id.ib_talk_channel_button).performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        TalkShareChannelActivity picker = Robolectric.buildActivity(TalkShareChannelActivity.class, pick).setup().get();
+        ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) picker.findViewById(R.id.mlistView)).getRefreshableView();
+        waitUntil(() -> list.getCount() == 1);
+        ((EditText) picker.findViewById(R.id.edit_search)).setText("漓江");
+        waitUntil(() -> list.getCount() == 1 && list.getAdapter().getItem(0) != null);
+        list.getAdapter().getView(0, null, list).performClick();
+        picker.findViewById(R.id.bt_top_nav_right).performClick();
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        waitUntil(() -> chat.listData.size() == 1 && chat.listData.get(0).getStatus() == 4);
+
+        online(b);
+        TalkGroupActivity seen = open(g);
+        View row = row(seen, 6);
+        assertEquals("漓江漂流", ((TextView) row.findViewById(R.id.tv_channel_name)).getText().toString());
+        row.findViewById(R.id.iv_talk_image).performClick();
+        Intent channel = shadowOf(seen).getNextStartedActivity();
+        assertEquals(ChannelActivity.class.getName(), channel.getComponent().getClassName());
+        assertEquals(String.valueOf(channelid), channel.getStringExtra("channelid"));
+    }
+
+    /** Holds the talk button while the microphone gives a 440 Hz tone in real time. */
+    private static void hold(View talk, long ms) throws InterruptedException {
+        long t = SystemClock.uptimeMillis();
+        talk.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        talk.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    @Test
+    public void aHeldVoiceClipIsSentAndPlayedAShortPressSendsNothing() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private long n;
+
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++, n++) {
+                    data[offset + i] = (short) (6000 * Math.sin(2 * Math.PI * 440 * n / 48000.0));
+                }
+                try {
+                    Thread.sleep(size / 48);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+        MemberModel b = TestServers.login("13810000042", "小贝");
+        MemberModel a = TestServers.login("13810000041", "阿安");
+        TalkGroupModel g = group(a, b);
+        online(a);
+        TalkGroupActivity chat = open(g);
+        View talk = chat.findViewById(R.id.im_talk_button);
+        hold(talk, 300);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(0, chat.listData.size());
+        hold(talk, 1800);
+        waitUntil(() -> chat.listData.size() == 1 && chat.listData.get(0).getStatus() == 4);
+        double seconds = body(chat, 2).getDouble("duration");
+        assertTrue(String.valueOf(seconds), seconds >= 1);
+
+        online(b);
+        TalkGroupActivity seen = open(g);
+        VoiceView voice = row(seen, 2).findViewById(R.id.vv_talk_voice);
+        assertEquals(" " + VoiceView.secToTime((int) Math.ceil(seconds)),
+                ((TextView) voice.findViewById(R.id.tv_duration_left_view)).getText().toString());
+        ShadowPcmAudioTrack.loudSamples.set(0);
+        voice.findViewById(R.id.ll_left_view).performClick();
+        waitUntil(() -> ShadowPcmAudioTrack.loudSamples.get() > 4800);
+    }
+}
