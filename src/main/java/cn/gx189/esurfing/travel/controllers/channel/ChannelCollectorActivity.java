@@ -172,7 +172,7 @@ public class ChannelCollectorActivity extends SXBaseActivity{
 		// A 404 code is treated as "nothing found": the prompt shows and the list is emptied. Any
 		// other failure shows iv_publish and the error message.
 		if(!requestResult.isResponseSuccess()){
-			if (requestResult.requestResultCode==404) {
+			if (requestResult.responseResult==404) {
 				tv_prompt.setVisibility(View.VISIBLE);
 				mBeans.clear();
 				adapter.notifyDataSetChanged();

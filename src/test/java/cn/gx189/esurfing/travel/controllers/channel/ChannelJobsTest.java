@@ -170,6 +170,8 @@ public class ChannelJobsTest {
 
 		ChannelCollectorActivity mine = Robolectric.buildActivity(ChannelCollectorActivity.class).setup().get();
 		waitFor(() -> shows(mine.getWindow().getDecorView(), "龙胜梯田"));
+		((EditText) mine.findViewById(R.id.edit_search)).setText("不存在的频道");
+		waitFor(() -> mine.findViewById(R.id.tv_prompt).isShown() && !shows(mine.getWindow().getDecorView(), "龙胜梯田"));
 	}
 
 	@Test
