@@ -1,0 +1,126 @@
+package cn.gx189.esurfing.travel.controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import cn.com.altalix.android.cache.BaseDataCacheManager;
+import cn.gx189.esurfing.travel.R;
+import cn.gx189.esurfing.travel.TestServers;
+import cn.gx189.esurfing.travel.controllers.channel.ChannelMainFragment;
+import cn.gx189.esurfing.travel.controllers.common.BootCoverActivity;
+import cn.gx189.esurfing.travel.controllers.common.UseHelpTipActivity;
+import cn.gx189.esurfing.travel.controllers.dynamic.DynamicFragment;
+import cn.gx189.esurfing.travel.controllers.member.MemberCenterFragment;
+import cn.gx189.esurfing.travel.controllers.talk.TalkGroupListFragment;
+import stubserver.ApiServer;
+
+/** The start: cover, help pages, main screen, config, version check and tab bar. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+	private ApiServer server;
+
+	@Before
+	public void setUp() {
+		server = TestServers.start();
+	}
+
+	private static void idle(long ms) throws InterruptedException {
+		for (long t = 0; t < ms; t += 50) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			Thread.sleep(20);
+		}
+	}
+
+	private static Intent startedFrom(android.app.Activity activity, long ms) throws InterruptedException {
+		for (long t = 0; t < ms; t += 50) {
+			Intent next = shadowOf(activity).getNextStartedActivity();
+			if (next != null) {
+				return next;
+			}
+			idle(50);
+		}
+		return null;
+	}
+
+	@Test
+	public void firstStartShowsHelpThenMainAndNextStartGoesStraightToMain() throws Exception {
+		BootCoverActivity cover = Robolectric.buildActivity(BootCoverActivity.class).setup().get();
+		assertTrue(((TextView) cover.findViewById(R.id.tv_view_version)).getText().toString().startsWith("V1.0"));
+		Intent help = startedFrom(cover, 3000);
+		assertEquals(UseHelpTipActivity.class.getName(), help.getComponent().getClassName());
+
+		UseHelpTipActivity tips = Robolectric.buildActivity(UseHelpTipActivity.class, help).setup().get();
+		ViewPager pager = (ViewPager) tips.findViewById(R.id.view_vp_use_help_tip);
+		assertEquals(4, pager.getAdapter().getCount());
+		pager.getChildAt(0).performClick();
+		Intent main = shadowOf(tips).getNextStartedActivity();
+		assertEquals(MainFragmentActivity.class.getName(), main.getComponent().getClassName());
+
+		BootCoverActivity second = Robolectric.buildActivity(BootCoverActivity.class).setup().get();
+		assertEquals(MainFragmentActivity.class.getName(), startedFrom(second, 3000).getComponent().getClassName());
+	}
+
+	@Test
+	public void mainStoresConfigAndOffersOnlyANewerVersion() throws Exception {
+		server.operator().getAsJsonObject("config").getAsJsonObject("launch").addProperty("launchcoverdisplaytime", "2500");
+		BaseDataCacheManager.getSharedInstance().addString("SX_VERSION_LAST_CHECK_TIME", "0");
+		Robolectric.buildActivity(MainFragmentActivity.class).setup();
+		idle(2000);
+		assertEquals("2500", BaseDataCacheManager.getSharedInstance().getCachedString("KEY_LAUNCH_COVER_DISPLAY_TIME"));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		server.operator().getAsJsonObject("version").addProperty("version", "9.0.0");
+		BaseDataCacheManager.getSharedInstance().addString("SX_VERSION_LAST_CHECK_TIME", "0");
+		Robolectric.buildActivity(MainFragmentActivity.class).setup();
+		idle(2000);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(dialog);
+		assertEquals(server.operator().getAsJsonObject("version").get("title").getAsString(),
+				shadowOf(dialog).getTitle().toString());
+		server.operator().getAsJsonObject("version").addProperty("version", "1.0.0");
+	}
+
+	@Test
+	public void aGuestSeesTheLoginBarAndEachTabShowsItsPageTheMiddleOneTheMenu() throws Exception {
+		MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+		idle(500);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.ll_login).getVisibility());
+		TestServers.login("13900000001", "Tabs");
+		idle(500);
+		assertEquals(View.GONE, main.findViewById(R.id.ll_login).getVisibility());
+		ViewGroup bar = (ViewGroup) main.findViewById(R.id.btbv_tab_bottom_bar);
+		Class<?>[] pages = { ChannelMainFragment.class, DynamicFragment.class, null, TalkGroupListFragment.class,
+				MemberCenterFragment.class };
+		for (int tab : new int[] { 1, 3, 4, 0 }) {
+			((ViewGroup) bar.getChildAt(tab)).getChildAt(0).performClick();
+			idle(300);
+			android.support.v4.app.Fragment shown = null;
+			for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+				if (f.isVisible()) {
+					shown = f;
+				}
+			}
+			assertEquals(pages[tab], shown.getClass());
+		}
+		((ViewGroup) bar.getChildAt(2)).getChildAt(0).performClick();
+		assertTrue(shadowOf(main.getApplication()).getLatestPopupWindow().isShowing());
+	}
+}
