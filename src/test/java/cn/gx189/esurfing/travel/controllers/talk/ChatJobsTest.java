@@ -217,7 +217,7 @@ public class ChatJobsTest {
     // ---- faces
 
     @Test
-    public void faceCodesShowAsImages() {
+    public void faceCodesShowAsImagesAndTheTitleTellsTheConnection() {
         long bob = member("13900000042", "Bob");
         loginAndConnect("13900000041", "Alice");
         Activity chat = open(new Intent(app, OneToOneActivity.class).putExtra("memberid", bob));
@@ -239,6 +239,13 @@ public class ChatJobsTest {
         assertEquals(1, images.length);
         assertEquals(3, ((Spanned) shown).getSpanStart(images[0]));
         assertFalse(((Spanned) shown).getSpans(0, 3, ImageSpan.class).length > 0);
+
+        // the network goes away: the title tells
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertEquals("Bob(未连接)", title(chat));
     }
 
     // ---- helpers
