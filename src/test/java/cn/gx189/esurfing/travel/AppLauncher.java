@@ -21,7 +21,8 @@ import stubserver.ApiServer;
 /**
  * The start: runs the server replacements and the app in Robolectric from its launcher, as the
  * host would. Each activity the app starts is created in turn; its class and the texts it shows are
- * printed. -Dclicks=id1,id2 clicks views by id name on the screens as they come (the host's touch).
+ * printed. -Dclicks=id1,id2=text,tab:N clicks views by id name, types text into a view, or taps the
+ * tab bar's Nth item, in turn on the screens as they come (the host's touch and keyboard).
  * Not a test: it asserts nothing. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,9 +44,19 @@ public class AppLauncher {
 			show(activity);
 			while (next == null && nextClick < clicks.length) {
 				String id = clicks[nextClick++];
-				View view = activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
-				System.out.println("  click " + id);
-				click(view);
+				String text = id.contains("=") ? id.substring(id.indexOf('=') + 1) : null;
+				id = text != null ? id.substring(0, id.indexOf('=')) : id;
+				View view = activity.findViewById(activity.getResources().getIdentifier(
+						id.startsWith("tab:") ? "btbv_tab_bottom_bar" : id, "id", activity.getPackageName()));
+				if (id.startsWith("tab:")) {
+					view = ((ViewGroup) view).getChildAt(Integer.parseInt(id.substring(4)));
+				}
+				System.out.println(text != null ? "  type " + id + ": " + text : "  click " + id);
+				if (text != null) {
+					((TextView) view).setText(text);
+				} else {
+					click(view);
+				}
 				next = idle(activity, 3000);
 				show(activity);
 			}
