@@ -38,7 +38,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * receiverUserId = that recipient), and are kept for the history; a copy for a recipient who is not
  * connected is kept for the offline list. Voice frames (msgType 7) go to the others of the
  * conversation who are connected. The push-to-talk mic (msgType 5: 6 ask, 8 release) is held by one
- * member of a conversation at a time and answered with 5/7 carrying the holder's id.
+ * member of a conversation at a time and answered with 5/7 carrying the holder's id. Group calls
+ * (msgType 5: 3 start, 4 accept, 5 reject, 12 cancel, 11 offline) see {@link #call}.
  */
 public final class ChatRelay {
     /** Under the client's 30 s writer and 46 s reader idle times. */
@@ -54,6 +55,8 @@ public final class ChatRelay {
     private final Map<Long, Channel> connections = new ConcurrentHashMap<>();
     /** conversation key → the member holding its mic. */
     private final Map<String, Long> mics = new ConcurrentHashMap<>();
+    /** groupid → the member whose group call is going on there. */
+    private final Map<Long, Long> calls = new ConcurrentHashMap<>();
     private final AtomicLong nextMsgId = new AtomicLong(System.currentTimeMillis());
     private Channel listener;
 
@@ -169,6 +172,41 @@ public final class ChatRelay {
             send(sender, answer);
         } else if (m.getBodyType() == 8) {
             mics.remove(micKey(m, sender), sender);
+        } else if (m.getBodyType() == 3 || m.getBodyType() == 12) {
+            call(m, sender);
+        } else if (m.getBodyType() == 4 || m.getBodyType() == 5) {
+            Long caller = calls.get(m.getReceiverId());
+            if (caller != null) {
+                send(caller, m);
+            }
+        }
+    }
+
+    /**
+     * A group call's start (5/3) or cancel (5/12): goes to each member its body lists ("12,15");
+     * for a start the caller hears 5/11 for each listed member who is not connected, and the
+     * answers (5/4, 5/5) of the group's members go to the caller until the call is cancelled.
+     */
+    private void call(ChatMessage m, long sender) {
+        long groupid = m.getReceiverId();
+        if (m.getBodyType() == 3) {
+            calls.put(groupid, sender);
+        } else {
+            calls.remove(groupid, sender);
+        }
+        for (String id : m.getBody().split(",")) {
+            long to = Long.parseLong(id.trim());
+            if (!send(to, m) && m.getBodyType() == 3) {
+                ChatMessage offline = new ChatMessage();
+                offline.setMsgType(5);
+                offline.setBodyType(11);
+                offline.setIsGroup(1);
+                offline.setSenderId(to);
+                offline.setReceiverId(groupid);
+                offline.setReceiverUserId(sender);
+                offline.setCreatetime(System.currentTimeMillis());
+                send(sender, offline);
+            }
         }
     }
 

@@ -4,12 +4,17 @@ import java.util.HashMap;
 import java.util.Map;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 
 import cn.com.altalix.android.SXBaseApplication;
@@ -18,7 +23,10 @@ import cn.com.altalix.android.net.SXBaseDataRequest;
 import cn.com.altalix.android.net.SXRequestResult;
 import cn.com.altalix.android.utils.SXStringUtils;
 import cn.com.altalix.android.utils.SXUtil;
+import cn.gx189.esurfing.travel.controllers.talk.TalkGroupActivity;
+import cn.gx189.esurfing.travel.model.DataBaseCenter;
 import cn.gx189.esurfing.travel.model.MemberModel;
+import cn.gx189.esurfing.travel.model.TalkGroupModel;
 import cn.gx189.esurfing.travel.requests.talk.TalkGroupClearOfflineMessageRequest;
 import cn.gx189.esurfing.travel.requests.talk.TalkGroupOfflineMessageRequest;
 import cn.jpush.android.api.JPushInterface;
@@ -52,6 +60,16 @@ public class Application extends SXBaseApplication implements SXBaseDataRequest.
 	private LocationManager locationManager;
 	private LocationListener locationListener;
 
+	/**
+	 * The activity in front (it shows the group call dialog), or null while none is resumed.
+	 */
+	private Activity resumedActivity;
+	/**
+	 * A group call that came while no activity was in front; the next activity resumed shows it.
+	 */
+	private ChatMessage pendingGroupCall;
+	private AlertDialog groupCallDialog;
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -72,9 +90,16 @@ public class Application extends SXBaseApplication implements SXBaseDataRequest.
 			}
 
 			public void onActivityResumed(Activity activity) {
+				resumedActivity = activity;
+				if (pendingGroupCall != null) {
+					showGroupCall(pendingGroupCall);
+				}
 			}
 
 			public void onActivityPaused(Activity activity) {
+				if (resumedActivity == activity) {
+					resumedActivity = null;
+				}
 			}
 
 			public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
@@ -178,15 +203,110 @@ public class Application extends SXBaseApplication implements SXBaseDataRequest.
 	}
 
 	/**
-	 * An incoming group call (msgType 5, bodyType 3).
+	 * An incoming group call (msgType 5, bodyType 3; senderId the caller, receiverId the group):
+	 * shows it in the activity in front, or in the next one resumed.
 	 */
-	public void startGroupCall(ChatMessage chatMessage) {
+	public void startGroupCall(final ChatMessage chatMessage) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				if (resumedActivity == null) {
+					pendingGroupCall = chatMessage;
+				} else {
+					showGroupCall(chatMessage);
+				}
+			}
+		});
 	}
 
 	/**
-	 * Members joining or leaving a group call (msgType 5, bodyType 9 and 10).
+	 * Asks whether to enter the called group: "进入" answers 5/4 and opens the group, "拒绝"
+	 * answers 5/5. A cancel of the call (NOTIFICATION_TALK_GROUP_CALL_CANCLE) closes the question.
+	 */
+	private void showGroupCall(final ChatMessage call) {
+		pendingGroupCall = null;
+		if (groupCallDialog != null && groupCallDialog.isShowing()) {
+			groupCallDialog.dismiss();
+		}
+		TalkGroupModel group = DataBaseCenter.getSharedInstance().getTalkGroupMgr().getTalkGroup(call.getReceiverId(), 1);
+		if (group == null) {
+			group = new TalkGroupModel();
+			group.setGroupid(call.getReceiverId());
+			group.setType(1);
+			group.setName("");
+		}
+		String caller = call.getSenderName();
+		if (caller == null || caller.length() == 0) {
+			MemberModel member = DataBaseCenter.getSharedInstance().getMemberMgr().getMemberModel(call.getSenderId());
+			caller = member == null ? "" : member.getNickname();
+		}
+		final TalkGroupModel talkGroupModel = group;
+		final Activity activity = resumedActivity;
+		final AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("群呼")
+				.setMessage(caller + "邀请你进入对讲群" + talkGroupModel.getName())
+				.setPositiveButton("进入", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface d, int which) {
+						answerGroupCall(call, 4, loginMember.getNickname() + "已经进入对讲群");
+						Intent intent = new Intent(activity, TalkGroupActivity.class);
+						intent.putExtra("talkGroupModel", talkGroupModel);
+						intent.putExtra("type", 1);
+						activity.startActivity(intent);
+					}
+				})
+				.setNegativeButton("拒绝", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface d, int which) {
+						answerGroupCall(call, 5, loginMember.getNickname() + "拒绝进入对讲群");
+					}
+				}).setCancelable(false).create();
+		final BroadcastReceiver cancelReceiver = new BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) {
+				dialog.dismiss();
+			}
+		};
+		registerReceiver(cancelReceiver, new IntentFilter("NOTIFICATION_TALK_GROUP_CALL_CANCLE"));
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface d) {
+				unregisterReceiver(cancelReceiver);
+			}
+		});
+		groupCallDialog = dialog;
+		dialog.show();
+	}
+
+	/**
+	 * Sends the callee's answer to a group call: bodyType 4 accept or 5 reject, the body the tip
+	 * the caller shows.
+	 */
+	private void answerGroupCall(ChatMessage call, int bodyType, String tip) {
+		ChatMessage answer = new ChatMessage();
+		answer.setMsgType(5);
+		answer.setIsGroup(1);
+		answer.setReceiverId(call.getReceiverId());
+		answer.setBodyType(bodyType);
+		answer.setBody(tip);
+		((TravelChatService) TravelChatService.getCurrentService()).sendTalkControlMessage(answer);
+	}
+
+	/**
+	 * A member joined (msgType 5, bodyType 9) or left (bodyType 10) the group receiverId: the
+	 * membership is kept or removed here and the group screens reload.
 	 */
 	public void groupMemberMonitor(ChatMessage chatMessage) {
+		long memberid = chatMessage.getSenderId();
+		long groupid = chatMessage.getReceiverId();
+		if (chatMessage.getBodyType() == 9) {
+			if (DataBaseCenter.getSharedInstance().getMemberMgr().getMemberModel(memberid) == null) {
+				MemberModel member = new MemberModel();
+				member.setMemberid(memberid);
+				member.setNickname(chatMessage.getSenderName());
+				member.setAvatar("");
+				DataBaseCenter.getSharedInstance().getMemberMgr().saveMemberModel(member);
+			}
+			DataBaseCenter.getSharedInstance().getTalkGroupMgr().saveMemberTalkGroup(memberid, groupid,
+					System.currentTimeMillis() / 1000);
+		} else {
+			DataBaseCenter.getSharedInstance().getTalkGroupMgr().deleteMemberTalkGroup(memberid, groupid);
+		}
+		sendBroadcast(new Intent("NOTIFICATION_TALKGROUP_RELOAD"));
 	}
 
 	public void brightScreen() {

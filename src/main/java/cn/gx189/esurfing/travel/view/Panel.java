@@ -13,8 +13,6 @@ import android.widget.LinearLayout;
  */
 public class Panel extends LinearLayout {
 
-	private boolean open = true;
-
 	public Panel(Context context) {
 		super(context);
 	}
@@ -27,15 +25,10 @@ public class Panel extends LinearLayout {
 		super(context, attrs, defStyle);
 	}
 
-	public boolean isOpen() {
-		return open;
-	}
-
 	/**
 	 * Opens or closes the panel; with animate the content slides in from or out to the side.
 	 */
 	public void setOpen(boolean open, boolean animate) {
-		this.open = open;
 		for (int i = 1; i < getChildCount(); i++) {
 			View content = getChildAt(i);
 			content.setVisibility(open ? View.VISIBLE : View.GONE);

@@ -489,7 +489,7 @@ public class TalkGroupActivity extends SXBaseActivity implements
                     .getCachedString(
                             String.format("TALK_GROUP_SETTING_MODE_%s",
                                     SXStringUtils.toString(talkGroupModel
-                                            .getGroupid())), "1") == "1" ? true
+                                            .getGroupid())), "1").equals("1") ? true
                     : false;
         }
         TravelChatService.getCurrentService().startSpeakVoiceReceive(
@@ -589,7 +589,7 @@ public class TalkGroupActivity extends SXBaseActivity implements
                     bt_cancel.setVisibility(View.GONE);
                 }
                 panelHandle.setVisibility(View.GONE);
-                bt_cancel.setVisibility(View.VISIBLE);
+                bt_cancel.setVisibility(View.GONE);
                 mSlidelistview.setVisibility(View.GONE);
                 Intent intent = new Intent("NOTIFICATION_TALK_GROUP_CALL_CANCLE");
                 sendBroadcast(intent);
@@ -1322,8 +1322,8 @@ public class TalkGroupActivity extends SXBaseActivity implements
 
         if (!talkingDialog.isShowing()) {
             // The dialog starts in the non-realtime state. REALTIME_VOICE switches it once the mic
-            // is granted in group talk mode.
-            mHandler.sendEmptyMessage(OFFLINE_VOICE);
+            // is granted in group talk mode; a grant that came back already keeps it live.
+            mHandler.sendEmptyMessage(grabTalkResult && talkGroupMode ? REALTIME_VOICE : OFFLINE_VOICE);
             talkingDialog.show();
 
             // 设置vibrator手机振动一次,间隔100ms,振动400ms

@@ -1,0 +1,165 @@
+package cn.gx189.esurfing.travel.controllers.talk;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.gx189.esurfing.travel.ChatPeer;
+import cn.gx189.esurfing.travel.R;
+import cn.gx189.esurfing.travel.TestServers;
+import cn.gx189.esurfing.travel.TravelChatService;
+import cn.gx189.esurfing.travel.model.MemberModel;
+import cn.gx189.esurfing.travel.model.TalkGroupModel;
+
+import com.obtetia.chat.im.model.ChatMessage;
+
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubserver.AccountApi;
+import stubserver.ApiServer;
+import stubserver.ChatRelay;
+import stubserver.Groups;
+
+@RunWith(RobolectricTestRunner.class)
+public class GroupCallTest {
+    private ApiServer s;
+    private MemberModel me;
+    private long b;
+    private long c;
+    private long d;
+    private Groups.Group g;
+    private ServiceController<TravelChatService> service;
+
+    @Before
+    public void setUp() throws Exception {
+        s = TestServers.start();
+        String n = String.valueOf(System.nanoTime() % 100000000);
+        me = TestServers.login("141" + n, "阿明");
+        synchronized (s) {
+            b = s.area(AccountApi.class).createMember("142" + n, "123456", "小白", "").memberid;
+            c = s.area(AccountApi.class).createMember("143" + n, "123456", "小陈", "").memberid;
+            d = s.area(AccountApi.class).createMember("144" + n, "123456", "小丁", "").memberid;
+            g = Groups.of(s).create(me.memberid, "徒步", "");
+            Groups.of(s).addMember(g.groupid, b);
+            Groups.of(s).addMember(g.groupid, c);
+            Groups.of(s).addMember(g.groupid, d);
+        }
+        service = Robolectric.buildService(TravelChatService.class).create().startCommand(0, 1);
+        waitUntil(() -> ChatRelay.isConnected(s, me.memberid));
+    }
+
+    @After
+    public void tearDown() {
+        service.destroy();
+    }
+
+    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private Intent withGroup(Class<?> screen) {
+        TalkGroupModel model = new TalkGroupModel();
+        model.groupid = g.groupid;
+        model.name = g.name;
+        model.owenid = g.owenid;
+        model.type = 1;
+        return new Intent().setClassName("cn.gx189.esurfing.travel", screen.getName()).putExtra("talkGroupModel", model);
+    }
+
+    /** The call state the side panel shows for a member. */
+    private static String panelState(ListView panel, String nickname) {
+        for (int i = 0; i < panel.getAdapter().getCount(); i++) {
+            View row = panel.getAdapter().getView(i, null, panel);
+            if (((TextView) row.findViewById(R.id.tv_name)).getText().toString().equals(nickname)) {
+                return ((TextView) row.findViewById(R.id.tv_status)).getText().toString();
+            }
+        }
+        return "";
+    }
+
+    @Test
+    public void theCallerSeesEachAnswerAndCancels() throws Exception {
+        try (ChatPeer pb = new ChatPeer(s, b, g.groupid); ChatPeer pc = new ChatPeer(s, c, g.groupid)) {
+            waitUntil(() -> ChatRelay.isConnected(s, b) && ChatRelay.isConnected(s, c));
+            CreateGroupMembersChatActivity pick = Robolectric.buildActivity(CreateGroupMembersChatActivity.class,
+                    withGroup(CreateGroupMembersChatActivity.class)).setup().get();
+            ExpandableListAdapter members = ((ExpandableListView) pick.findViewById(R.id.elistview)).getExpandableListAdapter();
+            // all three under "X" (Xiao)
+            waitUntil(() -> members.getGroupCount() == 1 && members.getChildrenCount(0) == 3);
+            pick.findViewById(R.id.bt_top_nav_right).performClick();
+            pick.findViewById(R.id.button_enter).performClick();
+            Intent next = shadowOf(pick).getNextStartedActivity();
+            assertEquals(2, next.getIntExtra("type", 0));
+            TalkGroupActivity calling = Robolectric.buildActivity(TalkGroupActivity.class, next).setup().get();
+            ListView panel = calling.findViewById(R.id.mSlidelistview);
+            assertEquals("正在发送群呼", panelState(panel, "小白"));
+
+            ChatMessage call = pb.await(m -> m.getMsgType() == 5 && m.getBodyType() == 3);
+            assertEquals(me.memberid, call.getSenderId());
+            pc.await(m -> m.getMsgType() == 5 && m.getBodyType() == 3);
+            pb.send(pb.message(5, 4, g.groupid, "小白已经进入对讲群"));
+            pc.send(pc.message(5, 5, g.groupid, "小陈拒绝进入对讲群"));
+            waitUntil(() -> panelState(panel, "小白").equals("已经进入对讲群")
+                    && panelState(panel, "小陈").equals("拒绝进入对讲群"));
+            // 小丁 is offline: the relay says so (5/11), and the panel shows her as not answering
+            assertEquals("群呼未响应", panelState(panel, "小丁"));
+
+            calling.findViewById(R.id.bt_cancel).performClick();
+            assertEquals(View.GONE, calling.findViewById(R.id.bt_cancel).getVisibility());
+            String cancelled = pb.await(m -> m.getMsgType() == 5 && m.getBodyType() == 12).getBody();
+            assertTrue(Arrays.asList(cancelled.split(",")).containsAll(Arrays.asList(b + "", c + "", d + "")));
+            pc.await(m -> m.getMsgType() == 5 && m.getBodyType() == 12);
+        }
+    }
+
+    @Test
+    public void theCalleeAnswersAndACancelledCallEnds() throws Exception {
+        try (ChatPeer caller = new ChatPeer(s, b, g.groupid)) {
+            waitUntil(() -> ChatRelay.isConnected(s, b));
+            AddSearchActivity front = Robolectric.buildActivity(AddSearchActivity.class).setup().get();
+            caller.send(caller.message(5, 3, g.groupid, String.valueOf(me.memberid)));
+            waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(shadowOf(dialog).getMessage().toString().startsWith("peer" + b + "邀请你进入对讲群"));
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(getMainLooper()).idle();
+            ChatMessage answer = caller.await(m -> m.getMsgType() == 5 && m.getBodyType() == 4);
+            assertEquals(me.memberid, answer.getSenderId());
+            assertEquals("阿明已经进入对讲群", answer.getBody());
+            Intent opened = shadowOf(front).getNextStartedActivity();
+            assertEquals(TalkGroupActivity.class.getName(), opened.getComponent().getClassName());
+            assertEquals(g.groupid, ((TalkGroupModel) opened.getSerializableExtra("talkGroupModel")).groupid);
+
+            // a second call, cancelled by the caller before any answer: the question goes away
+            caller.send(caller.message(5, 3, g.groupid, String.valueOf(me.memberid)));
+            waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
+            caller.send(caller.message(5, 12, g.groupid, String.valueOf(me.memberid)));
+            waitUntil(() -> !second.isShowing());
+        }
+    }
+}
