@@ -76,7 +76,7 @@ public class ChatMediaTest {
     private final ApiServer s = TestServers.start();
     private final Application app = (Application) Application.getSharedInstance();
     private ServiceController<TravelChatService> service;
-    private ActivityController<TalkGroupActivity> screen;
+    private ActivityController<? extends Activity> screen;
 
     @After
     public void offline() {
@@ -129,16 +129,31 @@ public class ChatMediaTest {
     }
 
     private TalkGroupActivity open(TalkGroupModel g) {
-        screen = Robolectric.buildActivity(TalkGroupActivity.class,
+        ActivityController<TalkGroupActivity> c = Robolectric.buildActivity(TalkGroupActivity.class,
                 new Intent().putExtra("talkGroupModel", g).putExtra("type", 1)).setup();
-        return screen.get();
+        screen = c;
+        return c.get();
+    }
+
+    /** The one-to-one conversation with that member. */
+    private OneToOneActivity talkTo(MemberModel peer) throws InterruptedException {
+        ActivityController<OneToOneActivity> c = Robolectric.buildActivity(OneToOneActivity.class,
+                new Intent().putExtra("memberid", peer.memberid)).setup();
+        screen = c;
+        waitUntil(() -> c.get().listData != null);
+        return c.get();
     }
 
     /** The newest row of that body type, bound as the list shows it, after it is on screen. */
     private View row(TalkGroupActivity a, int bodyType) throws InterruptedException {
-        waitUntil(() -> indexOf(a.listData, bodyType) >= 0);
+        return row(a, () -> a.listData, bodyType);
+    }
+
+    private View row(Activity a, java.util.function.Supplier<List<ChatMessage>> rows, int bodyType)
+            throws InterruptedException {
+        waitUntil(() -> indexOf(rows.get(), bodyType) >= 0);
         ListView list = a.findViewById(android.R.id.list);
-        return list.getAdapter().getView(indexOf(a.listData, bodyType), null, list);
+        return list.getAdapter().getView(indexOf(rows.get(), bodyType), null, list);
     }
 
     private static int indexOf(List<ChatMessage> rows, int bodyType) {
@@ -186,6 +201,10 @@ public class ChatMediaTest {
         GestureImageView image = big.findViewById(R.id.image);
         waitUntil(() -> image.getDrawable() instanceof BitmapDrawable);
         assertEquals(40, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        File pictures = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES);
+        int saved = pictures.exists() ? pictures.list().length : 0;
+        big.findViewById(R.id.bt_save).performClick();
+        waitUntil(() -> pictures.exists() && pictures.list().length == saved + 1);
     }
 
     @Test
@@ -266,7 +285,7 @@ public class ChatMediaTest {
     }
 
     @Test
-    public void aCollectedChannelIsSharedAndOpensThatChannel() throws Exception {
+    public void aCollectedChannelIsSharedOneToOneAndOpensThatChannel() throws Exception {
         MemberModel b = TestServers.login("13810000032", "小贝");
         MemberModel a = TestServers.login("13810000031", "阿安");
         long channelid;
@@ -292,9 +311,8 @@ public class ChatMediaTest {
             }
         }, params).execute();
         waitUntil(collected::get);
-        TalkGroupModel g = group(a, b);
         online(a);
-        TalkGroupActivity chat = open(g);
+        OneToOneActivity chat = talkTo(b);
         chat.findViewById(R.id.ib_talk_channel_button).performClick();
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
         TalkShareChannelActivity picker = Robolectric.buildActivity(TalkShareChannelActivity.class, pick).setup().get();
@@ -308,8 +326,8 @@ public class ChatMediaTest {
         waitUntil(() -> chat.listData.size() == 1 && chat.listData.get(0).getStatus() == 4);
 
         online(b);
-        TalkGroupActivity seen = open(g);
-        View row = row(seen, 6);
+        OneToOneActivity seen = talkTo(a);
+        View row = row(seen, () -> seen.listData, 6);
         assertEquals("漓江漂流", ((TextView) row.findViewById(R.id.tv_channel_name)).getText().toString());
         row.findViewById(R.id.iv_talk_image).performClick();
         Intent channel = shadowOf(seen).getNextStartedActivity();
