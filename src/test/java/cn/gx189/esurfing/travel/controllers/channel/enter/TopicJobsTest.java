@@ -4,7 +4,6 @@ import static cn.gx189.esurfing.travel.controllers.channel.ChannelScreens.waitFo
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -258,7 +257,7 @@ public class TopicJobsTest {
 	@Test
 	public void postVideoWithItsThumbnail() throws Exception {
 		File sdcard = new File("/sdcard");
-		assumeTrue("the app writes its video to /sdcard", sdcard.isDirectory() || sdcard.mkdirs());
+		assertTrue("the app writes its video to /sdcard", sdcard.isDirectory() || sdcard.mkdirs());
 		MemberModel me = TestServers.login("13801020031", "阿录");
 		long channelid = channel(me.memberid, "发视频");
 		Intent release = intent(ChannelReleaseTopicActivity.class, channelid, "发视频").putExtra("type", "1");
