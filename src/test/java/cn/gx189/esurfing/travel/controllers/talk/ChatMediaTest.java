@@ -25,6 +25,7 @@ import android.widget.ListView;
 
 import cn.com.altalix.android.cache.BaseDataCacheManager;
 import cn.gx189.esurfing.travel.Application;
+import cn.gx189.esurfing.travel.ChatPeer;
 import cn.gx189.esurfing.travel.R;
 import cn.gx189.esurfing.travel.ShadowPcmAudioTrack;
 import cn.gx189.esurfing.travel.TestServers;
@@ -35,6 +36,7 @@ import cn.gx189.esurfing.travel.controllers.common.SharePositionActivity;
 import cn.gx189.esurfing.travel.controllers.common.TopicVideoActivity;
 import cn.gx189.esurfing.travel.requests.channel.CollectChannelRequest;
 import cn.gx189.esurfing.travel.view.VoiceView;
+import cn.gx189.esurfing.travel.model.DataBaseCenter;
 import cn.gx189.esurfing.travel.model.MemberModel;
 import cn.gx189.esurfing.travel.model.TalkGroupModel;
 
@@ -42,6 +44,8 @@ import cn.com.altalix.android.net.SXBaseDataRequest;
 import cn.com.altalix.android.net.SXRequestResult;
 
 import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.Marker;
+import com.baidu.mapapi.map.Overlay;
 import com.obtetia.chat.im.model.ChatMessage;
 import com.polites.android.GestureImageView;
 
@@ -386,5 +390,38 @@ public class ChatMediaTest {
         ShadowPcmAudioTrack.loudSamples.set(0);
         voice.findViewById(R.id.ll_left_view).performClick();
         waitUntil(() -> ShadowPcmAudioTrack.loudSamples.get() > 4800);
+    }
+
+    @Test
+    public void theMapModeShowsMeAndTheMembersOnlineInThisGroup() throws Exception {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(22.8);
+        here.setLongitude(108.3);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        MemberModel c = TestServers.login("13810000053", "小陈");
+        MemberModel b = TestServers.login("13810000052", "小贝");
+        MemberModel a = TestServers.login("13810000051", "阿安");
+        TalkGroupModel g = group(a, b);
+        synchronized (s) {
+            Groups.of(s).addMember(g.groupid, c.memberid);
+        }
+        online(a);
+        TalkGroupActivity chat = open(g);
+        waitUntil(() -> DataBaseCenter.getSharedInstance().talkGroupMgr.getTalkGroupMembers(g.groupid).size() == 2);
+        try (ChatPeer peer = new ChatPeer(s, b.memberid, g.groupid)) {
+            ChatMessage there = peer.message(1, 0, g.groupid, "");
+            there.setIsGroup(1);
+            there.setLatitude(22.81);
+            there.setLongitude(108.31);
+            peer.send(there);
+            waitUntil(() -> DataBaseCenter.getSharedInstance().talkGroupMgr.getTalkGroupOnlineMembers(g.groupid).size() == 1);
+            chat.findViewById(R.id.tv_map_mode).performClick();
+            MapView map = chat.findViewById(R.id.mapView);
+            waitUntil(() -> map.getMap().getOverlays().size() == 2);
+            List<Overlay> markers = map.getMap().getOverlays();
+            assertEquals(22.8, ((Marker) markers.get(0)).getPosition().latitude, 1e-9);
+            assertEquals(22.81, ((Marker) markers.get(1)).getPosition().latitude, 1e-9);
+        }
     }
 }
