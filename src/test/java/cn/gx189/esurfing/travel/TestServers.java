@@ -18,7 +18,10 @@ public final class TestServers {
     private TestServers() {
     }
 
-    /** The running servers; the first call starts them and sets travel.api to their base URL. */
+    /**
+     * The running servers; the first call starts them. Every call points travel.api at them: it is
+     * one setting for the whole JVM, and each sandbox has servers of its own.
+     */
     public static synchronized ApiServer start() {
         if (server == null) {
             try {
@@ -26,8 +29,8 @@ public final class TestServers {
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
-            System.setProperty("travel.api", server.baseUrl());
         }
+        System.setProperty("travel.api", server.baseUrl());
         return server;
     }
 

@@ -2,7 +2,6 @@ package cn.gx189.esurfing.travel.controllers.dynamic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -251,7 +250,10 @@ public class DynamicAssistantTest {
         assertEquals("地图打不开", kept.get(0).getBody());
         ChatMessage voice = kept.get(1);
         assertEquals(2, voice.getBodyType());
-        String url = JsonParser.parseString(voice.getBody()).getAsJsonObject().get("url").getAsString();
-        assertEquals(6 * 300, server.storedFile(url).length);
+        // the clip the server keeps: 300 bytes of frames (the recorder's and ours) per 0.2 s it lasts
+        JsonObject clip = JsonParser.parseString(voice.getBody()).getAsJsonObject();
+        double seconds = clip.get("duration").getAsDouble();
+        assertTrue(seconds >= 1.2);
+        assertEquals(Math.round(seconds * 1500), server.storedFile(clip.get("url").getAsString()).length);
     }
 }
