@@ -35,6 +35,7 @@ import cn.gx189.esurfing.travel.controllers.common.BitMapActivity;
 import cn.gx189.esurfing.travel.controllers.common.SharePositionActivity;
 import cn.gx189.esurfing.travel.controllers.common.TopicVideoActivity;
 import cn.gx189.esurfing.travel.requests.channel.CollectChannelRequest;
+import cn.gx189.esurfing.travel.view.TalkingDialog;
 import cn.gx189.esurfing.travel.view.VoiceView;
 import cn.gx189.esurfing.travel.model.DataBaseCenter;
 import cn.gx189.esurfing.travel.model.MemberModel;
@@ -66,6 +67,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -347,7 +349,9 @@ public class ChatMediaTest {
             shadowOf(getMainLooper()).idle();
             Thread.sleep(20);
         }
+        assertTrue(ShadowDialog.getLatestDialog() instanceof TalkingDialog && ShadowDialog.getLatestDialog().isShowing());
         talk.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
