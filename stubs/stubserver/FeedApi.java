@@ -135,10 +135,11 @@ public final class FeedApi {
             }
         }
         if (me > 0) {
+            List<JsonObject> myTopics = TopicApi.memberTopics(server, me, me);
             for (TopicApi.DigEvent d : TopicApi.digEvents(server)) {
                 if (d.authorid == me && d.memberid != me) {
                     JsonObject topic = null;
-                    for (JsonObject t : TopicApi.memberTopics(server, me, me)) {
+                    for (JsonObject t : myTopics) {
                         if (t.get("topicid").getAsLong() == d.topicid) {
                             topic = t;
                         }
