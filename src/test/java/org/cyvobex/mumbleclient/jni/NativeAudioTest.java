@@ -7,7 +7,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The native library "Plumble": an Opus encode and decode round trip with the app's settings. */
+/**
+ * The native library "Plumble": an Opus encode and decode round trip with the app's settings.
+ * The JVM binds a native library to one class loader, so every test that reaches NativeAudio (any
+ * test that runs the chat service) must share the default Robolectric sandbox: no @GraphicsMode,
+ * @LooperMode or @Config that changes it, or the second sandbox fails with "already loaded in
+ * another classloader".
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NativeAudioTest {
 

@@ -2,28 +2,29 @@ package cn.gx189.esurfing.travel.controllers.talk;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaMetadataRetriever;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.widget.EditText;
-import android.widget.TextView;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.com.altalix.android.cache.BaseDataCacheManager;
+import cn.com.altalix.android.net.SXBaseDataRequest;
+import cn.com.altalix.android.net.SXRequestResult;
 import cn.gx189.esurfing.travel.Application;
 import cn.gx189.esurfing.travel.ChatPeer;
 import cn.gx189.esurfing.travel.R;
@@ -34,15 +35,12 @@ import cn.gx189.esurfing.travel.controllers.channel.enter.ChannelActivity;
 import cn.gx189.esurfing.travel.controllers.common.BitMapActivity;
 import cn.gx189.esurfing.travel.controllers.common.SharePositionActivity;
 import cn.gx189.esurfing.travel.controllers.common.TopicVideoActivity;
-import cn.gx189.esurfing.travel.requests.channel.CollectChannelRequest;
-import cn.gx189.esurfing.travel.view.TalkingDialog;
-import cn.gx189.esurfing.travel.view.VoiceView;
 import cn.gx189.esurfing.travel.model.DataBaseCenter;
 import cn.gx189.esurfing.travel.model.MemberModel;
 import cn.gx189.esurfing.travel.model.TalkGroupModel;
-
-import cn.com.altalix.android.net.SXBaseDataRequest;
-import cn.com.altalix.android.net.SXRequestResult;
+import cn.gx189.esurfing.travel.requests.channel.CollectChannelRequest;
+import cn.gx189.esurfing.travel.view.TalkingDialog;
+import cn.gx189.esurfing.travel.view.VoiceView;
 
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
