@@ -10,7 +10,8 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
  * Robolectric's AudioTrack with its 16-bit PCM writes (write(short[]...), which AudioOutput uses)
- * taken as played: counts the samples louder than silence. Named in robolectric.properties.
+ * taken as played: a blocking write lasts as long as its samples play (mono 48 kHz), as a device's
+ * does, and the samples louder than silence are counted. Named in robolectric.properties.
  */
 @Implements(AudioTrack.class)
 public class ShadowPcmAudioTrack extends ShadowAudioTrack {
@@ -23,6 +24,13 @@ public class ShadowPcmAudioTrack extends ShadowAudioTrack {
         for (int i = offsetInShorts; i < offsetInShorts + sizeInShorts; i++) {
             if (Math.abs(audioData[i]) > 327) {
                 loudSamples.incrementAndGet();
+            }
+        }
+        if (isBlocking) {
+            try {
+                Thread.sleep(sizeInShorts / 48);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
         return sizeInShorts;
