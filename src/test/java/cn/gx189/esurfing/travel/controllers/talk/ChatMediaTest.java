@@ -45,6 +45,7 @@ import cn.gx189.esurfing.travel.view.VoiceView;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
+import com.obtetia.chat.im.client.service.ChatService;
 import com.obtetia.chat.im.model.ChatMessage;
 import com.polites.android.GestureImageView;
 
@@ -88,7 +89,10 @@ public class ChatMediaTest {
             screen.pause().stop().destroy();
         }
         if (service != null) {
+            app.logoutApp();
             service.destroy();
+            // The next test class starts from no service, as a new process would.
+            ChatService.setCurrentService(null);
         }
     }
 
