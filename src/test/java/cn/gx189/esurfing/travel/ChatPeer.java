@@ -79,6 +79,13 @@ public final class ChatPeer implements AutoCloseable {
         return null;
     }
 
+    /** How many of the messages received and not taken match. */
+    public int count(Predicate<ChatMessage> match) {
+        synchronized (received) {
+            return (int) received.stream().filter(match).count();
+        }
+    }
+
     @Override
     public void close() throws IOException {
         socket.close();

@@ -6,14 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.media.AudioTrack;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import cn.com.altalix.android.cache.BaseDataCacheManager;
 import cn.gx189.esurfing.travel.ChatPeer;
 import cn.gx189.esurfing.travel.R;
+import cn.gx189.esurfing.travel.ShadowPcmAudioTrack;
 import cn.gx189.esurfing.travel.TestServers;
 import cn.gx189.esurfing.travel.TravelChatService;
 import cn.gx189.esurfing.travel.model.MemberModel;
@@ -32,11 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -46,26 +43,7 @@ import stubserver.ChatRelay;
 import stubserver.Groups;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PushToTalkTest.Speaker.class)
 public class PushToTalkTest {
-
-    /** The device's speaker: plays in real time and counts the samples that are not silence. */
-    @Implements(AudioTrack.class)
-    public static class Speaker extends ShadowAudioTrack {
-        static volatile int heard;
-
-        @Implementation
-        protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
-            for (int i = offset; i < offset + size; i++) {
-                if (data[i] != 0) {
-                    heard++;
-                }
-            }
-            SystemClock.sleep(size / 48);
-            return size;
-        }
-    }
-
     private ApiServer s;
     private MemberModel a;
     private long b;
@@ -161,14 +139,14 @@ public class PushToTalkTest {
             waitUntil(() -> dialogText().isEmpty());
             askUntil(pb, b);
             // B talks now, and A's speaker plays B's voice
-            Speaker.heard = 0;
+            long heard = ShadowPcmAudioTrack.loudSamples.get();
             for (int i = 0; i < 5; i++) {
                 ChatMessage voice = pb.message(7, 0, g.groupid, frame.getBody());
                 voice.setIsGroup(1);
                 pb.send(voice);
                 Thread.sleep(200);
             }
-            waitUntil(() -> Speaker.heard > 0);
+            waitUntil(() -> ShadowPcmAudioTrack.loudSamples.get() > heard);
         }
     }
 
@@ -185,9 +163,26 @@ public class PushToTalkTest {
             View talk = screen.findViewById(R.id.im_talk_button);
             touch(talk, MotionEvent.ACTION_DOWN);
             waitUntil(() -> !played.isEmpty());
-            System.err.println("DBG " + played);
+            // with the network up, the only tone for a refusal is raw/tishi
             assertEquals("正在录音", dialogText());
             touch(talk, MotionEvent.ACTION_UP);
+        }
+    }
+
+    @Test
+    public void withTalkModeOffThePressIsOnlyRecorded() throws Exception {
+        BaseDataCacheManager.getSharedInstance().addString("TALK_GROUP_SETTING_MODE_" + g.groupid, "0");
+        TalkGroupActivity screen = openGroup();
+        try (ChatPeer pb = new ChatPeer(s, b, g.groupid)) {
+            View talk = screen.findViewById(R.id.im_talk_button);
+            touch(talk, MotionEvent.ACTION_DOWN);
+            askUntil(pb, a.memberid);
+            Thread.sleep(1500);
+            shadowOf(getMainLooper()).idle();
+            assertEquals("正在录音", dialogText());
+            touch(talk, MotionEvent.ACTION_UP);
+            askUntil(pb, b);
+            assertEquals(0, pb.count(m -> m.getMsgType() == 7));
         }
     }
 }
