@@ -2,6 +2,9 @@ package cn.gx189.esurfing.travel;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import cn.gx189.esurfing.travel.controllers.common.BootCoverActivity;
+import stubserver.AccountApi;
 import stubserver.ApiServer;
 
 /**
@@ -35,44 +39,62 @@ public class AppLauncher {
 		System.out.println("API server replacement at " + server.baseUrl());
 		String[] clicks = System.getProperty("clicks", "").isEmpty() ? new String[0] : System.getProperty("clicks").split(",");
 		int nextClick = 0;
-		Intent intent = new Intent(Intent.ACTION_MAIN);
-		Class<? extends Activity> screen = BootCoverActivity.class;
-		for (int step = 0; step < 20 && screen != null; step++) {
-			ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
-			Activity activity = controller.get();
+		Host.boot();
+		Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<ActivityController<? extends Activity>>();
+		stack.push(Robolectric.buildActivity(BootCoverActivity.class, new Intent(Intent.ACTION_MAIN)).setup());
+		for (int step = 0; step < 100 && !stack.isEmpty(); step++) {
+			Activity activity = stack.peek().get();
 			Intent next = idle(activity, 3000);
 			show(activity);
-			while (next == null && nextClick < clicks.length) {
-				String id = clicks[nextClick++];
-				String text = id.contains("=") ? id.substring(id.indexOf('=') + 1) : null;
-				id = text != null ? id.substring(0, id.indexOf('=')) : id;
-				View view = activity.findViewById(activity.getResources().getIdentifier(
-						id.startsWith("tab:") ? "btbv_tab_bottom_bar" : id, "id", activity.getPackageName()));
-				if (id.startsWith("tab:")) {
-					view = ((ViewGroup) view).getChildAt(Integer.parseInt(id.substring(4)));
-				}
-				System.out.println(text != null ? "  type " + id + ": " + text : "  click " + id);
-				if (text != null) {
-					((TextView) view).setText(text);
-				} else {
-					click(view);
-				}
+			while (next == null && !activity.isFinishing() && nextClick < clicks.length) {
+				act(activity, clicks[nextClick++]);
 				next = idle(activity, 3000);
 				show(activity);
 			}
-			if (next == null || next.getComponent() == null) {
+			if (activity.isFinishing()) {
+				stack.pop().pause().stop().destroy();
+				if (!stack.isEmpty()) {
+					stack.peek().restart().resume();
+				}
+			} else if (next == null) {
 				break;
+			} else {
+				stack.peek().pause().stop();
 			}
-			intent = next;
-			screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+			if (next != null && next.getComponent() != null) {
+				stack.push(Robolectric.buildActivity(
+						Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup());
+			}
 		}
 		server.stop();
+	}
+
+	/** One step of the host's touch and keyboard: id (click), id=text (type; text sms:MOBILE types the code texted to it), tab:N. */
+	private static void act(Activity activity, String step) {
+		String text = step.contains("=") ? step.substring(step.indexOf('=') + 1) : null;
+		String id = text != null ? step.substring(0, step.indexOf('=')) : step;
+		View view = activity.findViewById(activity.getResources().getIdentifier(
+				id.startsWith("tab:") ? "btbv_tab_bottom_bar" : id, "id", activity.getPackageName()));
+		if (id.startsWith("tab:")) {
+			view = ((ViewGroup) view).getChildAt(Integer.parseInt(id.substring(4)));
+		}
+		if (text != null && text.startsWith("sms:")) {
+			String mobile = text.substring(4);
+			text = AccountApi.smsCode(mobile, "0") != null ? AccountApi.smsCode(mobile, "0") : AccountApi.smsCode(mobile, "2");
+		}
+		System.out.println(text != null ? "  type " + id + ": " + text : "  click " + id);
+		if (text != null) {
+			((TextView) view).setText(text);
+		} else {
+			click(view);
+		}
 	}
 
 	/** Runs the main looper for up to ms, returning the first activity the app asked to start. */
 	private static Intent idle(Activity activity, long ms) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < end) {
+			Host.services();
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			Intent next = shadowOf(activity).getNextStartedActivity();
 			if (next != null) {
@@ -95,6 +117,9 @@ public class AppLauncher {
 	}
 
 	private static void show(Activity activity) {
+		if (activity.isFinishing()) {
+			return;
+		}
 		System.out.println("Screen: " + activity.getClass().getName());
 		texts(activity.getWindow().getDecorView());
 		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
