@@ -39,7 +39,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * connected is kept for the offline list. Voice frames (msgType 7) go to the others of the
  * conversation who are connected. The push-to-talk mic (msgType 5: 6 ask, 8 release) is held by one
  * member of a conversation at a time and answered with 5/7 carrying the holder's id. Group calls
- * (msgType 5: 3 start, 4 accept, 5 reject, 12 cancel, 11 offline) see {@link #call}.
+ * (msgType 5: 3 start, 4 accept, 5 reject, 12 cancel, 11 offline) see {@link #call}; members
+ * joining and leaving groups (5/9, 5/10) {@link #memberChanged}.
  */
 public final class ChatRelay {
     /** Under the client's 30 s writer and 46 s reader idle times. */
@@ -98,6 +99,28 @@ public final class ChatRelay {
         ChatRelay relay = s.area(ChatRelay.class);
         Channel c = relay == null ? null : relay.connections.get(memberid);
         return c != null && c.isActive();
+    }
+
+    /**
+     * Tells the group's other connected members that member joined (msgType 5, bodyType 9) or
+     * left (bodyType 10) it; called by the group endpoints after the change.
+     */
+    public static void memberChanged(ApiServer s, long groupid, AccountApi.Member member, boolean joined) {
+        ChatRelay relay = s.area(ChatRelay.class);
+        if (relay == null) {
+            return;
+        }
+        ChatMessage m = new ChatMessage();
+        m.setMsgType(5);
+        m.setBodyType(joined ? 9 : 10);
+        m.setIsGroup(1);
+        m.setSenderId(member.memberid);
+        m.setSenderName(member.nickname);
+        m.setReceiverId(groupid);
+        m.setCreatetime(System.currentTimeMillis());
+        for (long to : relay.recipients(m, member.memberid)) {
+            relay.send(to, m);
+        }
     }
 
     /** Writes a message to a connected member; false when the member is not connected. */

@@ -58,6 +58,7 @@ final class GroupApi {
         if (!Groups.of(call.server()).removeMember(g.groupid, me.memberid)) {
             throw new ApiError(ApiError.FAILED, "你不在这个群组中");
         }
+        ChatRelay.memberChanged(call.server(), g.groupid, me, false);
         return null;
     }
 
@@ -87,6 +88,7 @@ final class GroupApi {
             if (!groups.isMember(g.groupid, m.memberid)) {
                 groups.addMember(g.groupid, m.memberid);
                 FeedApi.invited(call.server(), m.memberid, me, g);
+                ChatRelay.memberChanged(call.server(), g.groupid, m, true);
             }
         }
         return null;
@@ -95,7 +97,10 @@ final class GroupApi {
     private static Object joinGroup(Call call) throws ApiError {
         AccountApi.Member me = call.requireMember();
         Groups.Group g = requireGroup(call);
-        Groups.of(call.server()).addMember(g.groupid, me.memberid);
+        if (!Groups.of(call.server()).isMember(g.groupid, me.memberid)) {
+            Groups.of(call.server()).addMember(g.groupid, me.memberid);
+            ChatRelay.memberChanged(call.server(), g.groupid, me, true);
+        }
         return null;
     }
 

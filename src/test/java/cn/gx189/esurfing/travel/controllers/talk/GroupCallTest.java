@@ -18,6 +18,7 @@ import cn.gx189.esurfing.travel.ChatPeer;
 import cn.gx189.esurfing.travel.R;
 import cn.gx189.esurfing.travel.TestServers;
 import cn.gx189.esurfing.travel.TravelChatService;
+import cn.gx189.esurfing.travel.model.DataBaseCenter;
 import cn.gx189.esurfing.travel.model.MemberModel;
 import cn.gx189.esurfing.travel.model.TalkGroupModel;
 
@@ -161,5 +162,31 @@ public class GroupCallTest {
             caller.send(caller.message(5, 12, g.groupid, String.valueOf(me.memberid)));
             waitUntil(() -> !second.isShowing());
         }
+    }
+
+    @Test
+    public void membersJoiningAndLeavingAreKeptInTheGroup() throws Exception {
+        AccountApi.Member newcomer;
+        synchronized (s) {
+            newcomer = s.area(AccountApi.class).createMember("145" + System.nanoTime() % 100000000, "123456", "小吴", "");
+            Groups.of(s).addMember(g.groupid, newcomer.memberid);
+        }
+        // what join_group does after adding the member
+        ChatRelay.memberChanged(s, g.groupid, newcomer, true);
+        waitUntil(() -> members().contains("小吴"));
+        synchronized (s) {
+            Groups.of(s).removeMember(g.groupid, newcomer.memberid);
+        }
+        ChatRelay.memberChanged(s, g.groupid, newcomer, false);
+        waitUntil(() -> !members().contains("小吴"));
+    }
+
+    /** The nicknames of the group's members in the app's store. */
+    private String members() {
+        StringBuilder names = new StringBuilder();
+        for (MemberModel m : DataBaseCenter.getSharedInstance().getTalkGroupMgr().getTalkGroupMembers(g.groupid)) {
+            names.append(m.getNickname()).append(',');
+        }
+        return names.toString();
     }
 }
