@@ -14,6 +14,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.gx189.esurfing.travel.Application;
 import cn.gx189.esurfing.travel.ChatPeer;
 import cn.gx189.esurfing.travel.R;
 import cn.gx189.esurfing.travel.TestServers;
@@ -25,6 +26,8 @@ import cn.gx189.esurfing.travel.model.TalkGroupModel;
 import com.obtetia.chat.im.model.ChatMessage;
 
 import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -33,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -50,6 +54,7 @@ public class GroupCallTest {
     private long d;
     private Groups.Group g;
     private ServiceController<TravelChatService> service;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -71,7 +76,18 @@ public class GroupCallTest {
 
     @After
     public void tearDown() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        ((Application) Application.getSharedInstance()).logoutApp();
         service.destroy();
+    }
+
+    /** Opens a screen as Android would; the test's end closes it. */
+    private <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(0, screen);
+        return screen.get();
     }
 
     private static void waitUntil(BooleanSupplier done) throws InterruptedException {
@@ -106,8 +122,8 @@ public class GroupCallTest {
     public void theCallerSeesEachAnswerAndCancels() throws Exception {
         try (ChatPeer pb = new ChatPeer(s, b, g.groupid); ChatPeer pc = new ChatPeer(s, c, g.groupid)) {
             waitUntil(() -> ChatRelay.isConnected(s, b) && ChatRelay.isConnected(s, c));
-            CreateGroupMembersChatActivity pick = Robolectric.buildActivity(CreateGroupMembersChatActivity.class,
-                    withGroup(CreateGroupMembersChatActivity.class)).setup().get();
+            CreateGroupMembersChatActivity pick = open(CreateGroupMembersChatActivity.class,
+                    withGroup(CreateGroupMembersChatActivity.class));
             ExpandableListAdapter members = ((ExpandableListView) pick.findViewById(R.id.elistview)).getExpandableListAdapter();
             // all three under "X" (Xiao)
             waitUntil(() -> members.getGroupCount() == 1 && members.getChildrenCount(0) == 3);
@@ -115,7 +131,7 @@ public class GroupCallTest {
             pick.findViewById(R.id.button_enter).performClick();
             Intent next = shadowOf(pick).getNextStartedActivity();
             assertEquals(2, next.getIntExtra("type", 0));
-            TalkGroupActivity calling = Robolectric.buildActivity(TalkGroupActivity.class, next).setup().get();
+            TalkGroupActivity calling = open(TalkGroupActivity.class, next);
             ListView panel = calling.findViewById(R.id.mSlidelistview);
             assertEquals("正在发送群呼", panelState(panel, "小白"));
 
@@ -141,7 +157,7 @@ public class GroupCallTest {
     public void theCalleeAnswersAndACancelledCallEnds() throws Exception {
         try (ChatPeer caller = new ChatPeer(s, b, g.groupid)) {
             waitUntil(() -> ChatRelay.isConnected(s, b));
-            AddSearchActivity front = Robolectric.buildActivity(AddSearchActivity.class).setup().get();
+            AddSearchActivity front = open(AddSearchActivity.class, new Intent());
             caller.send(caller.message(5, 3, g.groupid, String.valueOf(me.memberid)));
             waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

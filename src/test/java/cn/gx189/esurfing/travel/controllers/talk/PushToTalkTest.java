@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import cn.com.altalix.android.cache.BaseDataCacheManager;
+import cn.gx189.esurfing.travel.Application;
 import cn.gx189.esurfing.travel.ChatPeer;
 import cn.gx189.esurfing.travel.R;
 import cn.gx189.esurfing.travel.ShadowPcmAudioTrack;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,6 +53,7 @@ public class PushToTalkTest {
     private long c;
     private Groups.Group g;
     private ServiceController<TravelChatService> service;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -80,7 +84,18 @@ public class PushToTalkTest {
 
     @After
     public void tearDown() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        ((Application) Application.getSharedInstance()).logoutApp();
         service.destroy();
+    }
+
+    /** Opens a screen as Android would; the test's end closes it. */
+    private <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(0, screen);
+        return screen.get();
     }
 
     private static void waitUntil(BooleanSupplier done) throws InterruptedException {
@@ -97,8 +112,7 @@ public class PushToTalkTest {
         model.name = g.name;
         model.owenid = g.owenid;
         model.type = 1;
-        return Robolectric.buildActivity(TalkGroupActivity.class,
-                new android.content.Intent().putExtra("talkGroupModel", model).putExtra("type", 1)).setup().get();
+        return open(TalkGroupActivity.class, new Intent().putExtra("talkGroupModel", model).putExtra("type", 1));
     }
 
     private static void touch(View view, int action) {
