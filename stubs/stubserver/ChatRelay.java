@@ -218,6 +218,9 @@ public final class ChatRelay {
             calls.remove(groupid, sender);
         }
         for (String id : m.getBody().split(",")) {
+            if (id.trim().isEmpty()) {
+                continue;
+            }
             long to = Long.parseLong(id.trim());
             if (!send(to, m) && m.getBodyType() == 3) {
                 ChatMessage offline = new ChatMessage();
