@@ -339,7 +339,10 @@ public class OneToOneActivity extends SXBaseActivity implements SendMessageView.
 			break;
 		}
 		case MSG_WHAT_RELOAD_MESSAGE: {
-			reloadTableViewData();
+			// A reload can come before the peer's info has; the info's arrival loads the list.
+			if (memberModel != null) {
+				reloadTableViewData();
+			}
 			break;
 		}
 		// An empty or blank desc means connected, so the title is just the nickname. Otherwise the

@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
@@ -26,8 +25,8 @@ import cn.com.altalix.android.utils.ZLibUtil;
 import cn.gx189.esurfing.travel.Application;
 import cn.gx189.esurfing.travel.Constants;
 import cn.gx189.esurfing.travel.R;
+import cn.gx189.esurfing.travel.Host;
 import cn.gx189.esurfing.travel.TestServers;
-import cn.gx189.esurfing.travel.TravelChatService;
 import cn.gx189.esurfing.travel.controllers.MainFragmentActivity;
 import cn.gx189.esurfing.travel.controllers.common.WebActivity;
 import cn.gx189.esurfing.travel.controllers.talk.TalkGroupActivity;
@@ -56,8 +55,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowApplication;
 
 import stubserver.AccountApi;
 import stubserver.ApiServer;
@@ -67,14 +64,12 @@ import stubserver.FeedApi;
 public class DynamicAssistantTest {
     private ApiServer server;
     private Application app;
-    private ServiceController<TravelChatService> service;
 
     @Before
     public void setUp() {
         server = TestServers.start();
         app = (Application) RuntimeEnvironment.getApplication();
-        // the system's sticky network state, which TravelChatService registers for
-        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Host.boot();
     }
 
     @After
@@ -85,20 +80,8 @@ public class DynamicAssistantTest {
         idle();
     }
 
-    /** The host's part: Android creates a started service, and destroys it once stopped. */
     private void idle() {
-        ShadowApplication shadow = shadowOf(app);
-        if (shadow.getNextStoppedService() != null && service != null) {
-            service.destroy();
-            service = null;
-        }
-        Intent started;
-        while ((started = shadow.getNextStartedService()) != null) {
-            if (service == null) {
-                service = Robolectric.buildService(TravelChatService.class, started).create();
-            }
-            service.withIntent(started).startCommand(0, 1);
-        }
+        Host.services();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 

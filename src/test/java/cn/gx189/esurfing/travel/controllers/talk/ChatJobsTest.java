@@ -27,8 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowApplication;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtetia.chat.im.client.service.ChatClient;
@@ -44,8 +42,8 @@ import java.util.function.BooleanSupplier;
 import cn.gx189.esurfing.travel.Application;
 import cn.gx189.esurfing.travel.Constants;
 import cn.gx189.esurfing.travel.R;
+import cn.gx189.esurfing.travel.Host;
 import cn.gx189.esurfing.travel.TestServers;
-import cn.gx189.esurfing.travel.TravelChatService;
 import cn.gx189.esurfing.travel.controllers.MainFragmentActivity;
 import cn.gx189.esurfing.travel.model.DataBaseCenter;
 import cn.gx189.esurfing.travel.model.MemberModel;
@@ -64,15 +62,13 @@ import stubserver.TalkApi;
 public class ChatJobsTest {
     private ApiServer server;
     private Application app;
-    private ServiceController<TravelChatService> service;
     private final List<Peer> peers = new ArrayList<>();
 
     @Before
     public void setUp() {
         server = TestServers.start();
         app = (Application) RuntimeEnvironment.getApplication();
-        // the system's sticky network state, which TravelChatService registers for
-        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Host.boot();
     }
 
     @After
@@ -83,7 +79,7 @@ public class ChatJobsTest {
         if (app.loginMember != null) {
             app.logoutApp();
         }
-        host();
+        Host.services();
     }
 
     // ---- the one-to-one conversation
@@ -117,7 +113,7 @@ public class ChatJobsTest {
         // Bob, logged in on the app: Alice's message shows as an unread conversation with a notification
         bobsPhone.client.stopChatClient();
         app.logoutApp();
-        host();
+        Host.services();
         loginAndConnect("13900000002", "Bob");
         Peer alicesPhone = new Peer(alice.memberid, "Alice");
         Activity main = open(new Intent(app, MainFragmentActivity.class));
@@ -250,24 +246,8 @@ public class ChatJobsTest {
 
     // ---- helpers
 
-    /** The host's part: Android creates a started service, and destroys it once stopped. */
-    private void host() {
-        ShadowApplication shadow = shadowOf(app);
-        if (shadow.getNextStoppedService() != null && service != null) {
-            service.destroy();
-            service = null;
-        }
-        Intent started;
-        while ((started = shadow.getNextStartedService()) != null) {
-            if (service == null) {
-                service = Robolectric.buildService(TravelChatService.class, started).create();
-            }
-            service.withIntent(started).startCommand(0, 1);
-        }
-    }
-
     private void idle() {
-        host();
+        Host.services();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
