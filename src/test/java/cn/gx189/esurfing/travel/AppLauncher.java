@@ -73,8 +73,15 @@ public class AppLauncher {
 	private static void act(Activity activity, String step) {
 		String text = step.contains("=") ? step.substring(step.indexOf('=') + 1) : null;
 		String id = text != null ? step.substring(0, step.indexOf('=')) : step;
-		View view = activity.findViewById(activity.getResources().getIdentifier(
-				id.startsWith("tab:") ? "btbv_tab_bottom_bar" : id, "id", activity.getPackageName()));
+		String name = id.startsWith("tab:") ? "btbv_tab_bottom_bar" : id;
+		int resId = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+		resId = resId != 0 ? resId : activity.getResources().getIdentifier(name, "id", "android");
+		// What is in front takes the touch: a dialog, then a popup, then the screen.
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		android.widget.PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
+		View view = dialog != null && dialog.isShowing() ? dialog.findViewById(resId) : null;
+		view = view == null && popup != null && popup.isShowing() ? popup.getContentView().findViewById(resId) : view;
+		view = view == null ? activity.findViewById(resId) : view;
 		if (id.startsWith("tab:")) {
 			view = ((ViewGroup) view).getChildAt(Integer.parseInt(id.substring(4)));
 		}
