@@ -65,8 +65,7 @@ public class ApiServer {
         MemberApi.install(s);
         GroupApi.install(s);
         FeedApi.install(s);
-        // The chat relay: once stubserver/ChatRelay.java exists, start it here; it answers the port
-        // it bound (chatPort 0 = a free port), and stop() stops it:
+        // The chat relay answers the port it bound (chatPort 0 = a free port); stop() stops it.
         s.chatPort = ChatRelay.start(s, chatPort);
 
         s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 50);

@@ -44,10 +44,12 @@ import cn.gx189.esurfing.travel.Constants;
 import cn.gx189.esurfing.travel.R;
 import cn.gx189.esurfing.travel.Host;
 import cn.gx189.esurfing.travel.TestServers;
+import cn.gx189.esurfing.travel.TravelChatService;
 import cn.gx189.esurfing.travel.controllers.MainFragmentActivity;
 import cn.gx189.esurfing.travel.model.DataBaseCenter;
 import cn.gx189.esurfing.travel.model.MemberModel;
 import cn.gx189.esurfing.travel.model.TalkGroupModel;
+import cn.jpush.android.api.JPushInterface;
 import stubserver.AccountApi;
 import stubserver.ApiServer;
 import stubserver.ChatRelay;
@@ -178,6 +180,25 @@ public class ChatJobsTest {
         Activity chat = open(new Intent(app, OneToOneActivity.class).putExtra("memberid", alice));
         waitFor("the offline message", () -> rows(chat) == 1);
         assertEquals("while you were away", text(row(chat, 0)));
+    }
+
+    @Test
+    public void aPushOfNewMessagesFetchesTheOfflineOnes() {
+        long alice = member("13900000051", "Alice");
+        MemberModel bob = loginAndConnect("13900000052", "Bob");
+        app.stopService(new Intent(app, TravelChatService.class));
+        idle();
+        waitFor("Bob's connection gone", () -> !ChatRelay.isConnected(server, bob.memberid));
+        Peer alicesPhone = new Peer(alice, "Alice");
+        alicesPhone.send(0, bob.memberid, "pushed");
+        alicesPhone.next();
+        assertEquals(1, TalkApi.offlineMessages(server, bob.memberid).size());
+
+        app.sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).setPackage(app.getPackageName())
+                .putExtra(JPushInterface.EXTRA_EXTRA, "{\"alert\":\"\",\"badge\":1,\"others\":{\"mt\":\"2\"}}"));
+        waitFor("cleared on the server", () -> TalkApi.offlineMessages(server, bob.memberid).isEmpty());
+        assertEquals("pushed", DataBaseCenter.getSharedInstance().talkGroupMessageMgr
+                .getTalkGroupLastMessages(alice, false).getBody());
     }
 
     // ---- history
