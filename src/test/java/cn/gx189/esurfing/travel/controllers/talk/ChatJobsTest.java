@@ -39,12 +39,12 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
+import cn.com.altalix.android.cache.BaseDataCacheManager;
 import cn.gx189.esurfing.travel.Application;
 import cn.gx189.esurfing.travel.Constants;
 import cn.gx189.esurfing.travel.R;
 import cn.gx189.esurfing.travel.Host;
 import cn.gx189.esurfing.travel.TestServers;
-import cn.gx189.esurfing.travel.TravelChatService;
 import cn.gx189.esurfing.travel.controllers.MainFragmentActivity;
 import cn.gx189.esurfing.travel.model.DataBaseCenter;
 import cn.gx189.esurfing.travel.model.MemberModel;
@@ -185,18 +185,22 @@ public class ChatJobsTest {
     @Test
     public void aPushOfNewMessagesFetchesTheOfflineOnes() {
         long alice = member("13900000051", "Alice");
-        MemberModel bob = loginAndConnect("13900000052", "Bob");
-        app.stopService(new Intent(app, TravelChatService.class));
-        idle();
-        waitFor("Bob's connection gone", () -> !ChatRelay.isConnected(server, bob.memberid));
+        long bob = member("13900000052", "Bob");
         Peer alicesPhone = new Peer(alice, "Alice");
-        alicesPhone.send(0, bob.memberid, "pushed");
+        alicesPhone.send(0, bob, "pushed");
         alicesPhone.next();
-        assertEquals(1, TalkApi.offlineMessages(server, bob.memberid).size());
+        assertEquals(1, TalkApi.offlineMessages(server, bob).size());
 
+        // Bob's app, logged in, its chat connection not up
+        MemberModel m = new MemberModel();
+        m.memberid = bob;
+        m.nickname = "Bob";
+        m.avatar = "";
+        BaseDataCacheManager.getSharedInstance().addObject("KEY_LOGIN_USER", m);
+        app.refreshLoginMember();
         app.sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).setPackage(app.getPackageName())
                 .putExtra(JPushInterface.EXTRA_EXTRA, "{\"alert\":\"\",\"badge\":1,\"others\":{\"mt\":\"2\"}}"));
-        waitFor("cleared on the server", () -> TalkApi.offlineMessages(server, bob.memberid).isEmpty());
+        waitFor("cleared on the server", () -> TalkApi.offlineMessages(server, bob).isEmpty());
         assertEquals("pushed", DataBaseCenter.getSharedInstance().talkGroupMessageMgr
                 .getTalkGroupLastMessages(alice, false).getBody());
     }
