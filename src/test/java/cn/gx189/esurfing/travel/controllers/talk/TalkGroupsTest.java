@@ -363,7 +363,11 @@ public class TalkGroupsTest {
         Groups.Group g = group(s, register(s, "13960000002", "队长"), "周末爬山小队");
         MemberModel me = TestServers.login("13960000001", "路人");
 
-        TalkGroupSearchActivity search = Robolectric.buildActivity(TalkGroupSearchActivity.class).setup().get();
+        AddSearchActivity add = Robolectric.buildActivity(AddSearchActivity.class).setup().get();
+        add.findViewById(R.id.edit_search).performClick();
+        Intent searchIntent = shadowOf(add).getNextStartedActivity();
+        assertEquals(TalkGroupSearchActivity.class.getName(), searchIntent.getComponent().getClassName());
+        TalkGroupSearchActivity search = Robolectric.buildActivity(TalkGroupSearchActivity.class, searchIntent).setup().get();
         EditText key = search.findViewById(R.id.edit_search);
         ListAdapter results = ((android.widget.ListView) search.findViewById(R.id.mlistview)).getAdapter();
         key.setText("爬山");
