@@ -2,6 +2,11 @@ package cn.gx189.esurfing.travel;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -16,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import cn.gx189.esurfing.travel.controllers.common.BootCoverActivity;
@@ -27,10 +34,39 @@ import stubserver.ApiServer;
  * host would. Each activity the app starts is created in turn; its class and the texts it shows are
  * printed. -Dclicks=id1,id2=text,tab:N clicks views by id name, types text into a view, or taps the
  * tab bar's Nth item, in turn on the screens as they come (the host's touch and keyboard).
+ * The app's cache (its shared preferences) is kept between starts in travel.data (default
+ * target/app-data), as the device keeps an app's data.
  * Not a test: it asserts nothing. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AppLauncher.KeptDataApplication.class)
 public class AppLauncher {
+	private static final java.util.Set<Activity> SHOWN = new java.util.HashSet<Activity>();
+	private static final File KEPT = new File(System.getProperty("travel.data", "target/app-data"), "shared_prefs");
+
+	/** The app as the host starts it: with the cache the last start left. */
+	public static class KeptDataApplication extends Application {
+		@Override
+		public void onCreate() {
+			copy(KEPT, new File(getDataDir(), "shared_prefs"));
+			super.onCreate();
+		}
+	}
+
+	private static void copy(File from, File to) {
+		File[] files = from.listFiles();
+		if (files == null) {
+			return;
+		}
+		to.mkdirs();
+		try {
+			for (File f : files) {
+				Files.copy(f.toPath(), new File(to, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
 
 	@Test
 	public void start() throws Exception {
@@ -66,6 +102,7 @@ public class AppLauncher {
 						Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup());
 			}
 		}
+		copy(new File(RuntimeEnvironment.getApplication().getDataDir(), "shared_prefs"), KEPT);
 		server.stop();
 	}
 
@@ -123,8 +160,9 @@ public class AppLauncher {
 		}
 	}
 
+	/** Prints the screen: each new one (the cover finishes on its own), then while it stays. */
 	private static void show(Activity activity) {
-		if (activity.isFinishing()) {
+		if (!SHOWN.add(activity) && activity.isFinishing()) {
 			return;
 		}
 		System.out.println("Screen: " + activity.getClass().getName());
