@@ -55,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.AccountApi;
 import stubserver.ApiServer;
@@ -153,6 +154,7 @@ public class DynamicAssistantTest {
         assertEquals("系统通知", text(rows.getView(3, null, list), R.id.tv_name));
 
         invite.performClick();
+        waitFor("the group joined", () -> "加入群组成功".equals(ShadowToast.getTextOfLatestToast()));
         waitFor("the group screen", () -> shadowOf(main).peekNextStartedActivity() != null);
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(TalkGroupActivity.class.getName(), open.getComponent().getClassName());
