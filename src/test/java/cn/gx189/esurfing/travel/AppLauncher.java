@@ -9,6 +9,8 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashSet;
+import java.util.Set;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -41,7 +43,7 @@ import stubserver.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppLauncher.KeptDataApplication.class)
 public class AppLauncher {
-	private static final java.util.Set<Activity> SHOWN = new java.util.HashSet<Activity>();
+	private static final Set<Activity> SHOWN = new HashSet<Activity>();
 	private static final File KEPT = new File(System.getProperty("travel.data", "target/app-data"), "shared_prefs");
 
 	/** The app as the host starts it: with the cache the last start left. */
