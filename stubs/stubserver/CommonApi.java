@@ -30,7 +30,7 @@ final class CommonApi {
         for (String key : new String[] {"title", "message", "confirmtitle", "cancletitle", "force", "url"}) {
             dialog.add(key, version.get(key));
         }
-        // a relative url is a file this server serves
+        // a relative url is resolved against this server
         String url = dialog.get("url").getAsString();
         if (!url.contains("://")) {
             dialog.addProperty("url", call.server().baseUrl() + "/" + url);
