@@ -656,6 +656,24 @@ public class TravelChatService extends ChatService implements SXBaseDataRequest.
             SXUtil.brightScreen();
         }
 
+        saveConversation(msg);
+
+        if(msg.getStatus() == 3){
+            sendBroadcast(new Intent("NOTIFICATION_UNREAD_MESSAGE_CHANGE"));
+            // Messages from Constants.ASSISTAN_ID also refresh the dynamic message views.
+            if(msg.getSenderId() == Constants.ASSISTAN_ID){
+                sendBroadcast(new Intent("NOTIFICATION_DYNAMIC_MESSAGE_CHANGE"));
+            }
+        }
+        sendBroadcast(new Intent("NOTIFICATION_RELOAD_TALK_MESSAGE"));
+    }
+
+    /**
+     * The conversation row of a stored message, for live and offline messages alike: a group's
+     * row is shown, and the row's time follows the message.
+     */
+    public static void saveConversation(ChatMessage msg){
+        Application a = ((Application)Application.getSharedInstance());
         if(msg.getIsGroup() == 1){
             DataBaseCenter.getSharedInstance().talkGroupMgr.updateTalkGroupDisplay(msg.getReceiverId(), 1);
             DataBaseCenter.getSharedInstance().talkGroupMgr.updateTalkGroupUpdateTime(msg.getReceiverId(), 1, msg.getCreatetime() / 1000);
@@ -693,14 +711,5 @@ public class TravelChatService extends ChatService implements SXBaseDataRequest.
                 DataBaseCenter.getSharedInstance().talkGroupMgr.updateTalkGroupUpdateTime(msg.getSenderId(), 0, msg.getCreatetime() / 1000);
             }
         }
-
-        if(msg.getStatus() == 3){
-            sendBroadcast(new Intent("NOTIFICATION_UNREAD_MESSAGE_CHANGE"));
-            // Messages from Constants.ASSISTAN_ID also refresh the dynamic message views.
-            if(msg.getSenderId() == Constants.ASSISTAN_ID){
-                sendBroadcast(new Intent("NOTIFICATION_DYNAMIC_MESSAGE_CHANGE"));
-            }
-        }
-        sendBroadcast(new Intent("NOTIFICATION_RELOAD_TALK_MESSAGE"));
     }
 }

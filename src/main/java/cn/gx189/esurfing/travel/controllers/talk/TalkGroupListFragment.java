@@ -13,11 +13,14 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import cn.com.altalix.android.controller.SXBaseFragment;
+import cn.com.altalix.android.net.SXBaseDataRequest;
+import cn.com.altalix.android.net.SXRequestResult;
 import cn.gx189.esurfing.travel.Application;
 import cn.gx189.esurfing.travel.R;
 import cn.gx189.esurfing.travel.adapters.talk.TalkGroupAdapter;
 import cn.gx189.esurfing.travel.model.DataBaseCenter;
 import cn.gx189.esurfing.travel.model.TalkGroupModel;
+import cn.gx189.esurfing.travel.requests.talk.GetGroupsRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +33,7 @@ import java.util.List;
 public class TalkGroupListFragment extends SXBaseFragment implements AdapterView.OnItemClickListener {
 
 	private final int MSG_WHAT_RELOAD_TALK_GROUP = 1;
+	private final int MSG_WHAT_LOAD_GROUPS = 2;
 
 	private ListView mListView;
 	private TalkGroupAdapter mAdapter;
@@ -39,6 +43,11 @@ public class TalkGroupListFragment extends SXBaseFragment implements AdapterView
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// Joins, group changes and a login ask the server for the member's groups again.
+			if ("NOTIFICATION_TALKGROUP_RELOAD".equals(intent.getAction())
+					|| "NOTIFICATION_LOGIN_SUCCESS".equals(intent.getAction())) {
+				mHandler.sendEmptyMessage(MSG_WHAT_LOAD_GROUPS);
+			}
 			mHandler.sendEmptyMessage(MSG_WHAT_RELOAD_TALK_GROUP);
 		}
 	};
@@ -67,6 +76,7 @@ public class TalkGroupListFragment extends SXBaseFragment implements AdapterView
 		mAdapter = new TalkGroupAdapter(mContext, mBeans);
 		mListView.setAdapter(mAdapter);
 		reloadTalkGroups();
+		loadGroups();
 	}
 
 	@Override
@@ -101,6 +111,9 @@ public class TalkGroupListFragment extends SXBaseFragment implements AdapterView
 		case MSG_WHAT_RELOAD_TALK_GROUP:
 			reloadTalkGroups();
 			break;
+		case MSG_WHAT_LOAD_GROUPS:
+			loadGroups();
+			break;
 		default:
 			super.handlerHandleMessage(msg);
 			break;
@@ -118,6 +131,25 @@ public class TalkGroupListFragment extends SXBaseFragment implements AdapterView
 					.getMemberDisplayTalkGroups(application.loginMember.memberid));
 		}
 		mAdapter.notifyDataSetChanged();
+	}
+
+	/**
+	 * GetGroupsRequest stores the member's groups and drops those they left; the list is reloaded
+	 * from the store when it answers.
+	 */
+	private void loadGroups() {
+		Application application = (Application) Application.getSharedInstance();
+		if (application.loginMember != null && application.loginMember.memberid > 0) {
+			new GetGroupsRequest().setupWithListener(this).execute();
+		}
+	}
+
+	@Override
+	public void requestDidFinished(SXBaseDataRequest request, SXRequestResult requestResult) {
+		super.requestDidFinished(request, requestResult);
+		if (request instanceof GetGroupsRequest && requestResult.isResponseSuccess()) {
+			reloadTalkGroups();
+		}
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package cn.gx189.esurfing.travel.requests.talk;
 
 import cn.gx189.esurfing.travel.Application;
+import cn.gx189.esurfing.travel.TravelChatService;
 import cn.gx189.esurfing.travel.model.DataBaseCenter;
 import cn.gx189.esurfing.travel.requests.BaseDataRequest;
 
@@ -34,6 +35,7 @@ public class TalkGroupOfflineMessageRequest extends BaseDataRequest {
                     lastMsgId = chatMessage.getMsgId();
                 }
                 DataBaseCenter.getSharedInstance().talkGroupMessageMgr.saveTalkGroupMessage(chatMessage);
+                TravelChatService.saveConversation(chatMessage);
             }
 
             requestResult.responseData = lastMsgId;

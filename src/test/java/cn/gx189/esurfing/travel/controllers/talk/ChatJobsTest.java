@@ -118,9 +118,7 @@ public class ChatJobsTest {
         Host.services();
         loginAndConnect("13900000002", "Bob");
         Peer alicesPhone = new Peer(alice.memberid, "Alice");
-        Activity main = open(new Intent(app, MainFragmentActivity.class));
-        main.getWindow().getDecorView().findViewWithTag(1003).performClick();
-        idle();
+        Activity main = chatTab();
         alicesPhone.send(0, bob, "are you there?");
         alicesPhone.next(); // the echo
         waitFor("the conversation row", () -> text(row(main, "Alice"), R.id.tv_read_count).equals("1"));
@@ -145,11 +143,9 @@ public class ChatJobsTest {
         long alice = member("13900000011", "Alice");
         MemberModel bob = loginAndConnect("13900000012", "Bob");
         long group = group(alice, "Trip", bob.memberid);
-        saveGroupLocally(group, "Trip");
         Peer alicesPhone = new Peer(alice, "Alice");
-        Activity main = open(new Intent(app, MainFragmentActivity.class));
-        main.getWindow().getDecorView().findViewWithTag(1003).performClick();
-        idle();
+        Activity main = chatTab();
+        waitFor("the group from the server", () -> row(main, "Trip").findViewById(R.id.tv_chat) != null);
 
         alicesPhone.send(1, group, "we leave at 8");
         waitFor("the group's row", () -> text(row(main, "Trip"), R.id.tv_read_count).equals("1"));
@@ -177,8 +173,10 @@ public class ChatJobsTest {
 
         loginAndConnect("13900000022", "Bob");
         waitFor("cleared on the server", () -> TalkApi.offlineMessages(server, bob).isEmpty());
-        Activity chat = open(new Intent(app, OneToOneActivity.class).putExtra("memberid", alice));
-        waitFor("the offline message", () -> rows(chat) == 1);
+        Activity main = chatTab();
+        waitFor("the new conversation's row", () -> text(row(main, "Alice"), R.id.tv_chat).equals("Alice: while you were away"));
+        tap(main, "Alice");
+        Activity chat = open(shadowOf(main).getNextStartedActivity());
         assertEquals("while you were away", text(row(chat, 0)));
     }
 
@@ -220,8 +218,10 @@ public class ChatJobsTest {
         synchronized (server) {
             Groups.of(server).addMember(group, bob.memberid);
         }
-        TalkGroupModel model = saveGroupLocally(group, "Old");
-        Activity chat = open(new Intent(app, TalkGroupActivity.class).putExtra("talkGroupModel", model).putExtra("type", 1));
+        Activity main = chatTab();
+        waitFor("the group from the server", () -> row(main, "Old").findViewById(R.id.tv_chat) != null);
+        tap(main, "Old");
+        Activity chat = open(shadowOf(main).getNextStartedActivity());
         assertEquals(0, rows(chat));
 
         PullToRefreshListView pull = chat.findViewById(R.id.lv_list_view);
@@ -314,18 +314,12 @@ public class ChatJobsTest {
         }
     }
 
-    /** The group in the member's local store, as the groups screens leave it. */
-    private TalkGroupModel saveGroupLocally(long groupid, String name) {
-        TalkGroupModel model = new TalkGroupModel();
-        model.groupid = groupid;
-        model.name = name;
-        model.type = 1;
-        model.display = 1;
-        model.cover = "";
-        model.introduce = "";
-        DataBaseCenter.getSharedInstance().getTalkGroupMgr().saveTalkGroup(model);
-        DataBaseCenter.getSharedInstance().getTalkGroupMgr().saveMemberTalkGroup(app.loginMember.memberid, groupid, 0);
-        return model;
+    /** The main screen on its chat tab. */
+    private Activity chatTab() {
+        Activity main = open(new Intent(app, MainFragmentActivity.class));
+        main.getWindow().getDecorView().findViewWithTag(1003).performClick();
+        idle();
+        return main;
     }
 
     private Activity open(Intent intent) {

@@ -35,6 +35,7 @@ import cn.gx189.esurfing.travel.Constants;
 import cn.gx189.esurfing.travel.R;
 import cn.gx189.esurfing.travel.TestServers;
 import cn.gx189.esurfing.travel.adapters.talk.TalkGroupGroupMemberAdapter;
+import cn.gx189.esurfing.travel.controllers.MainFragmentActivity;
 import cn.gx189.esurfing.travel.controllers.member.MemberGroupListActivity;
 import cn.gx189.esurfing.travel.controllers.member.OthersMemberInfoActivity;
 import cn.gx189.esurfing.travel.model.DataBaseCenter;
@@ -172,6 +173,25 @@ public class TalkGroupsTest {
         return null;
     }
 
+    /** The main screen on its chat tab. */
+    private static Activity chatTab() {
+        Activity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        main.getWindow().getDecorView().findViewWithTag(1003).performClick();
+        shadowOf(getMainLooper()).idle();
+        return main;
+    }
+
+    /** Whether the chat tab lists a conversation with this name. */
+    private static boolean listed(Activity main, String name) {
+        ListAdapter rows = ((android.widget.ListView) main.findViewById(R.id.lv_talk_group)).getAdapter();
+        for (int i = 0; rows != null && i < rows.getCount(); i++) {
+            if (((TalkGroupModel) rows.getItem(i)).getName().equals(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void createAGroupWithCoverPickMembersAndEnterIt() throws Exception {
         ApiServer s = TestServers.start();
@@ -262,6 +282,8 @@ public class TalkGroupsTest {
         MemberModel me = TestServers.login("13930000001", "群主");
         Groups.Group g = group(s, me.memberid, "旧名字");
         Intent intent = withGroup(GroupInformationActivity.class, g);
+        Activity main = chatTab();
+        waitUntil(() -> listed(main, "旧名字"));
 
         GroupInformationActivity info = Robolectric.buildActivity(GroupInformationActivity.class, intent).setup().get();
         EditText name = info.findViewById(R.id.edit_group_name);
@@ -270,6 +292,7 @@ public class TalkGroupsTest {
         shadowOf(info).callOnActivityResult(34, Activity.RESULT_OK, cropped());
         info.findViewById(R.id.bt_top_nav_right).performClick();
         waitUntil(() -> g.name.equals("新名字") && s.storedFile(g.cover) != null);
+        waitUntil(() -> listed(main, "新名字"));
         info.findViewById(R.id.chatslipbutton).performClick();
         info.findViewById(R.id.disturbslipbutton).performClick();
 
@@ -294,8 +317,6 @@ public class TalkGroupsTest {
         shadowOf(getMainLooper()).idle();
         assertEquals(0, DataBaseCenter.getSharedInstance().talkGroupMessageMgr.getTalkGroupMessageCount(g.groupid, true));
 
-        DataBaseCenter.getSharedInstance().talkGroupMgr.saveTalkGroup((TalkGroupModel) intent.getSerializableExtra("talkGroupModel"));
-        DataBaseCenter.getSharedInstance().talkGroupMgr.saveMemberTalkGroup(me.memberid, g.groupid, 0);
         again.findViewById(R.id.button_quit).performClick();
         waitUntil(() -> !Groups.of(s).isMember(g.groupid, me.memberid));
         shadowOf(getMainLooper()).idle();
@@ -362,6 +383,7 @@ public class TalkGroupsTest {
         ApiServer s = TestServers.start();
         Groups.Group g = group(s, register(s, "13960000002", "队长"), "周末爬山小队");
         MemberModel me = TestServers.login("13960000001", "路人");
+        Activity main = chatTab();
 
         AddSearchActivity add = Robolectric.buildActivity(AddSearchActivity.class).setup().get();
         add.findViewById(R.id.edit_search).performClick();
@@ -379,6 +401,7 @@ public class TalkGroupsTest {
         Intent open = nextStarted(search);
         assertEquals(TalkGroupActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(Groups.of(s).isMember(g.groupid, me.memberid));
+        waitUntil(() -> listed(main, "周末爬山小队"));
 
         key.setText("没有这个群");
         waitUntil(() -> search.findViewById(R.id.tv_prompt).getVisibility() == View.VISIBLE);
