@@ -176,7 +176,6 @@ public final class AccountApi {
     }
 
     private static Member loggedIn(Member m) {
-        m.online = true;
         m.lastlogintime = System.currentTimeMillis() / 1000;
         return m;
     }
@@ -193,12 +192,8 @@ public final class AccountApi {
         return null;
     }
 
-    /** Logging out never fails: the app may already have dropped its member (memberid 0). */
+    /** Logging out never fails: the app may already have dropped its member (memberid 0). Being online follows the chat connection (ChatRelay). */
     private Object logout(Call call) {
-        Member m = member(call.memberId());
-        if (m != null) {
-            m.online = false;
-        }
         return null;
     }
 

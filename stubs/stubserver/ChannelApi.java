@@ -144,7 +144,7 @@ public final class ChannelApi {
         return json(requireChannel(call), call.memberId());
     }
 
-    /** The logged-in members among those who belong to the channel: creator, collectors, visitors, posters. */
+    /** The members connected to the chat relay among those who belong to the channel: creator, collectors, visitors, posters. */
     private Object getOnlineMembers(Call call) throws ApiError {
         Channel c = requireChannel(call);
         Set<Long> ids = new LinkedHashSet<>();
@@ -156,7 +156,7 @@ public final class ChannelApi {
         List<AccountApi.Member> online = new ArrayList<>();
         for (long id : ids) {
             AccountApi.Member m = accounts.member(id);
-            if (m != null && m.online) {
+            if (m != null && ChatRelay.isConnected(server, id)) {
                 online.add(m);
             }
         }

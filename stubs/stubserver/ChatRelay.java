@@ -9,6 +9,7 @@ import com.obtetia.chat.im.model.ChatMessage;
 
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.channel.Channel;
+import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.EventLoopGroup;
@@ -54,6 +55,8 @@ public final class ChatRelay {
     private final ChannelGroup all = new DefaultChannelGroup(GlobalEventExecutor.INSTANCE);
     /** memberid → that member's connection. */
     private final Map<Long, Channel> connections = new ConcurrentHashMap<>();
+    /** memberid → the group that member's last status named. */
+    private final Map<Long, Long> lastGroups = new ConcurrentHashMap<>();
     /** conversation key → the member holding its mic. */
     private final Map<String, Long> mics = new ConcurrentHashMap<>();
     /** groupid → the member whose group call is going on there. */
@@ -174,11 +177,24 @@ public final class ChatRelay {
         }
     }
 
+    /**
+     * A status naming a group goes to its members and makes it the member's last group; one that
+     * names none (the member left the group's screen) goes to the members of that last group.
+     */
     private void status(ChatMessage m, long sender) {
+        List<Long> to = new ArrayList<>();
         if (m.getIsGroup() == 1 && m.getReceiverId() > 0) {
-            for (long to : recipients(m, sender)) {
-                send(to, m);
+            lastGroups.put(sender, m.getReceiverId());
+            to.addAll(recipients(m, sender));
+        } else {
+            Long last = lastGroups.remove(sender);
+            if (last != null) {
+                to.addAll(TalkApi.groupMembers(server, last));
+                to.remove(sender);
             }
+        }
+        for (long member : to) {
+            send(member, m);
         }
     }
 
@@ -249,6 +265,8 @@ public final class ChatRelay {
             return;
         }
         mics.values().removeIf(member::equals);
+        lastGroups.remove(member);
+        online(member, false);
         ChatMessage offline = new ChatMessage();
         offline.setMsgType(1);
         offline.setBodyType(2);
@@ -262,6 +280,16 @@ public final class ChatRelay {
         peers.remove(member);
         for (long to : peers) {
             send(to, offline);
+        }
+    }
+
+    /** The member's online field follows their chat connection. */
+    private void online(long memberid, boolean online) {
+        synchronized (server) {
+            AccountApi.Member m = server.area(AccountApi.class).member(memberid);
+            if (m != null) {
+                m.online = online;
+            }
         }
     }
 
@@ -298,8 +326,15 @@ public final class ChatRelay {
                 c.attr(MEMBER).set(sender);
                 Channel old = connections.put(sender, c);
                 if (old != null && old != c) {
-                    old.close();
+                    // the member's other device is logged out (status 4), then closed
+                    ChatMessage out = new ChatMessage();
+                    out.setMsgType(1);
+                    out.setBodyType(4);
+                    out.setSenderId(sender);
+                    out.setReceiverUserId(sender);
+                    old.writeAndFlush(out).addListener(ChannelFutureListener.CLOSE);
                 }
+                online(sender, true);
                 for (ChatMessage news : FeedApi.assistantMessages(server, sender)) {
                     send(sender, news);
                 }

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.gx189.esurfing.travel.ChatPeer;
 import cn.gx189.esurfing.travel.Constants;
 import cn.gx189.esurfing.travel.R;
 import cn.gx189.esurfing.travel.TestServers;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.AccountApi;
 import stubserver.ApiServer;
 import stubserver.ChannelApi;
+import stubserver.ChatRelay;
 
 /** Issue 5: the channel home, searches, creating a channel, its information, collection and invitation. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,19 +141,22 @@ public class ChannelJobsTest {
 	}
 
 	@Test
-	public void creatorEditsTheChannelAndAnotherMemberCollectsIt() {
+	public void creatorEditsTheChannelAndAnotherMemberCollectsIt() throws Exception {
 		MemberModel creator = TestServers.login("13801010031", "阿凡");
 		long channelid;
 		synchronized (server) {
-			server.area(AccountApi.class).member(creator.memberid).online = true;
 			channelid = ChannelApi.createChannel(server, creator.memberid, "龙胜梯田", "旧简介");
 		}
+		// the creator's chat connection makes them an online member
+		ChatPeer phone = new ChatPeer(server, creator.memberid, 0);
+		waitFor(() -> ChatRelay.isConnected(server, creator.memberid));
 		ChannelInformationActivity info = Robolectric.buildActivity(ChannelInformationActivity.class,
 				channelIntent(ChannelInformationActivity.class, channelid, "龙胜梯田")).setup().get();
 		Button right = info.findViewById(R.id.bt_top_nav_right);
 		waitFor(() -> "编辑".equals(right.getText().toString())
 				&& "阿凡".equals(((TextView) info.findViewById(R.id.tv_channeler_build_name)).getText().toString())
 				&& info.<ListView>findViewById(R.id.gridview).getCount() == 2);
+		phone.close();
 		right.performClick();
 		assertEquals("保存", right.getText().toString());
 		((EditText) info.findViewById(R.id.edit_channel_introduce)).setText("新的简介");

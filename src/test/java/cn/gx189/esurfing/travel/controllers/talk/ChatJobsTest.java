@@ -203,6 +203,17 @@ public class ChatJobsTest {
                 .getTalkGroupLastMessages(alice, false).getBody());
     }
 
+    // ---- one device a member
+
+    @Test
+    public void theMembersSecondDeviceLogsThisOneOut() {
+        MemberModel alice = loginAndConnect("13900000061", "Alice");
+        Activity main = open(new Intent(app, MainFragmentActivity.class));
+        assertEquals(View.GONE, main.findViewById(R.id.ll_login).getVisibility());
+        new Peer(alice.memberid, "Alice");
+        waitFor("the login bar", () -> main.findViewById(R.id.ll_login).getVisibility() == View.VISIBLE);
+    }
+
     // ---- history
 
     @Test
