@@ -3,9 +3,6 @@
 // the other areas read.
 package stubserver;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -93,10 +90,6 @@ public final class AccountApi {
             }
         }
         return null;
-    }
-
-    public Collection<Member> members() {
-        return Collections.unmodifiableList(new ArrayList<>(members.values()));
     }
 
     /** Registers a member (as member/api/register does once the SMS code is right). */

@@ -6,7 +6,6 @@ import cn.com.altalix.android.utils.XXTEA;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -21,12 +20,10 @@ public class Call {
     /** A file part of a multipart body. */
     public static final class Upload {
         public final String filename;
-        public final String contentType;
         public final byte[] bytes;
 
-        Upload(String filename, String contentType, byte[] bytes) {
+        Upload(String filename, byte[] bytes) {
             this.filename = filename;
-            this.contentType = contentType;
             this.bytes = bytes;
         }
     }
@@ -53,11 +50,6 @@ public class Call {
         return server;
     }
 
-    /** The path after the host, without leading slash, e.g. "member/api/login". */
-    public String path() {
-        return path;
-    }
-
     /** A form parameter, or null when the app did not send it. */
     public String param(String name) {
         return params.get(name);
@@ -76,20 +68,6 @@ public class Call {
 
     public int intParam(String name) {
         return (int) longParam(name);
-    }
-
-    public Map<String, String> params() {
-        return Collections.unmodifiableMap(params);
-    }
-
-    /** The bytes of an uploaded file part, or null. */
-    public byte[] file(String name) {
-        Upload u = files.get(name);
-        return u == null ? null : u.bytes;
-    }
-
-    public Upload upload(String name) {
-        return files.get(name);
     }
 
     /** Stores the uploaded file part on the server and answers its http:// URL, or null when absent. */

@@ -74,7 +74,7 @@ final class Multipart {
         int from = Math.min(p, end);
         byte[] content = java.util.Arrays.copyOfRange(body, from, end);
         if (filename != null) {
-            files.put(name, new Call.Upload(filename, type, content));
+            files.put(name, new Call.Upload(filename, content));
         } else {
             String charset = attribute(type == null ? "" : type, "charset");
             params.put(name, new String(content, charset == null ? StandardCharsets.UTF_8 : java.nio.charset.Charset.forName(charset)));

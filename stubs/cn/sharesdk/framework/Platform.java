@@ -56,25 +56,10 @@ public abstract class Platform {
 			return title;
 		}
 
-		public String getTitleUrl() {
-			return titleUrl;
-		}
-
-		public String getText() {
-			return text;
-		}
-
 		public String getUrl() {
 			return url;
 		}
 
-		public String getImageUrl() {
-			return imageUrl;
-		}
-
-		public int getShareType() {
-			return shareType;
-		}
 	}
 
 	private final String name;
@@ -82,10 +67,6 @@ public abstract class Platform {
 
 	protected Platform(String name) {
 		this.name = name;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public void setPlatformActionListener(PlatformActionListener listener) {

@@ -35,10 +35,6 @@ public class JPushLocalNotification {
 		this.extras = extras;
 	}
 
-	public int getBuilderId() {
-		return builderId;
-	}
-
 	public String getContent() {
 		return content;
 	}

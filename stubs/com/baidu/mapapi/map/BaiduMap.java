@@ -59,16 +59,8 @@ public class BaiduMap {
 		buildingsEnabled = enabled;
 	}
 
-	public boolean isBuildingsEnabled() {
-		return buildingsEnabled;
-	}
-
 	public void setTrafficEnabled(boolean enabled) {
 		trafficEnabled = enabled;
-	}
-
-	public boolean isTrafficEnabled() {
-		return trafficEnabled;
 	}
 
 	/** Draws the map view into a new bitmap and hands it over later on the main thread. */

@@ -22,10 +22,6 @@ public final class Marker extends Overlay {
 		return position;
 	}
 
-	public BitmapDescriptor getIcon() {
-		return icon;
-	}
-
 	@Override
 	void draw(Canvas canvas, MapView mapView) {
 		if (position == null || icon == null) {

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 	public enum Mode {
-		DISABLED, PULL_FROM_START, PULL_FROM_END, BOTH, MANUAL_REFRESH_ONLY;
+		DISABLED, PULL_FROM_START, PULL_FROM_END, BOTH;
 
 		boolean permitsPullFromStart() {
 			return this == PULL_FROM_START || this == BOTH;
@@ -63,10 +63,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 	public final T getRefreshableView() {
 		return mRefreshableView;
-	}
-
-	public final Mode getMode() {
-		return mMode;
 	}
 
 	public final void setMode(Mode mode) {

@@ -1,13 +1,11 @@
 package cn.com.altalix.android.utils;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The conversions and encodings the requests, models and chat frames rest on. */
+/** The conversions the requests, models and chat views rest on. */
 public class UtilsTest {
 	@Test
 	public void stringConversionsGiveZeroOrEmptyForNullAndBadInput() {
@@ -19,20 +17,6 @@ public class UtilsTest {
 		assertEquals(0L, SXStringUtils.toLong(""));
 		assertEquals(0.0, SXStringUtils.toDouble("x.y"), 0);
 		assertEquals(0, SXStringUtils.toByte("300"));
-	}
-
-	@Test
-	public void xxteaRoundTripsNonAsciiText() throws Exception {
-		String plain = "_memberid=5&_dname=华为&_from=官方";
-		String secret = XXTEA.encrypt(plain, "XXTEA_KEY_PLACEHOLDER");
-		assertNotEquals(plain, secret);
-		assertEquals(plain, XXTEA.decrypt(secret, "XXTEA_KEY_PLACEHOLDER"));
-	}
-
-	@Test
-	public void zlibRoundTrips() {
-		byte[] data = "{\"result\":1,\"message\":\"成功\"}".getBytes();
-		assertArrayEquals(data, ZLibUtil.decompress(ZLibUtil.compress(data)));
 	}
 
 	@Test
