@@ -38,7 +38,7 @@ public class ChatClient extends AbstractServer implements ChatClientListener {
     /**
      * Holds one of the ChatClientListener STATUS_* values and starts at CONNECT_CLOSED.
      */
-    private byte status;
+    private volatile byte status;
 
     /**
      * Refreshed on received messages and pings, and on reaching READY.
@@ -237,18 +237,24 @@ public class ChatClient extends AbstractServer implements ChatClientListener {
     @Override
     public void onServiceConnectStatusChanged(byte clientType, byte status) {
         // Whichever of CONNECTED or CONNECT_SUCCESS arrives second promotes the status to READY.
-        if ((status == STATUS_CONNECT_SUCCESS && getStatus() == STATUS_CONNECTED)
-                || (status == STATUS_CONNECTED && getStatus() == STATUS_CONNECT_SUCCESS)) {
-            // http连接和长连接，同时到达才算建立成功
-            this.status = STATUS_READY;
-            this.lastReceivedMessageTime = System.currentTimeMillis();
-        } else {
-            // Any other status replaces the current one, including READY.
-            this.status = status;
+        // The connecting thread and the channel's event loop report them at the same moment, so
+        // the step is taken under the lock and neither report overwrites the other.
+        byte current;
+        synchronized (this) {
+            if ((status == STATUS_CONNECT_SUCCESS && getStatus() == STATUS_CONNECTED)
+                    || (status == STATUS_CONNECTED && getStatus() == STATUS_CONNECT_SUCCESS)) {
+                // http连接和长连接，同时到达才算建立成功
+                this.status = STATUS_READY;
+                this.lastReceivedMessageTime = System.currentTimeMillis();
+            } else {
+                // Any other status replaces the current one, including READY.
+                this.status = status;
+            }
+            current = this.status;
         }
 
         if (this.chatClientListener != null) {
-            this.chatClientListener.onServiceConnectStatusChanged(clientType, this.status);
+            this.chatClientListener.onServiceConnectStatusChanged(clientType, current);
         }
     }
 
