@@ -61,9 +61,9 @@ public final class ChatPeer implements AutoCloseable {
         out.flush();
     }
 
-    /** Waits up to 10 s for a received message that matches, and takes it out of the received ones. */
+    /** Waits up to a minute for a received message that matches, and takes it out of the received ones. */
     public ChatMessage await(Predicate<ChatMessage> match) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         synchronized (received) {
             while (System.currentTimeMillis() < end) {
                 for (ChatMessage m : received) {

@@ -79,8 +79,8 @@ public abstract class SXBaseFragmentActivity extends FragmentActivity implements
 		// 获得上一次检查版本的时间
 		long lastCheckTime = SXStringUtils.toLong(BaseDataCacheManager.getSharedInstance().getCachedString(
 				SX_VERSION_LAST_CHECK_TIME));
-		// 超过检查间隔时检查新版本
-		if (this.checkVersionInterval > 0 && nowTime - lastCheckTime > checkVersionInterval) {
+		// 超过检查间隔时检查新版本（间隔以秒计）
+		if (this.checkVersionInterval > 0 && nowTime - lastCheckTime > checkVersionInterval * 1000) {
 			// 更新cache中的上次检查时间
 			BaseDataCacheManager.getSharedInstance().addString(SX_VERSION_LAST_CHECK_TIME,
 					SXStringUtils.toString(Long.valueOf(nowTime)));

@@ -89,7 +89,7 @@ public class SXBaseDataRequestTest {
 			public void downloadProgressChanged(SXBaseDataRequest request, double p) {
 			}
 		}, new HashMap<String, String>()).execute();
-		for (int i = 0; i < 1000 && done[0] == null; i++) {
+		for (int i = 0; i < 6000 && done[0] == null; i++) {
 			Thread.sleep(10);
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 		}

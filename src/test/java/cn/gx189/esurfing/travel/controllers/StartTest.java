@@ -1,8 +1,6 @@
 package cn.gx189.esurfing.travel.controllers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,15 +12,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import cn.com.altalix.android.cache.BaseDataCacheManager;
 import cn.gx189.esurfing.travel.R;
+import cn.gx189.esurfing.travel.Screens;
 import cn.gx189.esurfing.travel.TestServers;
 import cn.gx189.esurfing.travel.controllers.channel.ChannelMainFragment;
 import cn.gx189.esurfing.travel.controllers.common.BootCoverActivity;
@@ -42,29 +44,30 @@ public class StartTest {
 		server = TestServers.start();
 	}
 
-	private static void idle(long ms) throws InterruptedException {
-		for (long t = 0; t < ms; t += 50) {
+	/** Runs the main looper, its clock going on, until done; a minute at most. */
+	private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 60000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 			Thread.sleep(20);
 		}
 	}
 
-	private static Intent startedFrom(android.app.Activity activity, long ms) throws InterruptedException {
-		for (long t = 0; t < ms; t += 50) {
-			Intent next = shadowOf(activity).getNextStartedActivity();
-			if (next != null) {
-				return next;
-			}
-			idle(50);
-		}
-		return null;
+	private static Intent startedFrom(android.app.Activity activity) throws InterruptedException {
+		idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	private static long alertDialogsShown() {
+		return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog).count();
 	}
 
 	@Test
 	public void firstStartShowsHelpThenMainAndNextStartGoesStraightToMain() throws Exception {
 		BootCoverActivity cover = Robolectric.buildActivity(BootCoverActivity.class).setup().get();
 		assertTrue(((TextView) cover.findViewById(R.id.tv_view_version)).getText().toString().startsWith("V1.0"));
-		Intent help = startedFrom(cover, 3000);
+		Intent help = startedFrom(cover);
 		assertEquals(UseHelpTipActivity.class.getName(), help.getComponent().getClassName());
 
 		UseHelpTipActivity tips = Robolectric.buildActivity(UseHelpTipActivity.class, help).setup().get();
@@ -75,43 +78,47 @@ public class StartTest {
 		assertEquals(MainFragmentActivity.class.getName(), main.getComponent().getClassName());
 
 		BootCoverActivity second = Robolectric.buildActivity(BootCoverActivity.class).setup().get();
-		assertEquals(MainFragmentActivity.class.getName(), startedFrom(second, 3000).getComponent().getClassName());
+		assertEquals(MainFragmentActivity.class.getName(), startedFrom(second).getComponent().getClassName());
 	}
 
 	@Test
-	public void mainStoresConfigAndOffersOnlyANewerVersion() throws Exception {
+	public void mainStoresConfigAndOffersOnlyANewerVersionOncePerInterval() throws Exception {
+		BaseDataCacheManager cache = BaseDataCacheManager.getSharedInstance();
 		server.operator().getAsJsonObject("config").getAsJsonObject("launch").addProperty("launchcoverdisplaytime", "2500");
-		BaseDataCacheManager.getSharedInstance().addString("SX_VERSION_LAST_CHECK_TIME", "0");
+		cache.addString("SX_VERSION_LAST_CHECK_TIME", "0");
 		Robolectric.buildActivity(MainFragmentActivity.class).setup();
-		idle(2000);
-		assertEquals("2500", BaseDataCacheManager.getSharedInstance().getCachedString("KEY_LAUNCH_COVER_DISPLAY_TIME"));
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		Screens.requestsAnswered();
+		assertEquals("2500", cache.getCachedString("KEY_LAUNCH_COVER_DISPLAY_TIME"));
+		assertEquals(0, alertDialogsShown());
 
+		// a newer version: a start within the interval (six hours) since the last check offers
+		// nothing, one after it does
 		server.operator().getAsJsonObject("version").addProperty("version", "9.0.0");
-		BaseDataCacheManager.getSharedInstance().addString("SX_VERSION_LAST_CHECK_TIME", "0");
+		cache.addString("SX_VERSION_LAST_CHECK_TIME", String.valueOf(System.currentTimeMillis() - 60 * 1000L));
 		Robolectric.buildActivity(MainFragmentActivity.class).setup();
-		idle(2000);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertNotNull(dialog);
+		Screens.requestsAnswered();
+		assertEquals(0, alertDialogsShown());
+		cache.addString("SX_VERSION_LAST_CHECK_TIME", String.valueOf(System.currentTimeMillis() - 7 * 3600 * 1000L));
+		Robolectric.buildActivity(MainFragmentActivity.class).setup();
+		Screens.requestsAnswered();
+		assertEquals(1, alertDialogsShown());
 		assertEquals(server.operator().getAsJsonObject("version").get("title").getAsString(),
-				shadowOf(dialog).getTitle().toString());
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		server.operator().getAsJsonObject("version").addProperty("version", "1.0.0");
 	}
 
 	@Test
 	public void aGuestSeesTheLoginBarAndEachTabShowsItsPageTheMiddleOneTheMenu() throws Exception {
 		MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
-		idle(500);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.ll_login).getVisibility());
 		TestServers.login("13900000001", "Tabs");
-		idle(500);
-		assertEquals(View.GONE, main.findViewById(R.id.ll_login).getVisibility());
+		idleUntil(() -> main.findViewById(R.id.ll_login).getVisibility() == View.GONE);
 		ViewGroup bar = (ViewGroup) main.findViewById(R.id.btbv_tab_bottom_bar);
 		Class<?>[] pages = { ChannelMainFragment.class, DynamicFragment.class, null, TalkGroupListFragment.class,
 				MemberCenterFragment.class };
 		for (int tab : new int[] { 1, 3, 4, 0 }) {
 			((ViewGroup) bar.getChildAt(tab)).getChildAt(0).performClick();
-			idle(300);
+			shadowOf(Looper.getMainLooper()).idle();
 			android.support.v4.app.Fragment shown = null;
 			for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
 				if (f.isVisible()) {

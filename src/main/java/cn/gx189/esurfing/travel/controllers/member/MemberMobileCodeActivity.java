@@ -64,7 +64,7 @@ public class MemberMobileCodeActivity extends SXBaseActivity {
     @Override
     protected void initApplicationData() {
         setTitle("输入验证码");
-        tv_mobile.setText("+186-" + mobile + "的验证码");
+        tv_mobile.setText("+86-" + mobile + "的验证码");
     }
 
     @Override

@@ -8,9 +8,7 @@ import static cn.gx189.esurfing.travel.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -67,13 +65,12 @@ public class LoginTest {
     }
 
     @Test
-    public void emptyPasswordIsStoppedBeforeAnyRequest() throws InterruptedException {
+    public void emptyPasswordIsStoppedBeforeAnyRequest() {
         AccountApi.Member m = member("secret");
         LoginActivity login = open(LoginActivity.class, null);
         enter(login, m.mobile, "");
         toastShown("对不起，密码不能为空!");
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.requestsAnswered();
         assertEquals(1, ShadowToast.shownToastCount());
     }
 }

@@ -1,6 +1,5 @@
 package cn.gx189.esurfing.travel.controllers.channel;
 
-import static cn.gx189.esurfing.travel.controllers.channel.ChannelScreens.settle;
 import static cn.gx189.esurfing.travel.controllers.channel.ChannelScreens.shown;
 import static cn.gx189.esurfing.travel.controllers.channel.ChannelScreens.shows;
 import static cn.gx189.esurfing.travel.controllers.channel.ChannelScreens.waitFor;
@@ -21,6 +20,7 @@ import android.widget.TextView;
 import cn.gx189.esurfing.travel.ChatPeer;
 import cn.gx189.esurfing.travel.Constants;
 import cn.gx189.esurfing.travel.R;
+import cn.gx189.esurfing.travel.Screens;
 import cn.gx189.esurfing.travel.TestServers;
 import cn.gx189.esurfing.travel.controllers.MainFragmentActivity;
 import cn.gx189.esurfing.travel.controllers.channel.enter.ChannelActivity;
@@ -187,8 +187,8 @@ public class ChannelJobsTest {
 				channelIntent(ChannelCodeActivity.class, channelid, "三江侗寨")).setup().get();
 		Bitmap qr = ((BitmapDrawable) ((ImageView) code.findViewById(R.id.image_code)).getDrawable()).getBitmap();
 		assertEquals(Constants.QR_CHANNLE_URL + channelid, readQr(qr));
-		// nothing on the screen changes when the channel has come; a user waits a moment
-		settle(1000);
+		// nothing on the screen changes when the channel has come
+		Screens.requestsAnswered();
 
 		ShareSDK.LAST_SHARES.clear();
 		int[] buttons = {R.id.bt_weibo, R.id.bt_weixin, R.id.bt_friends, R.id.bt_yixin};

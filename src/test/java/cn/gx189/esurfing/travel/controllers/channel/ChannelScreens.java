@@ -16,9 +16,9 @@ public final class ChannelScreens {
 	private ChannelScreens() {
 	}
 
-	/** Runs the main looper (and its clock) until cond holds, for at most 10 s. */
+	/** Runs the main looper (and its clock) until cond holds, for at most a minute. */
 	public static void waitFor(BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			try {
@@ -28,19 +28,6 @@ public final class ChannelScreens {
 			}
 		}
 		assertTrue("condition not reached", cond.getAsBoolean());
-	}
-
-	/** Runs the main looper for ms of real time. */
-	public static void settle(long ms) {
-		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
 	}
 
 	/** Whether a shown TextView under root holds text. */

@@ -33,6 +33,7 @@ public class MemberModifyMobileTest {
         type(first, R.id.et_loginname, newMobile);
         click(first, R.id.bt_next);
         MemberMobileCodeActivity code = open(MemberMobileCodeActivity.class, nextStarted(first));
+        assertEquals("+86-" + newMobile + "的验证码", Screens.text(code.getWindow().getDecorView(), R.id.tv_mobile));
         type(code, R.id.edit_code, AccountApi.smsCode(newMobile, "0"));
         click(code, R.id.bt_next);
         LoginActivity login = open(LoginActivity.class, nextStarted(code));

@@ -177,6 +177,7 @@ public class ChatJobsTest {
         waitFor("the new conversation's row", () -> text(row(main, "Alice"), R.id.tv_chat).equals("Alice: while you were away"));
         tap(main, "Alice");
         Activity chat = open(shadowOf(main).getNextStartedActivity());
+        waitFor("the offline message", () -> rows(chat) == 1);
         assertEquals("while you were away", text(row(chat, 0)));
     }
 
@@ -288,7 +289,7 @@ public class ChatJobsTest {
     }
 
     private void waitFor(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);

@@ -1,6 +1,5 @@
 package cn.gx189.esurfing.travel.controllers.talk;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +27,7 @@ import cn.com.altalix.android.net.SXRequestResult;
 import cn.gx189.esurfing.travel.Application;
 import cn.gx189.esurfing.travel.ChatPeer;
 import cn.gx189.esurfing.travel.R;
+import cn.gx189.esurfing.travel.Screens;
 import cn.gx189.esurfing.travel.ShadowPcmAudioTrack;
 import cn.gx189.esurfing.travel.TestServers;
 import cn.gx189.esurfing.travel.TravelChatService;
@@ -69,6 +69,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.ApiServer;
 import stubserver.ChannelApi;
@@ -97,11 +98,7 @@ public class ChatMediaTest {
     }
 
     private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(30);
-        }
-        assertTrue(done.getAsBoolean());
+        Screens.idleUntil(done);
     }
 
     /** The app as this member, with the chat service connected to the relay. */
@@ -343,14 +340,14 @@ public class ChatMediaTest {
         assertEquals(String.valueOf(channelid), channel.getStringExtra("channelid"));
     }
 
-    /** Holds the talk button while the microphone gives a 440 Hz tone in real time. */
-    private static void hold(View talk, long ms) throws InterruptedException {
+    /**
+     * Holds the talk button, while the microphone gives a 440 Hz tone in real time, until the
+     * recording is as long as seconds.
+     */
+    private static void hold(TalkGroupActivity chat, View talk, double seconds) throws InterruptedException {
         long t = SystemClock.uptimeMillis();
         talk.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        waitUntil(() -> (double) ReflectionHelpers.getField(chat, "voiceLen") >= seconds * 1000);
         assertTrue(ShadowDialog.getLatestDialog() instanceof TalkingDialog && ShadowDialog.getLatestDialog().isShowing());
         talk.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
@@ -380,10 +377,9 @@ public class ChatMediaTest {
         online(a);
         TalkGroupActivity chat = open(g);
         View talk = chat.findViewById(R.id.im_talk_button);
-        hold(talk, 300);
-        shadowOf(getMainLooper()).idle();
-        assertEquals(0, chat.listData.size());
-        hold(talk, 1800);
+        hold(chat, talk, 0);
+        hold(chat, talk, 1);
+        // the short press came first and sent nothing
         waitUntil(() -> chat.listData.size() == 1 && chat.listData.get(0).getStatus() == 4);
         double seconds = body(chat, 2).getDouble("duration");
         assertTrue(String.valueOf(seconds), seconds >= 1);

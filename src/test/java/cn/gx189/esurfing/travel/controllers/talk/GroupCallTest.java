@@ -17,6 +17,7 @@ import android.widget.TextView;
 import cn.gx189.esurfing.travel.Application;
 import cn.gx189.esurfing.travel.ChatPeer;
 import cn.gx189.esurfing.travel.R;
+import cn.gx189.esurfing.travel.Screens;
 import cn.gx189.esurfing.travel.TestServers;
 import cn.gx189.esurfing.travel.TravelChatService;
 import cn.gx189.esurfing.travel.model.DataBaseCenter;
@@ -91,11 +92,7 @@ public class GroupCallTest {
     }
 
     private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
+        Screens.idleUntil(done);
     }
 
     private Intent withGroup(Class<?> screen) {

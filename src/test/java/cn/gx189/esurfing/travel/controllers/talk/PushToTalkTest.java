@@ -1,9 +1,6 @@
 package cn.gx189.esurfing.travel.controllers.talk;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -16,6 +13,7 @@ import cn.com.altalix.android.cache.BaseDataCacheManager;
 import cn.gx189.esurfing.travel.Application;
 import cn.gx189.esurfing.travel.ChatPeer;
 import cn.gx189.esurfing.travel.R;
+import cn.gx189.esurfing.travel.Screens;
 import cn.gx189.esurfing.travel.ShadowPcmAudioTrack;
 import cn.gx189.esurfing.travel.TestServers;
 import cn.gx189.esurfing.travel.TravelChatService;
@@ -39,6 +37,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.AccountApi;
 import stubserver.ApiServer;
@@ -99,11 +98,7 @@ public class PushToTalkTest {
     }
 
     private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
+        Screens.idleUntil(done);
     }
 
     private TalkGroupActivity openGroup() {
@@ -191,8 +186,7 @@ public class PushToTalkTest {
             View talk = screen.findViewById(R.id.im_talk_button);
             touch(talk, MotionEvent.ACTION_DOWN);
             askUntil(pb, a.memberid);
-            Thread.sleep(1500);
-            shadowOf(getMainLooper()).idle();
+            waitUntil(() -> (double) ReflectionHelpers.getField(screen, "voiceLen") >= 1000);
             assertEquals("正在录音", dialogText());
             touch(talk, MotionEvent.ACTION_UP);
             askUntil(pb, b);

@@ -33,6 +33,7 @@ import cn.com.altalix.android.cache.BaseDataCacheManager;
 import cn.google.zxing.client.android.CaptureActivity;
 import cn.gx189.esurfing.travel.Constants;
 import cn.gx189.esurfing.travel.R;
+import cn.gx189.esurfing.travel.Screens;
 import cn.gx189.esurfing.travel.TestServers;
 import cn.gx189.esurfing.travel.adapters.talk.TalkGroupGroupMemberAdapter;
 import cn.gx189.esurfing.travel.controllers.MainFragmentActivity;
@@ -111,12 +112,8 @@ public class TalkGroupsTest {
         }
     }
 
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
+    private static void waitUntil(BooleanSupplier done) {
+        Screens.idleUntil(done);
     }
 
     private static Intent nextStarted(Activity activity) throws InterruptedException {
@@ -340,8 +337,7 @@ public class TalkGroupsTest {
         // the hidden save, pressed anyway, is refused by the server
         name.setText("改了");
         info.findViewById(R.id.bt_top_nav_right).performClick();
-        Thread.sleep(1000);
-        shadowOf(getMainLooper()).idle();
+        Screens.requestsAnswered();
         assertEquals("不许改", g.name);
     }
 
