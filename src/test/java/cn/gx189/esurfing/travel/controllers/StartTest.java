@@ -1,5 +1,6 @@
 package cn.gx189.esurfing.travel.controllers;
 
+import static cn.gx189.esurfing.travel.controllers.channel.ChannelScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,8 +12,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,18 +43,8 @@ public class StartTest {
 		server = TestServers.start();
 	}
 
-	/** Runs the main looper, its clock going on, until done; a minute at most. */
-	private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 60000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-			Thread.sleep(20);
-		}
-	}
-
 	private static Intent startedFrom(android.app.Activity activity) throws InterruptedException {
-		idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
@@ -112,7 +101,7 @@ public class StartTest {
 		MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.ll_login).getVisibility());
 		TestServers.login("13900000001", "Tabs");
-		idleUntil(() -> main.findViewById(R.id.ll_login).getVisibility() == View.GONE);
+		waitFor(() -> main.findViewById(R.id.ll_login).getVisibility() == View.GONE);
 		ViewGroup bar = (ViewGroup) main.findViewById(R.id.btbv_tab_bottom_bar);
 		Class<?>[] pages = { ChannelMainFragment.class, DynamicFragment.class, null, TalkGroupListFragment.class,
 				MemberCenterFragment.class };

@@ -1,5 +1,6 @@
 package cn.gx189.esurfing.travel.controllers.talk;
 
+import static cn.gx189.esurfing.travel.Screens.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +28,6 @@ import cn.com.altalix.android.net.SXRequestResult;
 import cn.gx189.esurfing.travel.Application;
 import cn.gx189.esurfing.travel.ChatPeer;
 import cn.gx189.esurfing.travel.R;
-import cn.gx189.esurfing.travel.Screens;
 import cn.gx189.esurfing.travel.ShadowPcmAudioTrack;
 import cn.gx189.esurfing.travel.TestServers;
 import cn.gx189.esurfing.travel.TravelChatService;
@@ -55,7 +55,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -97,10 +96,6 @@ public class ChatMediaTest {
         }
     }
 
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        Screens.idleUntil(done);
-    }
-
     /** The app as this member, with the chat service connected to the relay. */
     private void online(MemberModel m) throws InterruptedException {
         if (screen != null) {
@@ -115,7 +110,7 @@ public class ChatMediaTest {
         app.loginApp();
         service = Robolectric.buildService(TravelChatService.class).create();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitUntil(() -> ChatRelay.isConnected(s, m.memberid));
+        idleUntil(() -> ChatRelay.isConnected(s, m.memberid));
     }
 
     /** A group of the two members, the first its owner. */
@@ -145,7 +140,7 @@ public class ChatMediaTest {
         ActivityController<OneToOneActivity> c = Robolectric.buildActivity(OneToOneActivity.class,
                 new Intent().putExtra("memberid", peer.memberid)).setup();
         screen = c;
-        waitUntil(() -> c.get().listData != null);
+        idleUntil(() -> c.get().listData != null);
         return c.get();
     }
 
@@ -156,7 +151,7 @@ public class ChatMediaTest {
 
     private View row(Activity a, java.util.function.Supplier<List<ChatMessage>> rows, int bodyType)
             throws InterruptedException {
-        waitUntil(() -> indexOf(rows.get(), bodyType) >= 0);
+        idleUntil(() -> indexOf(rows.get(), bodyType) >= 0);
         ListView list = a.findViewById(android.R.id.list);
         return list.getAdapter().getView(indexOf(rows.get(), bodyType), null, list);
     }
@@ -193,7 +188,7 @@ public class ChatMediaTest {
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(40, 30))));
-        waitUntil(() -> chat.listData.size() == 1 && chat.listData.get(0).getStatus() == 4);
+        idleUntil(() -> chat.listData.size() == 1 && chat.listData.get(0).getStatus() == 4);
 
         online(b);
         TalkGroupActivity seen = open(g);
@@ -204,12 +199,12 @@ public class ChatMediaTest {
         assertEquals(url, body(seen, 1).getString("url"));
         TalkImageScaleActivity big = Robolectric.buildActivity(TalkImageScaleActivity.class, full).setup().get();
         GestureImageView image = big.findViewById(R.id.image);
-        waitUntil(() -> image.getDrawable() instanceof BitmapDrawable);
+        idleUntil(() -> image.getDrawable() instanceof BitmapDrawable);
         assertEquals(40, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
         File pictures = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES);
         int saved = pictures.exists() ? pictures.list().length : 0;
         big.findViewById(R.id.bt_save).performClick();
-        waitUntil(() -> pictures.exists() && pictures.list().length == saved + 1);
+        idleUntil(() -> pictures.exists() && pictures.list().length == saved + 1);
     }
 
     @Test
@@ -231,14 +226,14 @@ public class ChatMediaTest {
         ShadowMediaMetadataRetriever.addMetadata("/sdcard/temp.mp4", MediaMetadataRetriever.METADATA_KEY_DURATION, "0");
         ShadowMediaMetadataRetriever.addFrame("/sdcard/temp.mp4", 0, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
         shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
-        waitUntil(() -> chat.listData.size() == 1 && chat.listData.get(0).getStatus() == 4);
+        idleUntil(() -> chat.listData.size() == 1 && chat.listData.get(0).getStatus() == 4);
 
         online(b);
         TalkGroupActivity seen = open(g);
         View row = row(seen, 3);
         JSONObject video = body(seen, 3);
         assertTrue(video.getString("img_file").startsWith(s.baseUrl()));
-        waitUntil(() -> ((android.widget.ImageView) row.findViewById(R.id.iv_talk_image)).getDrawable() instanceof BitmapDrawable);
+        idleUntil(() -> ((android.widget.ImageView) row.findViewById(R.id.iv_talk_image)).getDrawable() instanceof BitmapDrawable);
         row.findViewById(R.id.ib_video_play).performClick();
         Intent play = shadowOf(seen).getNextStartedActivity();
         assertEquals(TopicVideoActivity.class.getName(), play.getComponent().getClassName());
@@ -266,14 +261,14 @@ public class ChatMediaTest {
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
         BitMapActivity map = Robolectric.buildActivity(BitMapActivity.class, pick).setup().get();
         ListView places = map.findViewById(R.id.mlistview);
-        waitUntil(() -> places.getCount() == 1);
+        idleUntil(() -> places.getCount() == 1);
         View place = places.getAdapter().getView(0, null, places);
         assertEquals("22.817000,108.366000", ((TextView) place.findViewById(R.id.tv_name)).getText().toString());
         places.performItemClick(place, 0, 0);
         map.findViewById(R.id.bt_top_nav_right).performClick();
-        waitUntil(map::isFinishing);
+        idleUntil(map::isFinishing);
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, shadowOf(map).getResultIntent());
-        waitUntil(() -> chat.listData.size() == 1 && chat.listData.get(0).getStatus() == 4);
+        idleUntil(() -> chat.listData.size() == 1 && chat.listData.get(0).getStatus() == 4);
 
         online(b);
         TalkGroupActivity seen = open(g);
@@ -284,7 +279,7 @@ public class ChatMediaTest {
         Intent show = shadowOf(seen).getNextStartedActivity();
         SharePositionActivity shown = Robolectric.buildActivity(SharePositionActivity.class, show).setup().get();
         MapView mapView = shown.findViewById(R.id.mapView);
-        waitUntil(() -> mapView.getMap().getOverlays().size() > 0);
+        idleUntil(() -> mapView.getMap().getOverlays().size() > 0);
         assertEquals(22.817, mapView.getMap().getMapStatus().target.latitude, 1e-9);
         assertEquals(108.366, mapView.getMap().getMapStatus().target.longitude, 1e-9);
     }
@@ -315,20 +310,20 @@ public class ChatMediaTest {
             public void downloadProgressChanged(SXBaseDataRequest r, double p) {
             }
         }, params).execute();
-        waitUntil(collected::get);
+        idleUntil(collected::get);
         online(a);
         OneToOneActivity chat = talkTo(b);
         chat.findViewById(R.id.ib_talk_channel_button).performClick();
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
         TalkShareChannelActivity picker = Robolectric.buildActivity(TalkShareChannelActivity.class, pick).setup().get();
         ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) picker.findViewById(R.id.mlistView)).getRefreshableView();
-        waitUntil(() -> list.getCount() == 1);
+        idleUntil(() -> list.getCount() == 1);
         ((EditText) picker.findViewById(R.id.edit_search)).setText("漓江");
-        waitUntil(() -> list.getCount() == 1 && list.getAdapter().getItem(0) != null);
+        idleUntil(() -> list.getCount() == 1 && list.getAdapter().getItem(0) != null);
         list.getAdapter().getView(0, null, list).performClick();
         picker.findViewById(R.id.bt_top_nav_right).performClick();
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-        waitUntil(() -> chat.listData.size() == 1 && chat.listData.get(0).getStatus() == 4);
+        idleUntil(() -> chat.listData.size() == 1 && chat.listData.get(0).getStatus() == 4);
 
         online(b);
         OneToOneActivity seen = talkTo(a);
@@ -347,7 +342,7 @@ public class ChatMediaTest {
     private static void hold(TalkGroupActivity chat, View talk, double seconds) throws InterruptedException {
         long t = SystemClock.uptimeMillis();
         talk.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        waitUntil(() -> (double) ReflectionHelpers.getField(chat, "voiceLen") >= seconds * 1000);
+        idleUntil(() -> (double) ReflectionHelpers.getField(chat, "voiceLen") >= seconds * 1000);
         assertTrue(ShadowDialog.getLatestDialog() instanceof TalkingDialog && ShadowDialog.getLatestDialog().isShowing());
         talk.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
@@ -380,7 +375,7 @@ public class ChatMediaTest {
         hold(chat, talk, 0);
         hold(chat, talk, 1);
         // the short press came first and sent nothing
-        waitUntil(() -> chat.listData.size() == 1 && chat.listData.get(0).getStatus() == 4);
+        idleUntil(() -> chat.listData.size() == 1 && chat.listData.get(0).getStatus() == 4);
         double seconds = body(chat, 2).getDouble("duration");
         assertTrue(String.valueOf(seconds), seconds >= 1);
 
@@ -391,7 +386,7 @@ public class ChatMediaTest {
                 ((TextView) voice.findViewById(R.id.tv_duration_left_view)).getText().toString());
         ShadowPcmAudioTrack.loudSamples.set(0);
         voice.findViewById(R.id.ll_left_view).performClick();
-        waitUntil(() -> ShadowPcmAudioTrack.loudSamples.get() > 4800);
+        idleUntil(() -> ShadowPcmAudioTrack.loudSamples.get() > 4800);
     }
 
     @Test
@@ -410,17 +405,17 @@ public class ChatMediaTest {
         }
         online(a);
         TalkGroupActivity chat = open(g);
-        waitUntil(() -> DataBaseCenter.getSharedInstance().talkGroupMgr.getTalkGroupMembers(g.groupid).size() == 2);
+        idleUntil(() -> DataBaseCenter.getSharedInstance().talkGroupMgr.getTalkGroupMembers(g.groupid).size() == 2);
         try (ChatPeer peer = new ChatPeer(s, b.memberid, g.groupid)) {
             ChatMessage there = peer.message(1, 0, g.groupid, "");
             there.setIsGroup(1);
             there.setLatitude(22.81);
             there.setLongitude(108.31);
             peer.send(there);
-            waitUntil(() -> DataBaseCenter.getSharedInstance().talkGroupMgr.getTalkGroupOnlineMembers(g.groupid).size() == 1);
+            idleUntil(() -> DataBaseCenter.getSharedInstance().talkGroupMgr.getTalkGroupOnlineMembers(g.groupid).size() == 1);
             chat.findViewById(R.id.tv_map_mode).performClick();
             MapView map = chat.findViewById(R.id.mapView);
-            waitUntil(() -> map.getMap().getOverlays().size() == 2);
+            idleUntil(() -> map.getMap().getOverlays().size() == 2);
             List<Overlay> markers = map.getMap().getOverlays();
             assertEquals(22.8, ((Marker) markers.get(0)).getPosition().latitude, 1e-9);
             assertEquals(22.81, ((Marker) markers.get(1)).getPosition().latitude, 1e-9);

@@ -1,5 +1,6 @@
 package cn.gx189.esurfing.travel.controllers.talk;
 
+import static cn.gx189.esurfing.travel.Screens.idleUntil;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,12 +15,8 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.gx189.esurfing.travel.Application;
 import cn.gx189.esurfing.travel.ChatPeer;
 import cn.gx189.esurfing.travel.R;
-import cn.gx189.esurfing.travel.Screens;
-import cn.gx189.esurfing.travel.TestServers;
-import cn.gx189.esurfing.travel.TravelChatService;
 import cn.gx189.esurfing.travel.model.DataBaseCenter;
 import cn.gx189.esurfing.travel.model.MemberModel;
 import cn.gx189.esurfing.travel.model.TalkGroupModel;
@@ -27,81 +24,29 @@ import cn.gx189.esurfing.travel.model.TalkGroupModel;
 import com.obtetia.chat.im.model.ChatMessage;
 
 import java.util.Arrays;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.AccountApi;
-import stubserver.ApiServer;
 import stubserver.ChatRelay;
 import stubserver.Groups;
 
 @RunWith(RobolectricTestRunner.class)
-public class GroupCallTest {
-    private ApiServer s;
-    private MemberModel me;
+public class GroupCallTest extends GroupOnTheRelay {
     private long b;
     private long c;
     private long d;
-    private Groups.Group g;
-    private ServiceController<TravelChatService> service;
-    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
-    public void setUp() throws Exception {
-        s = TestServers.start();
-        String n = String.valueOf(System.nanoTime() % 100000000);
-        me = TestServers.login("141" + n, "阿明");
-        synchronized (s) {
-            b = s.area(AccountApi.class).createMember("142" + n, "123456", "小白", "").memberid;
-            c = s.area(AccountApi.class).createMember("143" + n, "123456", "小陈", "").memberid;
-            d = s.area(AccountApi.class).createMember("144" + n, "123456", "小丁", "").memberid;
-            g = Groups.of(s).create(me.memberid, "徒步", "");
-            Groups.of(s).addMember(g.groupid, b);
-            Groups.of(s).addMember(g.groupid, c);
-            Groups.of(s).addMember(g.groupid, d);
-        }
-        service = Robolectric.buildService(TravelChatService.class).create().startCommand(0, 1);
-        waitUntil(() -> ChatRelay.isConnected(s, me.memberid));
-    }
-
-    @After
-    public void tearDown() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
-        ((Application) Application.getSharedInstance()).logoutApp();
-        service.destroy();
-    }
-
-    /** Opens a screen as Android would; the test's end closes it. */
-    private <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-        screens.add(0, screen);
-        return screen.get();
-    }
-
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        Screens.idleUntil(done);
-    }
-
-    private Intent withGroup(Class<?> screen) {
-        TalkGroupModel model = new TalkGroupModel();
-        model.groupid = g.groupid;
-        model.name = g.name;
-        model.owenid = g.owenid;
-        model.type = 1;
-        return new Intent().setClassName("cn.gx189.esurfing.travel", screen.getName()).putExtra("talkGroupModel", model);
+    public void setUp() {
+        long[] others = groupOnTheRelay(141, "小白", "小陈", "小丁");
+        b = others[0];
+        c = others[1];
+        d = others[2];
     }
 
     /** The call state the side panel shows for a member. */
@@ -118,12 +63,12 @@ public class GroupCallTest {
     @Test
     public void theCallerSeesEachAnswerAndCancels() throws Exception {
         try (ChatPeer pb = new ChatPeer(s, b, g.groupid); ChatPeer pc = new ChatPeer(s, c, g.groupid)) {
-            waitUntil(() -> ChatRelay.isConnected(s, b) && ChatRelay.isConnected(s, c));
+            idleUntil(() -> ChatRelay.isConnected(s, b) && ChatRelay.isConnected(s, c));
             CreateGroupMembersChatActivity pick = open(CreateGroupMembersChatActivity.class,
                     withGroup(CreateGroupMembersChatActivity.class));
             ExpandableListAdapter members = ((ExpandableListView) pick.findViewById(R.id.elistview)).getExpandableListAdapter();
             // all three under "X" (Xiao)
-            waitUntil(() -> members.getGroupCount() == 1 && members.getChildrenCount(0) == 3);
+            idleUntil(() -> members.getGroupCount() == 1 && members.getChildrenCount(0) == 3);
             pick.findViewById(R.id.bt_top_nav_right).performClick();
             pick.findViewById(R.id.button_enter).performClick();
             Intent next = shadowOf(pick).getNextStartedActivity();
@@ -137,7 +82,7 @@ public class GroupCallTest {
             pc.await(m -> m.getMsgType() == 5 && m.getBodyType() == 3);
             pb.send(pb.message(5, 4, g.groupid, "小白已经进入对讲群"));
             pc.send(pc.message(5, 5, g.groupid, "小陈拒绝进入对讲群"));
-            waitUntil(() -> panelState(panel, "小白").equals("已经进入对讲群")
+            idleUntil(() -> panelState(panel, "小白").equals("已经进入对讲群")
                     && panelState(panel, "小陈").equals("拒绝进入对讲群"));
             // 小丁 is offline: the relay says so (5/11), and the panel shows her as not answering
             assertEquals("群呼未响应", panelState(panel, "小丁"));
@@ -153,10 +98,10 @@ public class GroupCallTest {
     @Test
     public void theCalleeAnswersAndACancelledCallEnds() throws Exception {
         try (ChatPeer caller = new ChatPeer(s, b, g.groupid)) {
-            waitUntil(() -> ChatRelay.isConnected(s, b));
+            idleUntil(() -> ChatRelay.isConnected(s, b));
             AddSearchActivity front = open(AddSearchActivity.class, new Intent());
             caller.send(caller.message(5, 3, g.groupid, String.valueOf(me.memberid)));
-            waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(shadowOf(dialog).getMessage().toString().startsWith("peer" + b + "邀请你进入对讲群"));
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -170,10 +115,10 @@ public class GroupCallTest {
 
             // a second call, cancelled by the caller before any answer: the question goes away
             caller.send(caller.message(5, 3, g.groupid, String.valueOf(me.memberid)));
-            waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog && ShadowAlertDialog.getLatestAlertDialog().isShowing());
             AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
             caller.send(caller.message(5, 12, g.groupid, String.valueOf(me.memberid)));
-            waitUntil(() -> !second.isShowing());
+            idleUntil(() -> !second.isShowing());
         }
     }
 
@@ -186,12 +131,12 @@ public class GroupCallTest {
         }
         // what join_group does after adding the member
         ChatRelay.memberChanged(s, g.groupid, newcomer, true);
-        waitUntil(() -> members().contains("小吴"));
+        idleUntil(() -> members().contains("小吴"));
         synchronized (s) {
             Groups.of(s).removeMember(g.groupid, newcomer.memberid);
         }
         ChatRelay.memberChanged(s, g.groupid, newcomer, false);
-        waitUntil(() -> !members().contains("小吴"));
+        idleUntil(() -> !members().contains("小吴"));
     }
 
     /** The nicknames of the group's members in the app's store. */

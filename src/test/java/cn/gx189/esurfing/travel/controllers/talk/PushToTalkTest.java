@@ -1,61 +1,42 @@
 package cn.gx189.esurfing.travel.controllers.talk;
 
+import static cn.gx189.esurfing.travel.Screens.idleUntil;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import cn.com.altalix.android.cache.BaseDataCacheManager;
-import cn.gx189.esurfing.travel.Application;
 import cn.gx189.esurfing.travel.ChatPeer;
 import cn.gx189.esurfing.travel.R;
-import cn.gx189.esurfing.travel.Screens;
 import cn.gx189.esurfing.travel.ShadowPcmAudioTrack;
-import cn.gx189.esurfing.travel.TestServers;
-import cn.gx189.esurfing.travel.TravelChatService;
-import cn.gx189.esurfing.travel.model.MemberModel;
-import cn.gx189.esurfing.travel.model.TalkGroupModel;
 
 import com.obtetia.chat.im.model.ChatMessage;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-import stubserver.AccountApi;
-import stubserver.ApiServer;
 import stubserver.ChatRelay;
-import stubserver.Groups;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushToTalkTest {
-    private ApiServer s;
-    private MemberModel a;
+public class PushToTalkTest extends GroupOnTheRelay {
     private long b;
     private long c;
-    private Groups.Group g;
-    private ServiceController<TravelChatService> service;
-    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         // The device's microphone: a 10 ms frame of a tone every 10 ms.
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -67,47 +48,13 @@ public class PushToTalkTest {
                 return size;
             }
         });
-        s = TestServers.start();
-        String n = String.valueOf(System.nanoTime() % 100000000);
-        a = TestServers.login("131" + n, "阿明");
-        synchronized (s) {
-            b = s.area(AccountApi.class).createMember("132" + n, "123456", "小白", "").memberid;
-            c = s.area(AccountApi.class).createMember("133" + n, "123456", "小陈", "").memberid;
-            g = Groups.of(s).create(a.memberid, "徒步", "");
-            Groups.of(s).addMember(g.groupid, b);
-            Groups.of(s).addMember(g.groupid, c);
-        }
-        service = Robolectric.buildService(TravelChatService.class).create().startCommand(0, 1);
-        waitUntil(() -> ChatRelay.isConnected(s, a.memberid));
-    }
-
-    @After
-    public void tearDown() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
-        ((Application) Application.getSharedInstance()).logoutApp();
-        service.destroy();
-    }
-
-    /** Opens a screen as Android would; the test's end closes it. */
-    private <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-        screens.add(0, screen);
-        return screen.get();
-    }
-
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        Screens.idleUntil(done);
+        long[] others = groupOnTheRelay(131, "小白", "小陈");
+        b = others[0];
+        c = others[1];
     }
 
     private TalkGroupActivity openGroup() {
-        TalkGroupModel model = new TalkGroupModel();
-        model.groupid = g.groupid;
-        model.name = g.name;
-        model.owenid = g.owenid;
-        model.type = 1;
-        return open(TalkGroupActivity.class, new Intent().putExtra("talkGroupModel", model).putExtra("type", 1));
+        return open(TalkGroupActivity.class, withGroup(TalkGroupActivity.class).putExtra("type", 1));
     }
 
     private static void touch(View view, int action) {
@@ -134,18 +81,18 @@ public class PushToTalkTest {
     public void holdingTheTalkButtonTalksLiveToTheGroup() throws Exception {
         TalkGroupActivity screen = openGroup();
         try (ChatPeer pb = new ChatPeer(s, b, g.groupid); ChatPeer pc = new ChatPeer(s, c, g.groupid)) {
-            waitUntil(() -> ChatRelay.isConnected(s, b) && ChatRelay.isConnected(s, c));
+            idleUntil(() -> ChatRelay.isConnected(s, b) && ChatRelay.isConnected(s, c));
             View talk = screen.findViewById(R.id.im_talk_button);
             touch(talk, MotionEvent.ACTION_DOWN);
-            waitUntil(() -> dialogText().equals("实时对讲中"));
-            ChatMessage frame = pc.await(m -> m.getMsgType() == 7 && m.getSenderId() == a.memberid);
-            pb.await(m -> m.getMsgType() == 7 && m.getSenderId() == a.memberid);
+            idleUntil(() -> dialogText().equals("实时对讲中"));
+            ChatMessage frame = pc.await(m -> m.getMsgType() == 7 && m.getSenderId() == me.memberid);
+            pb.await(m -> m.getMsgType() == 7 && m.getSenderId() == me.memberid);
             // B holding meanwhile is refused: the mic is A's
             pb.send(pb.message(5, 6, g.groupid, ""));
-            assertEquals(String.valueOf(a.memberid), pb.await(m -> m.getMsgType() == 5 && m.getBodyType() == 7).getBody());
+            assertEquals(String.valueOf(me.memberid), pb.await(m -> m.getMsgType() == 5 && m.getBodyType() == 7).getBody());
 
             touch(talk, MotionEvent.ACTION_UP);
-            waitUntil(() -> dialogText().isEmpty());
+            idleUntil(() -> dialogText().isEmpty());
             askUntil(pb, b);
             // B talks now, and A's speaker plays B's voice
             long heard = ShadowPcmAudioTrack.loudSamples.get();
@@ -155,7 +102,7 @@ public class PushToTalkTest {
                 pb.send(voice);
                 Thread.sleep(200);
             }
-            waitUntil(() -> ShadowPcmAudioTrack.loudSamples.get() > heard);
+            idleUntil(() -> ShadowPcmAudioTrack.loudSamples.get() > heard);
         }
     }
 
@@ -171,7 +118,7 @@ public class PushToTalkTest {
             askUntil(pb, b);
             View talk = screen.findViewById(R.id.im_talk_button);
             touch(talk, MotionEvent.ACTION_DOWN);
-            waitUntil(() -> !played.isEmpty());
+            idleUntil(() -> !played.isEmpty());
             // with the network up, the only tone for a refusal is raw/tishi
             assertEquals("正在录音", dialogText());
             touch(talk, MotionEvent.ACTION_UP);
@@ -185,8 +132,8 @@ public class PushToTalkTest {
         try (ChatPeer pb = new ChatPeer(s, b, g.groupid)) {
             View talk = screen.findViewById(R.id.im_talk_button);
             touch(talk, MotionEvent.ACTION_DOWN);
-            askUntil(pb, a.memberid);
-            waitUntil(() -> (double) ReflectionHelpers.getField(screen, "voiceLen") >= 1000);
+            askUntil(pb, me.memberid);
+            idleUntil(() -> (double) ReflectionHelpers.getField(screen, "voiceLen") >= 1000);
             assertEquals("正在录音", dialogText());
             touch(talk, MotionEvent.ACTION_UP);
             askUntil(pb, b);

@@ -1,5 +1,6 @@
 package cn.gx189.esurfing.travel.controllers.talk;
 
+import static cn.gx189.esurfing.travel.Screens.idleUntil;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,7 +55,6 @@ import com.obtetia.chat.im.model.ChatMessage;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,12 +112,8 @@ public class TalkGroupsTest {
         }
     }
 
-    private static void waitUntil(BooleanSupplier done) {
-        Screens.idleUntil(done);
-    }
-
     private static Intent nextStarted(Activity activity) throws InterruptedException {
-        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
     }
 
@@ -215,7 +211,7 @@ public class TalkGroupsTest {
                 .setup().get();
         ExpandableListView contacts = pick.findViewById(R.id.mlistView);
         ViewGroup strip = pick.findViewById(R.id.scrollview_view);
-        waitUntil(() -> contactRow(contacts, "13910000002").findViewById(R.id.tv_register).getVisibility() == View.VISIBLE
+        idleUntil(() -> contactRow(contacts, "13910000002").findViewById(R.id.tv_register).getVisibility() == View.VISIBLE
                 && strip.getChildCount() > 0 && ((ViewGroup) strip.getChildAt(0)).getChildCount() == 1);
         assertEquals(View.GONE, contactRow(contacts, "13910000009").findViewById(R.id.tv_register).getVisibility());
         View recentView = ((ViewGroup) strip.getChildAt(0)).getChildAt(0);
@@ -267,10 +263,10 @@ public class TalkGroupsTest {
 
         AddMemberActivity add = Robolectric.buildActivity(AddMemberActivity.class, addIntent).setup().get();
         ExpandableListView contacts = add.findViewById(R.id.mlistView);
-        waitUntil(() -> contactRow(contacts, "13920000002").findViewById(R.id.tv_register).getVisibility() == View.VISIBLE);
+        idleUntil(() -> contactRow(contacts, "13920000002").findViewById(R.id.tv_register).getVisibility() == View.VISIBLE);
         contactRow(contacts, "13920000002").performClick();
         add.findViewById(R.id.bt_top_nav_right).performClick();
-        waitUntil(() -> Groups.of(s).isMember(g.groupid, newcomer));
+        idleUntil(() -> Groups.of(s).isMember(g.groupid, newcomer));
     }
 
     @Test
@@ -280,22 +276,22 @@ public class TalkGroupsTest {
         Groups.Group g = group(s, me.memberid, "旧名字");
         Intent intent = withGroup(GroupInformationActivity.class, g);
         Activity main = chatTab();
-        waitUntil(() -> listed(main, "旧名字"));
+        idleUntil(() -> listed(main, "旧名字"));
 
         GroupInformationActivity info = Robolectric.buildActivity(GroupInformationActivity.class, intent).setup().get();
         EditText name = info.findViewById(R.id.edit_group_name);
-        waitUntil(() -> name.getText().toString().equals("旧名字"));
+        idleUntil(() -> name.getText().toString().equals("旧名字"));
         name.setText("新名字");
         shadowOf(info).callOnActivityResult(34, Activity.RESULT_OK, cropped());
         info.findViewById(R.id.bt_top_nav_right).performClick();
-        waitUntil(() -> g.name.equals("新名字") && s.storedFile(g.cover) != null);
-        waitUntil(() -> listed(main, "新名字"));
+        idleUntil(() -> g.name.equals("新名字") && s.storedFile(g.cover) != null);
+        idleUntil(() -> listed(main, "新名字"));
         info.findViewById(R.id.chatslipbutton).performClick();
         info.findViewById(R.id.disturbslipbutton).performClick();
 
         GroupInformationActivity again = Robolectric.buildActivity(GroupInformationActivity.class, intent).setup().get();
         EditText name2 = again.findViewById(R.id.edit_group_name);
-        waitUntil(() -> name2.getText().toString().equals("新名字"));
+        idleUntil(() -> name2.getText().toString().equals("新名字"));
         BaseDataCacheManager cache = BaseDataCacheManager.getSharedInstance();
         assertEquals("0", cache.getCachedString("TALK_GROUP_SETTING_MODE_" + g.groupid, "1"));
         assertEquals("0", cache.getCachedString("TALK_GROUP_SETTING_NOTICE_" + g.groupid, "1"));
@@ -315,7 +311,7 @@ public class TalkGroupsTest {
         assertEquals(0, DataBaseCenter.getSharedInstance().talkGroupMessageMgr.getTalkGroupMessageCount(g.groupid, true));
 
         again.findViewById(R.id.button_quit).performClick();
-        waitUntil(() -> !Groups.of(s).isMember(g.groupid, me.memberid));
+        idleUntil(() -> !Groups.of(s).isMember(g.groupid, me.memberid));
         shadowOf(getMainLooper()).idle();
         assertNull(DataBaseCenter.getSharedInstance().talkGroupMgr.getTalkGroup(g.groupid, 1));
         assertFalse(DataBaseCenter.getSharedInstance().talkGroupMgr.isMemberJionTalkGroup(me.memberid, g.groupid));
@@ -331,7 +327,7 @@ public class TalkGroupsTest {
         GroupInformationActivity info = Robolectric.buildActivity(GroupInformationActivity.class,
                 withGroup(GroupInformationActivity.class, g)).setup().get();
         EditText name = info.findViewById(R.id.edit_group_name);
-        waitUntil(() -> name.getText().toString().equals("不许改"));
+        idleUntil(() -> name.getText().toString().equals("不许改"));
         assertEquals(View.GONE, info.findViewById(R.id.bt_top_nav_right).getVisibility());
         assertFalse(name.isFocusable());
         // the hidden save, pressed anyway, is refused by the server
@@ -353,7 +349,7 @@ public class TalkGroupsTest {
                 withGroup(GetGroupMembersActivity.class, g)).setup().get();
         ExpandableListView list = ((PullToRefreshExpandableListView) screen.findViewById(R.id.elist)).getRefreshableView();
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        waitUntil(() -> adapter.getGroupCount() == 3);
+        idleUntil(() -> adapter.getGroupCount() == 3);
         assertEquals("A", adapter.getGroup(0));
         assertEquals("L", adapter.getGroup(1));
         assertEquals("Z", adapter.getGroup(2));
@@ -389,7 +385,7 @@ public class TalkGroupsTest {
         EditText key = search.findViewById(R.id.edit_search);
         ListAdapter results = ((android.widget.ListView) search.findViewById(R.id.mlistview)).getAdapter();
         key.setText("爬山");
-        waitUntil(() -> results.getCount() == 1);
+        idleUntil(() -> results.getCount() == 1);
         View row = results.getView(0, null, search.findViewById(R.id.mlistview));
         assertEquals("周末爬山小队", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
         assertEquals("加入", ((TextView) row.findViewById(R.id.button_join)).getText().toString());
@@ -397,10 +393,10 @@ public class TalkGroupsTest {
         Intent open = nextStarted(search);
         assertEquals(TalkGroupActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(Groups.of(s).isMember(g.groupid, me.memberid));
-        waitUntil(() -> listed(main, "周末爬山小队"));
+        idleUntil(() -> listed(main, "周末爬山小队"));
 
         key.setText("没有这个群");
-        waitUntil(() -> search.findViewById(R.id.tv_prompt).getVisibility() == View.VISIBLE);
+        idleUntil(() -> search.findViewById(R.id.tv_prompt).getVisibility() == View.VISIBLE);
         assertEquals(0, results.getCount());
     }
 
