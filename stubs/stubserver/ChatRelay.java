@@ -182,19 +182,18 @@ public final class ChatRelay {
      * names none (the member left the group's screen) goes to the members of that last group.
      */
     private void status(ChatMessage m, long sender) {
-        List<Long> to = new ArrayList<>();
-        if (m.getIsGroup() == 1 && m.getReceiverId() > 0) {
-            lastGroups.put(sender, m.getReceiverId());
-            to.addAll(recipients(m, sender));
+        Long group = m.getReceiverId();
+        if (m.getIsGroup() == 1 && group > 0) {
+            lastGroups.put(sender, group);
         } else {
-            Long last = lastGroups.remove(sender);
-            if (last != null) {
-                to.addAll(TalkApi.groupMembers(server, last));
-                to.remove(sender);
-            }
+            group = lastGroups.remove(sender);
         }
-        for (long member : to) {
-            send(member, m);
+        if (group != null) {
+            List<Long> to = new ArrayList<>(TalkApi.groupMembers(server, group));
+            to.remove(sender);
+            for (long member : to) {
+                send(member, m);
+            }
         }
     }
 
