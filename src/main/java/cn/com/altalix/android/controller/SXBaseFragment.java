@@ -87,6 +87,17 @@ public abstract class SXBaseFragment extends Fragment implements SXBaseDataReque
 		mainFragmentActivity.showOrHideTabBarView(true);
 	}
 
+	@Override
+	public void onDestroy() {
+		// A request still running is cancelled and its loading dialog closed with the screen.
+		if (baseDataRequest != null) {
+			baseDataRequest.cancel(true);
+			baseDataRequest = null;
+		}
+		stopLoadingWait();
+		super.onDestroy();
+	}
+
 	/**
 	 * 恢复运行时重新加载数据
 	 */

@@ -93,7 +93,7 @@ public final class DateTime {
 	}
 
 	public String getDateTime() {
-		StringBuffer sDateTime = new StringBuffer(String.valueOf(getYear()));
+		StringBuffer sDateTime = new StringBuffer(getDate());
 		sDateTime.append(" ");
 		sDateTime.append(getTime());
 		return sDateTime.toString();

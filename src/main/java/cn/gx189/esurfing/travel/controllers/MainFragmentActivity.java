@@ -248,9 +248,6 @@ public class MainFragmentActivity extends SXBaseFragmentActivity implements View
                 if (!jsonObject.get("checkgradeappinterval").isJsonNull()) {
                     BaseDataCacheManager.getSharedInstance().addString("KEY_CHECK_GRADE_INTERVAL",
                             jsonObject.get("checkgradeappinterval").getAsString());
-
-                    checkVersionInterval = SXStringUtils.toInt(BaseDataCacheManager.getSharedInstance()
-                            .getCachedString("KEY_CHECK_GRADE_INTERVAL"));
                 }
 
                 if (!jsonObject.get("launch").isJsonNull()) {

@@ -70,7 +70,7 @@ public class BaseDataRequest extends SXHttpClientBaseDataRequest
 		// The time is sent in seconds, e.g. 12345678 ms becomes 12345.
 		secdata.append("&_requesttime=").append(System.currentTimeMillis()/1000);
 		secdata.append("&_language=").append(Locale.getDefault().getLanguage());		
-		secdata.append("&_version=").append(android.os.Build.VERSION.CODENAME);
+		secdata.append("&_version=").append(android.os.Build.VERSION.RELEASE);
 		secdata.append("&_appversion=").append(SXUtil.getAppVersionName());
 		secdata.append("&_model=").append(android.os.Build.MODEL);
 		secdata.append("&_systemtype=").append("android");

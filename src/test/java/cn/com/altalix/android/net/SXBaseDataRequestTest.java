@@ -9,8 +9,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
+import cn.com.altalix.android.cache.BaseDataCacheManager;
 import cn.com.altalix.android.utils.ZLibUtil;
 import cn.gx189.esurfing.travel.Application;
+import cn.gx189.esurfing.travel.Screens;
+import cn.gx189.esurfing.travel.controllers.member.MemberSettingActivity;
 import cn.gx189.esurfing.travel.model.MemberModel;
 import cn.gx189.esurfing.travel.requests.BaseDataRequest;
 
@@ -21,14 +24,18 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The response envelope and its failure codes, over HTTP, through the app's BaseDataRequest. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +137,29 @@ public class SXBaseDataRequestTest {
 		assertNotEquals(1, failed.responseResult);
 		assertNotNull(failed.message);
 		assertTrue(run("1").isResponseSuccess());
+	}
+
+	@Test
+	public void aScreenLeftWhileItsRequestRunsClosesItsLoadingDialog() throws Exception {
+		CountDownLatch answer = new CountDownLatch(1);
+		server.createContext("/member/api/modify_member", exchange -> {
+			try {
+				answer.await();
+			} catch (InterruptedException e) {
+			}
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+		BaseDataCacheManager.getSharedInstance().addObject("KEY_LOGIN_USER", new MemberModel());
+		try {
+			ActivityController<MemberSettingActivity> screen = Robolectric.buildActivity(MemberSettingActivity.class).setup();
+			screen.get().OnChanged(true);
+			Screens.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+			screen.pause().stop().destroy();
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			answer.countDown();
+		}
 	}
 
 	@Test

@@ -28,4 +28,9 @@ public class UtilsTest {
 		assertEquals("2天前", DateUtil.getFriendlyTimeDiff(now - 2 * 86400 * 1000L, now));
 		assertTrue(DateUtil.getFriendlyTimeDiff(now - 30 * 86400 * 1000L, now).matches("\\d{4}-\\d{2}-\\d{2}"));
 	}
+
+	@Test
+	public void dateTimeHoldsTheWholeDate() {
+		assertEquals("2024-3-5 9:5:3", new DateTime(new java.util.GregorianCalendar(2024, 2, 5, 9, 5, 3).getTime()).getDateTime());
+	}
 }

@@ -74,10 +74,13 @@ public class StartTest {
 	public void mainStoresConfigAndOffersOnlyANewerVersionOncePerInterval() throws Exception {
 		BaseDataCacheManager cache = BaseDataCacheManager.getSharedInstance();
 		server.operator().getAsJsonObject("config").getAsJsonObject("launch").addProperty("launchcoverdisplaytime", "2500");
+		server.operator().getAsJsonObject("config").addProperty("checkgradeappinterval", "60");
 		cache.addString("SX_VERSION_LAST_CHECK_TIME", "0");
-		Robolectric.buildActivity(MainFragmentActivity.class).setup();
+		MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
 		Screens.requestsAnswered();
 		assertEquals("2500", cache.getCachedString("KEY_LAUNCH_COVER_DISPLAY_TIME"));
+		// the version check keeps its own interval, whatever the grade interval is
+		assertEquals(21600, main.checkVersionInterval);
 		assertEquals(0, alertDialogsShown());
 
 		// a newer version: a start within the interval (six hours) since the last check offers

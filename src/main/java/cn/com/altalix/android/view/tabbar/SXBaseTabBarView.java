@@ -148,7 +148,7 @@ public abstract class SXBaseTabBarView extends LinearLayout implements
 			ImageButton button = new ImageButton(getContext());
 			button.setImageResource(getImageResourceByIndex(i));
 			// Makes the button background invisible while the button stays clickable.
-			button.getBackground().setAlpha(0);
+			button.getBackground().mutate().setAlpha(0);
 			button.setTag(i + TAB_ITEM_BUTTON_BASE);
 			button.setOnClickListener(this);
 

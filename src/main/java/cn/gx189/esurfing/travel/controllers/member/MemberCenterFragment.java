@@ -224,6 +224,7 @@ public class MemberCenterFragment extends SXBaseFragment implements View.OnClick
 						// Clearing and resetting to page 1 first makes the reload replace the list
 						// instead of appending to it.
 						mReleaseBeans.clear();
+						releaseAdapter.notifyDataSetChanged();
 						currentPage = 1;
 						toLoadGroup();
 						if(mPager.getCurrentItem() == 0){
@@ -296,7 +297,10 @@ public class MemberCenterFragment extends SXBaseFragment implements View.OnClick
 		// login user re-read from cache, then counts and release topics reloaded.
 		case MSG_WHAT_LOGIN_RELOAD:
 		case MSG_WHAT_GROUP_RELOAD:
+			// From the like tab, the page change itself loads the release topics.
+			boolean onReleaseTab = mPager.getCurrentItem() == 0;
 			mPager.setCurrentItem(0);
+			currentPage = 1;
 			mReleaseBeans.clear();
 			releaseAdapter.notifyDataSetChanged();
 
@@ -307,7 +311,9 @@ public class MemberCenterFragment extends SXBaseFragment implements View.OnClick
 			imageLoader.displayImage(loginMember.getAvatar(), iv_headface,
 					options);
 			toLoadGroup();
-			toLoadReleaseTopic();
+			if (onReleaseTab) {
+				toLoadReleaseTopic();
+			}
 			break;
 		}
 	}

@@ -159,6 +159,7 @@ public class MemberChannelActivity extends SXBaseActivity {
                 pullToRefreshListView.onRefreshComplete();
             } else {
                 requestResult.showErrorMessage(mContext);
+                pullToRefreshListView.onRefreshComplete();
             }
         } else {
             // On success the list is replaced, never appended. Both request types fill the same

@@ -120,12 +120,12 @@ public class MemberMobileCodeActivity extends SXBaseActivity {
     @Override
     public void requestDidFinished(SXBaseDataRequest request, SXRequestResult requestResult) {
         super.requestDidFinished(request, requestResult);
-        if (!requestResult.isResponseSuccess()) {
+        if (!requestResult.isResponseSuccess() && !(request instanceof LogoutRequest)) {
             requestResult.showErrorMessage(mContext);
         } else {
             if (request instanceof ModifyUserMobileRequest) {
                 NameToast.show(mContext, "更改手机号码成功，请重新登录");//请重新登录
-                // The server logout is not awaited. Its later success lands in the else branch
+                // The server logout is not awaited. Its later answer lands in the else branch
                 // below, which returns to the main screen and opens login.
                 LogoutRequest logoutRequest = new LogoutRequest();
                 logoutRequest.setupWithListener(this).execute();
@@ -136,7 +136,8 @@ public class MemberMobileCodeActivity extends SXBaseActivity {
                 NameToast.show(mContext, "重新发送验证码成功，请注意查收");
                 mHandler.sendEmptyMessageDelayed(FINISH_CHECK_CODE, 500);
             } else {
-                // Reached by the LogoutRequest response, the only other request this screen sends.
+                // Reached by the LogoutRequest response, the only other request this screen sends,
+                // whether or not the server logout succeeded: the local login is already cleared.
                 popToTheActivity(MainFragmentActivity.class);
                 startActivity(new Intent(mContext, LoginActivity.class));
             }

@@ -44,14 +44,20 @@ public class MemberTravelCodeActivity extends SXBaseActivity implements View.OnC
 		public void onError(Platform platform, int action,Throwable throwable) {
 			throwable.printStackTrace();
 			// The error is passed to mHandler so that handlerHandleMessage shows the toast.
-			// onComplete shows its toast directly instead.
+			// onComplete posts its toast through mHandler too.
 			Message msg = mHandler.obtainMessage();
     		msg.what = SHARE_FAIL;
     		mHandler.sendMessage(msg);
 		}
 		@Override
 		public void onComplete(Platform platform, int action,HashMap<String, Object> res) {
-			NameToast.show(mContext,"请进行分享");
+			// The library may call back on its own thread, so the toast is shown through mHandler.
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					NameToast.show(mContext,"请进行分享");
+				}
+			});
 		}
 		@Override
 		public void onCancel(Platform platform, int action) {

@@ -82,8 +82,7 @@ public class OthersMemberInfoActivity extends SXBaseActivity {
 	private View header_view;
 
 	public OthersMemberInfoActivity() {
-		// The login user is read once, at construction. loginMember is never reassigned, so
-		// onClick keeps this value for the life of the activity.
+		// The login user is read at construction and again in onClick, after a login from here.
 		loginMember = BaseDataCacheManager.getSharedInstance().getCachedObject("KEY_LOGIN_USER", MemberModel.class);
 	}
 
@@ -267,6 +266,7 @@ public class OthersMemberInfoActivity extends SXBaseActivity {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.bt_edit_data:// 发送用户消息
+			loginMember = BaseDataCacheManager.getSharedInstance().getCachedObject("KEY_LOGIN_USER", MemberModel.class);
 			// Messaging needs a cached login with a positive member id. Otherwise the login screen
 			// opens.
 			if (loginMember != null && loginMember.getMemberid() > 0) {

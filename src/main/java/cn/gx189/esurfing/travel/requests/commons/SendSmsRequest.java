@@ -7,7 +7,7 @@ public class SendSmsRequest extends BaseDataRequest {
     @Override
     public String getRequestUrl() {
 
-        return "http://api.travel.example/common/api/send_sms";
+        return "https://api.travel.example/common/api/send_sms";
     }
 
     @Override

@@ -9,7 +9,7 @@ public class ModifyUserInfoRequest extends BaseDataRequest {
 
     @Override
     public String getRequestUrl() {
-        return "http://api.travel.example/member/api/modify_member";
+        return "https://api.travel.example/member/api/modify_member";
     }
 
     @Override

@@ -6,7 +6,7 @@ public class ModifyUserMobileRequest extends BaseDataRequest {
 
     @Override
     public String getRequestUrl() {
-        return "http://api.travel.example/member/api/modify_mobile";
+        return "https://api.travel.example/member/api/modify_mobile";
     }
 
     @Override

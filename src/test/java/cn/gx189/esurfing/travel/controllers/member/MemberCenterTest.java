@@ -6,6 +6,7 @@ import static cn.gx189.esurfing.travel.Screens.rows;
 import static cn.gx189.esurfing.travel.Screens.text;
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -47,7 +48,8 @@ public class MemberCenterTest {
         like.put("topicid", TopicApi.memberTopics(server, me.memberid, me.memberid).get(30).get("topicid").getAsString());
         Screens.send(new AddLikesTopicRequest(), like);
 
-        View page = Screens.memberPage(open(MainFragmentActivity.class, null));
+        MainFragmentActivity main = open(MainFragmentActivity.class, null);
+        View page = Screens.memberPage(main);
         PullToRefreshListView pull = (PullToRefreshListView) page.findViewById(R.id.pulltorefreshscroll);
         ListView list = pull.getRefreshableView();
         View header = header(list);
@@ -57,9 +59,18 @@ public class MemberCenterTest {
 
         Screens.pullUp(pull);
         Screens.idleUntil(() -> rows(list) == 31);
+        // a group reload shows the first page again
+        main.sendBroadcast(new Intent("NOTIFICATION_TALKGROUP_RELOAD"));
+        Screens.idleUntil(() -> rows(list) == 30);
 
         header.findViewById(R.id.text_like).performClick();
         Screens.idleUntil(() -> rows(list) == 1);
         assertEquals("话题1", ((android.widget.TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tv_text)).getText().toString());
+
+        // from the like tab, a reload goes back to my topics, once
+        main.sendBroadcast(new Intent("NOTIFICATION_TALKGROUP_RELOAD"));
+        Screens.idleUntil(() -> rows(list) == 30);
+        Screens.requestsAnswered();
+        assertEquals(30, rows(list));
     }
 }

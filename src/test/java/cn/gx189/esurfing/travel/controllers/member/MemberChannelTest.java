@@ -4,6 +4,7 @@ import static cn.gx189.esurfing.travel.Screens.open;
 import static cn.gx189.esurfing.travel.Screens.rows;
 import static cn.gx189.esurfing.travel.Screens.text;
 import static cn.gx189.esurfing.travel.Screens.type;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import cn.gx189.esurfing.travel.R;
 import cn.gx189.esurfing.travel.Screens;
+import cn.gx189.esurfing.travel.TestServers;
 import stubserver.AccountApi;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -31,8 +33,16 @@ public class MemberChannelTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MemberChannelActivity.class)
                 .putExtra("memberid", String.valueOf(me.memberid));
         MemberChannelActivity channels = open(MemberChannelActivity.class, intent);
-        ListView list = ((PullToRefreshListView) channels.findViewById(R.id.mlistView)).getRefreshableView();
+        PullToRefreshListView pull = (PullToRefreshListView) channels.findViewById(R.id.mlistView);
+        ListView list = pull.getRefreshableView();
         Screens.idleUntil(() -> rows(list) == 2);
+
+        // with the network down, a pull to refresh still ends
+        System.setProperty("travel.api", "http://127.0.0.1:1");
+        pull.setRefreshing();
+        Screens.requestsAnswered();
+        TestServers.start();
+        assertFalse(pull.isRefreshing());
 
         type(channels, R.id.edit_search, "西湖骑行" + me.memberid);
         Screens.idleUntil(() -> rows(list) == 1

@@ -18,10 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import cn.gx189.esurfing.travel.Application;
 import cn.gx189.esurfing.travel.R;
 import cn.gx189.esurfing.travel.Screens;
 import cn.gx189.esurfing.travel.TestServers;
 import cn.gx189.esurfing.travel.controllers.MainFragmentActivity;
+import cn.gx189.esurfing.travel.controllers.account.LoginActivity;
 import cn.gx189.esurfing.travel.controllers.talk.OneToOneActivity;
 import cn.gx189.esurfing.travel.requests.topic.AddLikesTopicRequest;
 import stubserver.AccountApi;
@@ -61,5 +63,21 @@ public class OthersMemberInfoTest {
         Intent chat = nextStarted(other);
         assertEquals(OneToOneActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(author.memberid, chat.getLongExtra("memberid", 0));
+    }
+
+    @Test
+    public void aGuestSentToLoginFromTheAuthorsPageThenOpensTheChat() {
+        AccountApi.Member author = Screens.loginNew("作者");
+        ((Application) Application.getSharedInstance()).logoutApp();
+        OthersMemberInfoActivity other = open(OthersMemberInfoActivity.class,
+                new Intent().putExtra("memberid", String.valueOf(author.memberid)));
+        View message = header(((PullToRefreshListView) other.findViewById(R.id.pulltorefreshscroll)).getRefreshableView())
+                .findViewById(R.id.bt_edit_data);
+        message.performClick();
+        assertEquals(LoginActivity.class.getName(), nextStarted(other).getComponent().getClassName());
+
+        Screens.loginNew("读者");
+        message.performClick();
+        assertEquals(OneToOneActivity.class.getName(), nextStarted(other).getComponent().getClassName());
     }
 }
