@@ -125,24 +125,39 @@ public class ChannelReleaseBrowseAdapter extends BaseAdapter {
             holder = (ViewHolder) v.getTag();
         }
         // An image is loaded only into slots that have a member, since the last row can hold fewer
-        // than six.
+        // than six. The other slots of a recycled row are emptied.
         if (items.size() > 0) {
             imageLoader.displayImage(items.get(0).getAvatar(), holder.image0, options);
         }
         if (items.size() > 1) {
             imageLoader.displayImage(items.get(1).getAvatar(), holder.image1, options);
+        } else {
+            imageLoader.cancelDisplayTask(holder.image1);
+            holder.image1.setImageDrawable(null);
         }
         if (items.size() > 2) {
             imageLoader.displayImage(items.get(2).getAvatar(), holder.image2, options);
+        } else {
+            imageLoader.cancelDisplayTask(holder.image2);
+            holder.image2.setImageDrawable(null);
         }
         if (items.size() > 3) {
             imageLoader.displayImage(items.get(3).getAvatar(), holder.image3, options);
+        } else {
+            imageLoader.cancelDisplayTask(holder.image3);
+            holder.image3.setImageDrawable(null);
         }
         if (items.size() > 4) {
             imageLoader.displayImage(items.get(4).getAvatar(), holder.image4, options);
+        } else {
+            imageLoader.cancelDisplayTask(holder.image4);
+            holder.image4.setImageDrawable(null);
         }
         if (items.size() > 5) {
             imageLoader.displayImage(items.get(5).getAvatar(), holder.image5, options);
+        } else {
+            imageLoader.cancelDisplayTask(holder.image5);
+            holder.image5.setImageDrawable(null);
         }
         // Listeners are replaced on every bind so that they capture this row's members. The size
         // check ignores taps on empty slots.

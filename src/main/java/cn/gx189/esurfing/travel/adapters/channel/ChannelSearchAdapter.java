@@ -166,15 +166,24 @@ public class ChannelSearchAdapter extends BaseAdapter {
 			holder.tv_name1.setVisibility(View.VISIBLE);
 			imageLoader.displayImage(channelModels.get(1).getCover(), holder.image1, options);
 			holder.tv_name1.setText(channelModels.get(1).getName());
+		} else {
+			holder.tv_name1.setVisibility(View.GONE);
+			imageLoader.cancelDisplayTask(holder.image1);
+			holder.image1.setImageDrawable(null);
 		}
 
 		if (channelModels.size() > 2) {
 			holder.tv_name2.setVisibility(View.VISIBLE);
 			imageLoader.displayImage(channelModels.get(2).getCover(), holder.image2, options);
 			holder.tv_name2.setText(channelModels.get(2).getName());
+		} else {
+			holder.tv_name2.setVisibility(View.GONE);
+			imageLoader.cancelDisplayTask(holder.image2);
+			holder.image2.setImageDrawable(null);
 		}
 
-		// Each image opens the channel activity for its own position in this row's group.
+		// Each image opens the channel activity for its own position in this row's group; an empty
+		// slot of the last row opens nothing.
 		holder.image0.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -192,6 +201,9 @@ public class ChannelSearchAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
+				if (channelModels.size() <= 1) {
+					return;
+				}
 				Intent intent = new Intent(mContext, ChannelActivity.class);
 				// 给intent设置数据
 				ChannelModel channelModel = channelModels.get(1);
@@ -205,6 +217,9 @@ public class ChannelSearchAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
+				if (channelModels.size() <= 2) {
+					return;
+				}
 				Intent intent = new Intent(mContext, ChannelActivity.class);
 				// 给intent设置数据
 				ChannelModel channelModel = channelModels.get(2);

@@ -183,6 +183,7 @@ public class ChannelCollectorActivity extends SXBaseActivity{
 
 		}else {
 			iv_publish.setVisibility(View.GONE);
+			tv_prompt.setVisibility(View.GONE);
 			
 			// Both request types refill the same list. Whichever response arrives last decides
 			// what is shown, even if it belongs to an earlier search.
@@ -196,9 +197,9 @@ public class ChannelCollectorActivity extends SXBaseActivity{
 				mBeans.addAll(listData);
 				adapter.notifyDataSetChanged();
 			}
-			// The refresh indicator is ended only on a successful response.
-			pullToRefreshListView.onRefreshComplete();
 		}
+		// The refresh indicator is ended on every response, failed or not.
+		pullToRefreshListView.onRefreshComplete();
 	}
 
 	@Override

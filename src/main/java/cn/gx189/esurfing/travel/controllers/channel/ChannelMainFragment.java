@@ -75,6 +75,11 @@ public class ChannelMainFragment extends SXBaseFragment implements View.OnClickL
 	@Override
 	protected void initApplicationData() {
 		FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+		// Children the manager restored (after the host was recreated or this view rebuilt) give
+		// way to the two new ones.
+		for (Fragment restored : getChildFragmentManager().getFragments()) {
+			fragmentTransaction.remove(restored);
+		}
 		// Both fragments are added once and afterwards only shown or hidden, so each keeps its
 		// views and loaded data across tab switches.
 		fragmentTransaction.add(android.R.id.tabcontent, channelFragmentList.get(0));

@@ -117,8 +117,8 @@ public class ChannelRecommandFragment extends SXBaseFragment {
 				listData.addAll(list);
 				channelRecommandAapter.notifyDataSetChanged();
 			}
-			pullToRefreshListView.onRefreshComplete();
 		}
+		pullToRefreshListView.onRefreshComplete();
 		
 	}
 

@@ -96,6 +96,7 @@ public class ChannelSpecialFragment extends SXBaseFragment {
         super.requestDidFinished(request, requestResult);
         if (!requestResult.isResponseSuccess()) {
             requestResult.showErrorMessage(mContext);
+            pullToRefreshListView.onRefreshComplete();
         } else {
             if (request instanceof GetspecialListRequest) {
                 List<SpecialModel> returnBeans = (List<SpecialModel>) requestResult.responseData;

@@ -47,12 +47,11 @@ public class GetRecommandChannelsRequest extends BaseDataRequest {
 				for (JsonElement el : arr) {
 					ChannelModel channelModel = (ChannelModel) ChannelModel.initWithDataDic(el.getAsJsonObject());
 					list.add(channelModel);
-					// The keys are filled inside the loop, so a group with an empty list is added
-					// as an empty map.
-					data.put("title", title);
-					data.put("list", list);
-					data.put("styletype", styletype);
 				}
+				// A group with an empty list keeps its title and styletype.
+				data.put("title", title);
+				data.put("list", list);
+				data.put("styletype", styletype);
 				listData.add(data);
 			}
 			requestResult.responseData = listData;

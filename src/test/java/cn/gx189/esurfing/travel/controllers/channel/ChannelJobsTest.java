@@ -4,12 +4,16 @@ import static cn.gx189.esurfing.travel.controllers.channel.ChannelScreens.shown;
 import static cn.gx189.esurfing.travel.controllers.channel.ChannelScreens.shows;
 import static cn.gx189.esurfing.travel.controllers.channel.ChannelScreens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -69,6 +73,13 @@ public class ChannelJobsTest {
 		}
 	}
 
+	/** Runs start with the server out of reach, as with no network: the requests it sets up fail. */
+	private void offline(Runnable start) {
+		System.setProperty("travel.api", "http://127.0.0.1:1");
+		start.run();
+		System.setProperty("travel.api", server.baseUrl());
+	}
+
 	private static Intent channelIntent(Class<? extends Activity> screen, long channelid, String name) {
 		Intent intent = new Intent();
 		intent.setClassName("cn.gx189.esurfing.travel", screen.getName());
@@ -90,6 +101,43 @@ public class ChannelJobsTest {
 
 		main.findViewById(R.id.bt_special).performClick();
 		waitFor(() -> shows(root, "漓江山水") && shows(root, "龙脊梯田"));
+	}
+
+	@Test
+	public void aFailedRefreshEndsTheSpinnerOfEachList() {
+		TestServers.login("13801010003", "阿断");
+		MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+		View root = main.getWindow().getDecorView();
+		waitFor(() -> shows(root, "一起去旅行"));
+		Screens.requestsAnswered();
+		PullToRefreshListView recommended = shown(root, R.id.listview, PullToRefreshListView.class);
+		offline(recommended::setRefreshing);
+		main.findViewById(R.id.bt_special).performClick();
+		waitFor(() -> shows(root, "漓江山水"));
+		PullToRefreshListView specials = shown(root, R.id.mlistview, PullToRefreshListView.class);
+		offline(specials::setRefreshing);
+		ChannelCollectorActivity mine = Robolectric.buildActivity(ChannelCollectorActivity.class).setup().get();
+		PullToRefreshListView collected = mine.findViewById(R.id.mlistView);
+		Screens.requestsAnswered();
+		offline(collected::setRefreshing);
+		Screens.requestsAnswered();
+		assertFalse(recommended.isRefreshing());
+		assertFalse(specials.isRefreshing());
+		assertFalse(collected.isRefreshing());
+	}
+
+	@Test
+	public void theChannelTabKeepsTwoListsWhenItsScreenIsRecreated() {
+		MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().recreate().get();
+		Screens.requestsAnswered();
+		int tabs = 0;
+		for (Fragment tab : main.getSupportFragmentManager().getFragments()) {
+			if (tab instanceof ChannelMainFragment) {
+				assertEquals(2, tab.getChildFragmentManager().getFragments().size());
+				tabs++;
+			}
+		}
+		assertTrue(tabs > 0);
 	}
 
 	@Test
@@ -130,6 +178,19 @@ public class ChannelJobsTest {
 		waitFor(() -> shows(channels.findViewById(R.id.listView), "北海银滩频道"));
 		key.setText("没有这个频道");
 		waitFor(() -> channels.findViewById(R.id.tv_prompt).isShown() && channels.<ListView>findViewById(R.id.listView).getCount() == 0);
+
+		// four results: a full row of three, then one alone; a recycled full row shows that one only
+		for (int i = 2; i <= 4; i++) {
+			channelOf("1380101002" + i, "阿海" + i, "北海银滩" + i, "海");
+		}
+		key.setText("银滩");
+		ListView found = channels.findViewById(R.id.listView);
+		waitFor(() -> found.getCount() == 2);
+		View row = found.getAdapter().getView(1, found.getAdapter().getView(0, null, found), found);
+		assertEquals(View.GONE, row.findViewById(R.id.tv_name1).getVisibility());
+		assertNull(((ImageView) row.findViewById(R.id.image2)).getDrawable());
+		row.findViewById(R.id.image1).performClick();
+		assertNull(shadowOf(channels).getNextStartedActivity());
 
 		SpecialSearchActivity specials = Robolectric.buildActivity(SpecialSearchActivity.class).setup().get();
 		EditText word = specials.findViewById(R.id.edit_search);
@@ -177,6 +238,25 @@ public class ChannelJobsTest {
 		waitFor(() -> shows(mine.getWindow().getDecorView(), "龙胜梯田"));
 		((EditText) mine.findViewById(R.id.edit_search)).setText("不存在的频道");
 		waitFor(() -> mine.findViewById(R.id.tv_prompt).isShown() && !shows(mine.getWindow().getDecorView(), "龙胜梯田"));
+		((EditText) mine.findViewById(R.id.edit_search)).setText("龙胜");
+		waitFor(() -> !mine.findViewById(R.id.tv_prompt).isShown() && shows(mine.getWindow().getDecorView(), "龙胜梯田"));
+	}
+
+	@Test
+	public void sharingAChannelThatDidNotComeAndAGuestsTopButtonDoNothing() {
+		ChannelCodeActivity gone = Robolectric.buildActivity(ChannelCodeActivity.class,
+				channelIntent(ChannelCodeActivity.class, 987654321L, "不在了")).setup().get();
+		Screens.requestsAnswered();
+		ShareSDK.LAST_SHARES.clear();
+		gone.findViewById(R.id.bt_weibo).performClick();
+		assertNull(ShareSDK.getLastShare(SinaWeibo.NAME));
+
+		long channelid = channelOf("13801010051", "阿主", "黄姚古镇", "古镇");
+		ChannelInformationActivity info = Robolectric.buildActivity(ChannelInformationActivity.class,
+				channelIntent(ChannelInformationActivity.class, channelid, "黄姚古镇")).setup().get();
+		waitFor(() -> "黄姚古镇".equals(((TextView) info.findViewById(R.id.tv_channel_name)).getText().toString()));
+		info.findViewById(R.id.bt_top_nav_right).performClick();
+		assertNull(shadowOf(info).getNextStartedActivity());
 	}
 
 	@Test

@@ -156,6 +156,7 @@ public class ChannelActivity extends SXBaseActivity  {
                 // of adding to it.
                 currentPage = 1;
                 mBeans.clear();
+                adapter.notifyDataSetChanged();
                 toGetTopics();
             }
 
@@ -204,6 +205,7 @@ public class ChannelActivity extends SXBaseActivity  {
 			// Same steps as a pull-down: reset the page, drop the old rows, fetch page 1.
 			currentPage = 1;
 			mBeans.clear();
+			adapter.notifyDataSetChanged();
 			toGetTopics();
 			break;
 

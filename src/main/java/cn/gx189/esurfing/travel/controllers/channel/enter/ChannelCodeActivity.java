@@ -82,7 +82,8 @@ public class ChannelCodeActivity extends SXBaseActivity implements View.OnClickL
 			e.printStackTrace();
 		}
 
-		// The share buttons read channelModel, which is set only when this request succeeds.
+		// The share buttons read channelModel, which is set only when this request succeeds; until
+		// then they do nothing.
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("channelid", getIntent().getStringExtra("channelid"));
 		GetChannelInformationRequest inforrequest = new GetChannelInformationRequest();
@@ -127,6 +128,9 @@ public class ChannelCodeActivity extends SXBaseActivity implements View.OnClickL
 
 	@Override
 	public void onClick(View v) {
+		if (channelModel == null) {
+			return;
+		}
 		switch (v.getId()) {
 		case R.id.bt_weibo:
 			// 微博分享的操作

@@ -209,7 +209,7 @@ public class ChannelInformationActivity extends SXBaseActivity {
 
 				// The creator's profile opens only for a logged-in member viewing someone else's
 				// channel.
-				if(loginMember!=null&&loginMember.memberid>0&&channelModel.getMemberid()!=loginMember.memberid){
+				if(loginMember!=null&&loginMember.memberid>0&&channelModel!=null&&channelModel.getMemberid()!=loginMember.memberid){
 					Intent intent=new Intent(mContext,OthersMemberInfoActivity.class);
 					intent.putExtra("memberid", SXStringUtils.toString(channelModel.getMemberid()));
 					startActivity(intent);
@@ -222,6 +222,9 @@ public class ChannelInformationActivity extends SXBaseActivity {
 				startActivity(getIntent());
 				break;
 			case R.id.bt_top_nav_right:
+				if (channelModel == null || loginMember == null) {// 频道未加载或游客
+					break;
+				}
 				if (channelModel.getMemberid() == loginMember.getMemberid()) {// 频道建立人
 					// A focusable field means edit mode is active, so this press saves. Otherwise
 					// it switches into edit mode.

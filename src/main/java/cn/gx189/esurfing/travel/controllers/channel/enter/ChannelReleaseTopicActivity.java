@@ -425,7 +425,8 @@ public class ChannelReleaseTopicActivity extends SXBaseActivity implements View.
 			e.printStackTrace();
 		}
 		// The flag is set even when the JPEG write throws, because both exceptions are caught
-		// above.
+		// above. The recorded video takes the place of a picked image.
 		isUploadVideo = true;
+		isUploadImage = false;
 	}
 }

@@ -3,6 +3,7 @@ package cn.gx189.esurfing.travel.controllers.channel.enter;
 import static cn.gx189.esurfing.travel.controllers.channel.ChannelScreens.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import android.widget.VideoView;
 
 import cn.gx189.esurfing.travel.Constants;
 import cn.gx189.esurfing.travel.R;
+import cn.gx189.esurfing.travel.Screens;
 import cn.gx189.esurfing.travel.TestServers;
 import cn.gx189.esurfing.travel.adapters.channel.ChannelTopicAdapter;
 import cn.gx189.esurfing.travel.controllers.common.CropClipActivity;
@@ -32,6 +35,7 @@ import cn.gx189.esurfing.travel.controllers.common.ImageScaleActivity;
 import cn.gx189.esurfing.travel.controllers.common.TopicVideoActivity;
 import cn.gx189.esurfing.travel.controllers.talk.OneToOneActivity;
 import cn.gx189.esurfing.travel.model.MemberModel;
+import cn.gx189.esurfing.travel.requests.topic.AddBrowseTopicRequest;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.sina.weibo.SinaWeibo;
 import cn.sharesdk.wechat.friends.Wechat;
@@ -47,7 +51,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -254,14 +260,10 @@ public class TopicJobsTest {
 		assertArrayEquals(Files.readAllBytes(cropped.toPath()), fetch(image.get("cover").getAsString()));
 	}
 
-	@Test
-	public void postVideoWithItsThumbnail() throws Exception {
+	/** The recorder the post screen started answers with a short clip (the app writes it to /sdcard). */
+	private void recordVideo(ChannelReleaseTopicActivity post) throws Exception {
 		File sdcard = new File("/sdcard");
 		assertTrue("the app writes its video to /sdcard", sdcard.isDirectory() || sdcard.mkdirs());
-		MemberModel me = TestServers.login("13801020031", "阿录");
-		long channelid = channel(me.memberid, "发视频");
-		Intent release = intent(ChannelReleaseTopicActivity.class, channelid, "发视频").putExtra("type", "1");
-		ChannelReleaseTopicActivity post = Robolectric.buildActivity(ChannelReleaseTopicActivity.class, release).setup().get();
 		File clip = tmp.newFile("clip.mp4");
 		Files.write(clip.toPath(), "not really a film".getBytes());
 		Bitmap frame = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
@@ -272,6 +274,15 @@ public class TopicJobsTest {
 		ShadowMediaMetadataRetriever.addFrame("/sdcard/temp.mp4", 1000000L, frame);
 		ShadowActivity shadow = shadowOf(post);
 		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+	}
+
+	@Test
+	public void postVideoWithItsThumbnail() throws Exception {
+		MemberModel me = TestServers.login("13801020031", "阿录");
+		long channelid = channel(me.memberid, "发视频");
+		Intent release = intent(ChannelReleaseTopicActivity.class, channelid, "发视频").putExtra("type", "1");
+		ChannelReleaseTopicActivity post = Robolectric.buildActivity(ChannelReleaseTopicActivity.class, release).setup().get();
+		recordVideo(post);
 		assertEquals(View.VISIBLE, post.findViewById(R.id.iv_delete).getVisibility());
 
 		post.findViewById(R.id.bt_top_nav_right).performClick();
@@ -281,6 +292,25 @@ public class TopicJobsTest {
 		JsonObject video = JsonParser.parseString(topic.get("body").getAsString()).getAsJsonObject().getAsJsonArray("videos").get(0).getAsJsonObject();
 		assertArrayEquals("not really a film".getBytes(), fetch(video.get("url").getAsString()));
 		assertTrue(fetch(video.get("img_url").getAsString()).length > 0);
+	}
+
+	@Test
+	public void aVideoRecordedAfterAPictureIsWhatIsPosted() throws Exception {
+		MemberModel me = TestServers.login("13801020032", "阿换");
+		long channelid = channel(me.memberid, "先图后视频");
+		Intent release = intent(ChannelReleaseTopicActivity.class, channelid, "先图后视频").putExtra("type", "0");
+		ChannelReleaseTopicActivity post = Robolectric.buildActivity(ChannelReleaseTopicActivity.class, release).setup().get();
+		ShadowActivity shadow = shadowOf(post);
+		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(image("photo.jpg", Color.GREEN))));
+		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra("path", image("cropped.jpg", Color.BLUE).getPath()));
+		post.findViewById(R.id.image_add).performClick();
+		popup().getContentView().findViewById(R.id.btn_take_video).performClick();
+		recordVideo(post);
+		post.findViewById(R.id.bt_top_nav_right).performClick();
+		waitFor(() -> "发布成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, newestTopicOf(me.memberid).get("type").getAsInt());
 	}
 
 	@Test
@@ -306,6 +336,39 @@ public class TopicJobsTest {
 		row(channel, 0).findViewById(R.id.ll_like).performClick();
 		waitFor(() -> adapter(channel).getItem(0).getIsdig() == 0 && adapter(channel).getItem(0).getDigs() == 0);
 		assertEquals(0, TopicApi.likedTopics(server, me.memberid, me.memberid).size());
+	}
+
+	@Test
+	public void aRecycledRowOfViewersShowsNoOneInItsEmptySlots() {
+		long author = member("13801020043", "阿多");
+		long topicid = topic(channel(author, "七人看过"), author, 0, "看看");
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("topicid", String.valueOf(topicid));
+		for (int i = 0; i < 7; i++) {
+			TestServers.login("1380102044" + i, "看客" + i);
+			Screens.send(new AddBrowseTopicRequest(), params);
+		}
+		Intent people = new Intent().putExtra("topicid", String.valueOf(topicid));
+		people.setClassName("cn.gx189.esurfing.travel", ChannelBrowseAndCollectionActivity.class.getName());
+		ChannelBrowseAndCollectionActivity who = Robolectric.buildActivity(ChannelBrowseAndCollectionActivity.class, people).setup().get();
+		ListView viewers = who.findViewById(R.id.listview);
+		waitFor(() -> viewers.getCount() == 2);
+		View row = viewers.getAdapter().getView(1, viewers.getAdapter().getView(0, null, viewers), viewers);
+		assertNull(((ImageView) row.findViewById(R.id.image1)).getDrawable());
+	}
+
+	@Test
+	public void aFailedPullDownEmptiesTheListItShows() {
+		long author = member("13801020053", "阿拉");
+		long channelid = channel(author, "下拉失败");
+		topic(channelid, author, 0, "在这里");
+		ChannelActivity channel = open(channelid, 1);
+		// the server out of reach, as with no network
+		System.setProperty("travel.api", "http://127.0.0.1:1");
+		((PullToRefreshListView) channel.findViewById(R.id.listview)).setRefreshing();
+		System.setProperty("travel.api", server.baseUrl());
+		Screens.requestsAnswered();
+		assertEquals(0, list(channel).getCount());
 	}
 
 	@Test
