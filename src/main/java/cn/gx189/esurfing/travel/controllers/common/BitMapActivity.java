@@ -86,8 +86,8 @@ public class BitMapActivity extends SXBaseActivity {
 	private double latitude = 0;
 	private double longitude = 0;
 	/**
-	 * Stays empty until a list item is tapped. While empty, toSaveBitmap takes the text from the
-	 * first nearby POI.
+	 * Stays empty until a list item is tapped, and a location fix empties it again. While empty,
+	 * toSaveBitmap takes the text from the first nearby POI, or sends it empty when there is none.
 	 */
 	private String address = "";
 	private PoiInfo selectPoiInfo;
@@ -289,8 +289,8 @@ public class BitMapActivity extends SXBaseActivity {
 	@Override
 	protected void handlerHandleMessage(Message msg) {
 		super.handlerHandleMessage(msg);
-		// Each fix moves the map and marker and replaces any position picked from the list. The
-		// reverse geocode then refills the list.
+		// Each fix moves the map and marker and replaces any position and address picked from the
+		// list. The reverse geocode then refills the list.
 		if (msg.what == 0) {
 			Application application = ((Application) Application
 					.getSharedInstance());
@@ -305,6 +305,7 @@ public class BitMapActivity extends SXBaseActivity {
 			mapView.getMap().setMapStatus(mMapStatusUpdate);
 			latitude = application.currentLatitude;
 			longitude = application.currentLongitude;
+			address = "";
 			mSearch.reverseGeoCode(new ReverseGeoCodeOption().location(point));
 		} else {
 			// 自定义用户位置头像
@@ -388,8 +389,8 @@ public class BitMapActivity extends SXBaseActivity {
 			intent.putExtra("latitude", latitude);
 			intent.putExtra("longitude", longitude);
 
-			// With no tapped item this reads item 0, so the nearby list must not be empty.
-			if (address.equals("")) {
+			// With no tapped item this reads item 0; with an empty nearby list the text stays empty.
+			if (address.equals("") && adapter.getCount() > 0) {
 				intent.putExtra("text", adapter.getItem(0).address
 						+ adapter.getItem(0).name);
 			} else {

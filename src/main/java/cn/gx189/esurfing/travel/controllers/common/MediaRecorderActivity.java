@@ -57,8 +57,16 @@ public class MediaRecorderActivity extends Activity implements
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		// Once these are cleared, the stop button's null check skips stop() until a new recording
-		// is started.
+		// A running recording is stopped and released first. Once these are cleared, the stop
+		// button's null check skips stop() until a new recording is started.
+		if (mediarecorder != null) {
+			try {
+				mediarecorder.stop();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
+			mediarecorder.release();
+		}
 		surfaceview = null;
 		surfaceHolder = null;
 		mediarecorder = null;
@@ -71,7 +79,8 @@ public class MediaRecorderActivity extends Activity implements
 			// MediaRecorder setters must keep this order: source, then output format, then
 			// encoder, size and frame rate, then prepare() and start(). Reordering throws
 			// IllegalStateException.
-			if (v == start) {
+			// A press while a recording runs is ignored.
+			if (v == start && mediarecorder == null) {
 				// 创建mediarecorder对象
 				mediarecorder = new MediaRecorder();
 				// 设置录制视频源为Camera(相机)
@@ -90,21 +99,30 @@ public class MediaRecorderActivity extends Activity implements
 				mediarecorder.setPreviewDisplay(surfaceHolder.getSurface());
 				// 设置视频文件输出的路径
 				mediarecorder.setOutputFile("/sdcard/love.3gp");
-				// prepare() must come before start(). Failures are only printed.
+				// prepare() must come before start(). Failures are printed and the recorder is
+				// released.
 				try {
 					// 准备、开始
 					mediarecorder.prepare();
 					mediarecorder.start();
-				} catch (IllegalStateException e) {
+				} catch (RuntimeException e) {
 					e.printStackTrace();
+					mediarecorder.release();
+					mediarecorder = null;
 				} catch (IOException e) {
 					e.printStackTrace();
+					mediarecorder.release();
+					mediarecorder = null;
 				}
 			}
 			if (v == stop) {
 				if (mediarecorder != null) {
-					// 停止
-					mediarecorder.stop();
+					// 停止. A stop before any frame is recorded throws; release still follows.
+					try {
+						mediarecorder.stop();
+					} catch (RuntimeException e) {
+						e.printStackTrace();
+					}
 					// 释放资源
 					mediarecorder.release();
 					// Clearing the field after release makes a second stop press do nothing.

@@ -13,10 +13,13 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,6 +36,7 @@ import cn.gx189.esurfing.travel.TestServers;
 import cn.gx189.esurfing.travel.TravelChatService;
 import cn.gx189.esurfing.travel.controllers.channel.enter.ChannelActivity;
 import cn.gx189.esurfing.travel.controllers.common.BitMapActivity;
+import cn.gx189.esurfing.travel.controllers.common.MediaRecorderActivity;
 import cn.gx189.esurfing.travel.controllers.common.SharePositionActivity;
 import cn.gx189.esurfing.travel.controllers.common.TopicVideoActivity;
 import cn.gx189.esurfing.travel.model.DataBaseCenter;
@@ -45,6 +49,8 @@ import cn.gx189.esurfing.travel.view.VoiceView;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
+import com.baidu.mapapi.search.core.PoiInfo;
+import com.baidu.mapapi.search.geocode.OnGetGeoCoderResultListener;
 import com.obtetia.chat.im.client.service.ChatService;
 import com.obtetia.chat.im.model.ChatMessage;
 import com.polites.android.GestureImageView;
@@ -66,6 +72,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
@@ -282,6 +289,53 @@ public class ChatMediaTest {
         idleUntil(() -> mapView.getMap().getOverlays().size() > 0);
         assertEquals(22.817, mapView.getMap().getMapStatus().target.latitude, 1e-9);
         assertEquals(108.366, mapView.getMap().getMapStatus().target.longitude, 1e-9);
+    }
+
+    /** A fix, as the app's location service reports it. */
+    private void fix(double latitude, double longitude) {
+        app.currentLatitude = latitude;
+        app.currentLongitude = longitude;
+        app.sendBroadcast(new Intent("NOTIFICATION_LOCATION_UPDATE"));
+    }
+
+    @Test
+    public void aPositionSendsTheLatestFixsPlaceAndSendsWhenNoPlaceIsFound() throws Exception {
+        new File("/sdcard").mkdirs();
+        TestServers.login("13810000061", "阿安");
+        ActivityController<BitMapActivity> c = Robolectric.buildActivity(BitMapActivity.class).setup();
+        ListView places = c.get().findViewById(R.id.mlistview);
+        fix(22.81, 108.31);
+        idleUntil(() -> places.getCount() == 1);
+        places.performItemClick(places.getAdapter().getView(0, null, places), 0, 0);
+        fix(22.82, 108.32);
+        idleUntil(() -> ((PoiInfo) places.getAdapter().getItem(0)).location.latitude == 22.82);
+        c.get().findViewById(R.id.bt_top_nav_right).performClick();
+        idleUntil(c.get()::isFinishing);
+        assertEquals("22.820000,108.320000", shadowOf(c.get()).getResultIntent().getStringExtra("text"));
+        c.pause().stop().destroy();
+
+        // the geocoder finds no place at the fix
+        BitMapActivity map = Robolectric.buildActivity(BitMapActivity.class).setup().get();
+        fix(22.83, 108.33);
+        idleUntil(() -> map.<ListView>findViewById(R.id.mlistview).getCount() == 1);
+        ReflectionHelpers.<OnGetGeoCoderResultListener>getField(map, "geoListener").onGetReverseGeoCodeResult(null);
+        map.findViewById(R.id.bt_top_nav_right).performClick();
+        idleUntil(map::isFinishing);
+        assertEquals("", shadowOf(map).getResultIntent().getStringExtra("text"));
+    }
+
+    @Test
+    public void theVideoRecorderKeepsItsRecordingOnASecondStartAndReleasesItWhenTheSurfaceGoes() {
+        MediaRecorderActivity rec = Robolectric.buildActivity(MediaRecorderActivity.class).setup().get();
+        SurfaceHolder holder = ((SurfaceView) rec.findViewById(R.id.videoView)).getHolder();
+        rec.surfaceCreated(holder);
+        rec.findViewById(R.id.btn_video_start).performClick();
+        MediaRecorder recording = ReflectionHelpers.getField(rec, "mediarecorder");
+        rec.findViewById(R.id.btn_video_start).performClick();
+        assertTrue(recording == ReflectionHelpers.getField(rec, "mediarecorder"));
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recording).getState());
+        rec.surfaceDestroyed(holder);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recording).getState());
     }
 
     @Test
