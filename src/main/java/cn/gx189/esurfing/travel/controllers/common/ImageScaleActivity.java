@@ -57,7 +57,7 @@ public class ImageScaleActivity extends SXBaseActivity {
 		bt_setting = (Button) this.findViewById(R.id.bt_setting);
 		bt_save = (Button) this.findViewById(R.id.bt_save);
 		mUrl = this.getIntent().getStringExtra("url");
-		if (!mUrl.startsWith("http://")) {
+		if (!mUrl.startsWith("http://") && !mUrl.startsWith("https://")) {
 			mUrl = "file://" + mUrl;
 		}
 		imageLoader = ImageLoader.getInstance();

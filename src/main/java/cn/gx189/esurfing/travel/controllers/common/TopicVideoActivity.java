@@ -181,9 +181,12 @@ public class TopicVideoActivity extends SXBaseActivity implements
 		super.onResume();
 
 		if (intPositionWhenPause >= 0) {
-			// The position is reset to -1 so that a later resume without a pause does not seek
-			// again.
+			// The pause released the player, so it is opened again and started from the saved
+			// position. The position is reset to -1 so that a later resume without a pause does
+			// not seek again.
+			videoView.resume();
 			videoView.seekTo(intPositionWhenPause);
+			videoView.start();
 			intPositionWhenPause = -1;
 		}
 	}

@@ -57,10 +57,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 
 import stubserver.AccountApi;
 import stubserver.ApiServer;
@@ -352,8 +354,12 @@ public class TopicJobsTest {
 
 		row(channel, 0).findViewById(R.id.iv_video).performClick();
 		Intent play = shadowOf(channel).getNextStartedActivity();
-		TopicVideoActivity video = Robolectric.buildActivity(TopicVideoActivity.class, play).setup().get();
-		assertEquals(picture + ".mp4", shadowOf((VideoView) video.findViewById(R.id.videoView)).getVideoURIString());
+		ActivityController<TopicVideoActivity> player = Robolectric.buildActivity(TopicVideoActivity.class, play).setup();
+		ShadowVideoView video = shadowOf((VideoView) player.get().findViewById(R.id.videoView));
+		assertEquals(picture + ".mp4", video.getVideoURIString());
+		// partly covered, then in front again: it plays on
+		player.pause().resume();
+		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
 	}
 
 	@Test
