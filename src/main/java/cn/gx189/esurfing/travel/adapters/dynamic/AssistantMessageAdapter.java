@@ -480,7 +480,7 @@ public class AssistantMessageAdapter extends BaseAdapter {
 				holder.iv_talk_image.setLayoutParams(paramsIs);
 
 				// One params object for the dividers and one for the titles are shared by every
-				// view added in the loop below.
+				// view added in the loop below; the last title gets a copy with its bottom margin.
 				LinearLayout.LayoutParams view1params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT);
 				LinearLayout.LayoutParams tv1params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
@@ -512,6 +512,7 @@ public class AssistantMessageAdapter extends BaseAdapter {
 						textView1.setTextColor(context.getResources().getColor(R.color.graytext));
 
 						if (i == jsonArray.length() - 1) {
+							tv1params = new LinearLayout.LayoutParams(tv1params);
 							tv1params.bottomMargin = Px2Dip.dip2px(context, 10f);
 						}
 

@@ -369,7 +369,7 @@ public class ChatAssitantActivity extends SXBaseActivity implements
 			}
 			grabTalkResult = true;
 			Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-			vibrator.vibrate(new long[] { 100, 400 }, 1);
+			vibrator.vibrate(new long[] { 100, 400 }, -1);
 		}
 	}
 
@@ -511,7 +511,7 @@ public class ChatAssitantActivity extends SXBaseActivity implements
 			mHandler.sendEmptyMessage(REALTIME_VOICE);
 			talkingDialog.show();
 			Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-			vibrator.vibrate(new long[] { 100, 400 }, 1);
+			vibrator.vibrate(new long[] { 100, 400 }, -1);
 		}
 	}
 

@@ -143,6 +143,7 @@ public class DynamicFragment extends SXBaseFragment {
 
 		if (!requestResult.isResponseSuccess()) {
 			requestResult.showErrorMessage(mContext);
+			pullToRefreshListView.onRefreshComplete();
 			return;
 		}
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,9 +24,11 @@ import android.widget.TextView;
 import cn.com.altalix.android.utils.XXTEA;
 import cn.com.altalix.android.utils.ZLibUtil;
 import cn.gx189.esurfing.travel.Application;
+import cn.gx189.esurfing.travel.ChatPeer;
 import cn.gx189.esurfing.travel.Constants;
 import cn.gx189.esurfing.travel.R;
 import cn.gx189.esurfing.travel.Host;
+import cn.gx189.esurfing.travel.Screens;
 import cn.gx189.esurfing.travel.TestServers;
 import cn.gx189.esurfing.travel.controllers.MainFragmentActivity;
 import cn.gx189.esurfing.travel.controllers.common.WebActivity;
@@ -56,6 +59,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.AccountApi;
 import stubserver.ApiServer;
@@ -165,6 +170,12 @@ public class DynamicAssistantTest {
         pull.setRefreshing();
         waitFor("the refreshed feed", () -> list.getAdapter().getCount() == 5);
         assertEquals("邀请你加入群组“骑行群”", text(list.getAdapter().getView(1, null, list), R.id.tv_chat));
+
+        // with the network down the refresh ends all the same
+        System.setProperty("travel.api", "http://127.0.0.1:1");
+        pull.setRefreshing();
+        Screens.requestsAnswered();
+        assertFalse(pull.isRefreshing());
     }
 
     @Test
@@ -240,5 +251,19 @@ public class DynamicAssistantTest {
         double seconds = clip.get("duration").getAsDouble();
         assertTrue(seconds >= 1.2);
         assertEquals(Math.round(seconds * 1500), server.storedFile(clip.get("url").getAsString()).length);
+
+        // the press's buzz and, once the other end lets go of the mic, the mic's each buzz once
+        try (ChatPeer assistant = new ChatPeer(server, Constants.ASSISTAN_ID, 0)) {
+            assistant.send(assistant.message(5, 6, a.memberid, ""));
+            assistant.await(m -> m.getMsgType() == 5);
+            talk.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+            ShadowVibrator buzz = shadowOf(chat.getSystemService(Vibrator.class));
+            assertEquals(-1, buzz.getRepeat());
+            assistant.send(assistant.message(5, 8, a.memberid, ""));
+            waitFor("the mic", () -> ReflectionHelpers.<Boolean>getField(chat, "grabTalkResult"));
+            idle();
+            assertEquals(-1, buzz.getRepeat());
+        }
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
     }
 }
