@@ -461,7 +461,7 @@ public class TalkMessageAdapter extends BaseAdapter {
 
 			holder.rl_talk_image.setVisibility(View.VISIBLE);
 
-			JSONObject jsonPic = null;
+			JSONObject jsonPic = new JSONObject();
 			try {
 				jsonPic = new JSONObject(chatMessage.getBody());
 			} catch (JSONException e) {
@@ -508,7 +508,7 @@ public class TalkMessageAdapter extends BaseAdapter {
 
 			holder.ib_video_play.setVisibility(View.VISIBLE);
 
-			JSONObject jsonVideo = null;
+			JSONObject jsonVideo = new JSONObject();
 			try {
 				jsonVideo = new JSONObject(chatMessage.getBody());
 			} catch (JSONException e) {
@@ -556,7 +556,7 @@ public class TalkMessageAdapter extends BaseAdapter {
 
 			holder.rl_talk_image.setVisibility(View.VISIBLE);
 
-			JSONObject jsonPos = null;
+			JSONObject jsonPos = new JSONObject();
 			try {
 				jsonPos = new JSONObject(chatMessage.getBody());
 			} catch (JSONException e) {
@@ -603,7 +603,7 @@ public class TalkMessageAdapter extends BaseAdapter {
 
 			holder.rl_talk_image.setVisibility(View.VISIBLE);
 
-			JSONObject jsonChannel = null;
+			JSONObject jsonChannel = new JSONObject();
 			try {
 				jsonChannel = new JSONObject(chatMessage.getBody());
 			} catch (JSONException e) {
@@ -686,7 +686,7 @@ public class TalkMessageAdapter extends BaseAdapter {
 				// the row image uses "img_file".
 				if (chatMessage.getBodyType() == 3) {
 
-					JSONObject jsonVideo = null;
+					JSONObject jsonVideo = new JSONObject();
 					try {
 						jsonVideo = new JSONObject(chatMessage.getBody());
 					} catch (JSONException e1) {
@@ -708,13 +708,13 @@ public class TalkMessageAdapter extends BaseAdapter {
 		holder.iv_talk_image.setOnClickListener(new View.OnClickListener() {
 			private String imageUrl;
 
-			private JSONObject jsonVideo;
+			private JSONObject jsonVideo = new JSONObject();
 
-			private JSONObject jsonPhoto;
+			private JSONObject jsonPhoto = new JSONObject();
 
-			private JSONObject jsonPos;
+			private JSONObject jsonPos = new JSONObject();
 
-			private JSONObject jsonChannel;
+			private JSONObject jsonChannel = new JSONObject();
 
 			@Override
 			public void onClick(View v) {
@@ -801,7 +801,13 @@ public class TalkMessageAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 
-				JSONObject jsonChannel = null;
+				// Only a shared channel's card opens the channel; a tap around a photo, video or
+				// position does nothing.
+				if (chatMessage.getBodyType() != 6) {
+					return;
+				}
+
+				JSONObject jsonChannel = new JSONObject();
 				try {
 					jsonChannel = new JSONObject(chatMessage.getBody());
 				} catch (JSONException e1) {

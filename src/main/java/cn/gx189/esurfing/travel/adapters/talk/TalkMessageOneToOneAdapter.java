@@ -375,7 +375,7 @@ public class TalkMessageOneToOneAdapter extends BaseAdapter {
 				break;
 			case 1: // photo
 				viewHolder.rl_talk_image.setVisibility(View.VISIBLE);
-				JSONObject jsonPic = null;
+				JSONObject jsonPic = new JSONObject();
 				try {
 					jsonPic = new JSONObject(chatMessage.getBody());
 				} catch (JSONException e1) {
@@ -412,7 +412,7 @@ public class TalkMessageOneToOneAdapter extends BaseAdapter {
 			case 3: // video
 				viewHolder.rl_talk_image.setVisibility(View.VISIBLE);
 				viewHolder.ib_video_play.setVisibility(View.VISIBLE);
-				JSONObject jsonVideo = null;
+				JSONObject jsonVideo = new JSONObject();
 				try {
 					jsonVideo = new JSONObject(chatMessage.getBody());
 				} catch (JSONException e1) {
@@ -443,7 +443,7 @@ public class TalkMessageOneToOneAdapter extends BaseAdapter {
 				break;
 			case 4: // position
 					viewHolder.rl_talk_image.setVisibility(View.VISIBLE);
-					JSONObject jsonPos = null;
+					JSONObject jsonPos = new JSONObject();
 					try {
 						jsonPos = new JSONObject(chatMessage.getBody());
 					} catch (JSONException e1) {
@@ -480,7 +480,7 @@ public class TalkMessageOneToOneAdapter extends BaseAdapter {
 					
 			case 6: // shared channel
 				viewHolder.rl_talk_image.setVisibility(View.VISIBLE);
-				JSONObject jsonChannel = null;
+				JSONObject jsonChannel = new JSONObject();
 				try {
 					jsonChannel = new JSONObject(chatMessage.getBody());
 				} catch (JSONException e1) {
@@ -540,7 +540,7 @@ public class TalkMessageOneToOneAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					if (chatMessage.getBodyType() == 3) {
-						JSONObject jsonVideo = null;
+						JSONObject jsonVideo = new JSONObject();
 						try {
 							jsonVideo = new JSONObject(chatMessage.getBody());
 						} catch (JSONException e1) {
@@ -563,7 +563,7 @@ public class TalkMessageOneToOneAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					switch (chatMessage.getBodyType()) {
 					case 1: // photo
-						JSONObject jsonPhoto = null;
+						JSONObject jsonPhoto = new JSONObject();
 						try {
 							jsonPhoto = new JSONObject(chatMessage.getBody());
 						} catch (JSONException e1) {
@@ -575,7 +575,7 @@ public class TalkMessageOneToOneAdapter extends BaseAdapter {
 						context.startActivity(intentPhoto);
 						break;
 					case 3: // video
-						JSONObject jsonVideo = null;
+						JSONObject jsonVideo = new JSONObject();
 						try {
 							jsonVideo = new JSONObject(chatMessage.getBody());
 						} catch (JSONException e1) {
@@ -587,7 +587,7 @@ public class TalkMessageOneToOneAdapter extends BaseAdapter {
 						context.startActivity(intentVideo);
 						break;
 					case 4: // position
-						JSONObject jsonPos = null;
+						JSONObject jsonPos = new JSONObject();
 						try {
 							jsonPos = new JSONObject(chatMessage.getBody());
 						} catch (JSONException e1) {
@@ -600,7 +600,7 @@ public class TalkMessageOneToOneAdapter extends BaseAdapter {
 						break;
 
 					case 6: // shared channel
-						JSONObject jsonChannel = null;
+						JSONObject jsonChannel = new JSONObject();
 						try {
 							jsonChannel = new JSONObject(chatMessage.getBody());
 						} catch (JSONException e1) {
@@ -623,7 +623,12 @@ public class TalkMessageOneToOneAdapter extends BaseAdapter {
 
 				@Override
 				public void onClick(View v) {
-					JSONObject jsonChannel = null;
+					// Only a shared channel's card opens the channel; a tap around a photo, video
+					// or position does nothing.
+					if (chatMessage.getBodyType() != 6) {
+						return;
+					}
+					JSONObject jsonChannel = new JSONObject();
 					try {
 						jsonChannel = new JSONObject(chatMessage.getBody());
 					} catch (JSONException e1) {

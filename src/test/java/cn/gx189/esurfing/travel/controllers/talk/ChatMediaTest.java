@@ -2,6 +2,7 @@ package cn.gx189.esurfing.travel.controllers.talk;
 
 import static cn.gx189.esurfing.travel.Screens.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -333,6 +334,40 @@ public class ChatMediaTest {
         Intent channel = shadowOf(seen).getNextStartedActivity();
         assertEquals(ChannelActivity.class.getName(), channel.getComponent().getClassName());
         assertEquals(String.valueOf(channelid), channel.getStringExtra("channelid"));
+    }
+
+    @Test
+    public void mediaWhoseBodyIsNoJsonDrawAndOnlyAChannelCardOpensAChannel() throws Exception {
+        MemberModel b = TestServers.login("13810000062", "小贝");
+        MemberModel a = TestServers.login("13810000061", "阿安");
+        TalkGroupModel g = group(a, b);
+        online(a);
+        try (ChatPeer peer = new ChatPeer(s, b.memberid, g.groupid)) {
+            for (int type : new int[] {1, 3, 4, 6}) {
+                ChatMessage toGroup = peer.message(0, type, g.groupid, "?");
+                toGroup.setIsGroup(1);
+                peer.send(toGroup);
+                peer.send(peer.message(0, type, a.memberid, "?"));
+            }
+            TalkGroupActivity group = open(g);
+            drawAndTap(group, () -> group.listData);
+            screen.pause().stop().destroy();
+            OneToOneActivity one = talkTo(b);
+            drawAndTap(one, () -> one.listData);
+        }
+    }
+
+    /**
+     * Draws the picture, video, position and channel rows and taps their images; a tap around the
+     * picture opens nothing.
+     */
+    private void drawAndTap(Activity a, java.util.function.Supplier<List<ChatMessage>> rows) throws InterruptedException {
+        for (int type : new int[] {1, 3, 4, 6}) {
+            row(a, rows, type).findViewById(R.id.iv_talk_image).performClick();
+        }
+        shadowOf(a).clearNextStartedActivities();
+        row(a, rows, 1).findViewById(R.id.rl_talk_image).performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     /**
