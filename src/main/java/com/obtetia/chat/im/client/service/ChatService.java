@@ -108,8 +108,8 @@ public abstract class ChatService extends Service implements ChatClientListener,
 				chatClient.startNoBlocking();
 			}
 
-			// The playback thread is created once and outlives reconnects.
-			if (audioOutput == null) {
+			// The playback thread outlives reconnects; one ended by stopChatTextServer is made anew.
+			if (audioOutput == null || !audioOutputThread.isAlive()) {
 				audioOutput = new AudioOutput();
 				audioOutput.audioOutputListener = this;
 				audioOutputThread = new Thread(audioOutput, "audioOutput");
@@ -207,9 +207,10 @@ public abstract class ChatService extends Service implements ChatClientListener,
     /**
      * Always forwards to the listener. The occupy message and recording start only on a success
      * while a grab is still running. Clearing isGrabing and the thread reference lets a later
-     * startSpeakRecording start a fresh grab.
+     * startSpeakRecording start a fresh grab. Synchronized like stopSpeakAudioRecord, so a release
+     * either comes first and no recorder starts, or comes after and stops it.
      */
-    public void onGrabSpeakMic(boolean result, long userId, long groupId) {
+    public synchronized void onGrabSpeakMic(boolean result, long userId, long groupId) {
         if(serviceListener != null) {
             serviceListener.onGrabSpeakMic(result, userId, groupId);
         }

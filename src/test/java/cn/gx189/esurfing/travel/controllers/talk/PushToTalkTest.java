@@ -13,7 +13,9 @@ import cn.com.altalix.android.cache.BaseDataCacheManager;
 import cn.gx189.esurfing.travel.ChatPeer;
 import cn.gx189.esurfing.travel.R;
 import cn.gx189.esurfing.travel.ShadowPcmAudioTrack;
+import cn.gx189.esurfing.travel.TravelChatService;
 
+import com.obtetia.chat.im.client.service.ChatService;
 import com.obtetia.chat.im.model.ChatMessage;
 
 import java.util.ArrayList;
@@ -95,15 +97,26 @@ public class PushToTalkTest extends GroupOnTheRelay {
             idleUntil(() -> dialogText().isEmpty());
             askUntil(pb, b);
             // B talks now, and A's speaker plays B's voice
-            long heard = ShadowPcmAudioTrack.loudSamples.get();
-            for (int i = 0; i < 5; i++) {
-                ChatMessage voice = pb.message(7, 0, g.groupid, frame.getBody());
-                voice.setIsGroup(1);
-                pb.send(voice);
-                Thread.sleep(200);
-            }
-            idleUntil(() -> ShadowPcmAudioTrack.loudSamples.get() > heard);
+            hears(pb, frame.getBody());
+            // and still does after A's chat service was stopped and started again
+            ChatService chat = TravelChatService.getCurrentService();
+            chat.stopChatServer();
+            chat.startChatServer();
+            idleUntil(() -> chat.chatClientCanWrite() && ChatRelay.isConnected(s, me.memberid));
+            hears(pb, frame.getBody());
         }
+    }
+
+    /** The peer talks in the group, and A's speaker plays it. */
+    private void hears(ChatPeer peer, String frames) throws Exception {
+        long heard = ShadowPcmAudioTrack.loudSamples.get();
+        for (int i = 0; i < 5; i++) {
+            ChatMessage voice = peer.message(7, 0, g.groupid, frames);
+            voice.setIsGroup(1);
+            peer.send(voice);
+            Thread.sleep(200);
+        }
+        idleUntil(() -> ShadowPcmAudioTrack.loudSamples.get() > heard);
     }
 
     @Test
