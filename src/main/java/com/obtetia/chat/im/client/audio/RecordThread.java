@@ -53,7 +53,8 @@ public class RecordThread implements Runnable
         this.audioRecordListener = audioRecordListener;
         this.context = context;
         //try to find a good sample rate 尝试在给定采样率下开通录音
-        for (int s : new int[]{48000, 44100, 24000, 16000, 12000, 8000})
+        // Only rates the Opus encoder takes: it encodes 48, 24, 16, 12 and 8 kHz, not 44.1 kHz.
+        for (int s : new int[]{48000, 24000, 16000, 12000, 8000})
         {
             bufferSize = AudioRecord.getMinBufferSize(s, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
             Log.debug("RecordThread bufferSize - > " + bufferSize);
@@ -72,13 +73,14 @@ public class RecordThread implements Runnable
             throw new RuntimeException("No recording sample rate found");
         }
         Log.debug("Selected recording sample rate: " + recordingSampleRate);
-        // One 10 ms frame at the chosen rate. For example, 44100 gives 441 samples.
+        // One 10 ms frame at the chosen rate. For example, 24000 gives 240 samples.
         frameSize = recordingSampleRate / 100;
 
         //OPUS codec
         {
-            // mono channel, optimize for VOIP
-            opusEncoder = NativeAudio.opusEncoderCreate(Constants.SAMPLE_RATE, 1, 2048);
+            // mono channel, optimize for VOIP; at the recording rate, which the 48 kHz decoders
+            // of the other members play the same
+            opusEncoder = NativeAudio.opusEncoderCreate(recordingSampleRate, 1, 2048);
             NativeAudio.opusEncoderCtl(opusEncoder, 4002, Constants.audioQuality);
             NativeAudio.opusEncoderCtl(opusEncoder, 4008, 1101);
             NativeAudio.opusEncoderCtl(opusEncoder, 4006, 0);
@@ -159,7 +161,9 @@ public class RecordThread implements Runnable
                     for (int i = 0; i < buffer.length; i++)
                     {//累加振幅并放大音量
                         sum = sum + Math.abs(buffer[i]);
-                        buffer[i] = (short) (buffer[i] * volumeMultiplier);
+                        // Clipped to the short range, so a loud sample saturates instead of
+                        // wrapping to the opposite sign.
+                        buffer[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, buffer[i] * volumeMultiplier));
                     }
                     // Mean absolute sample value. This is what detectionThreshold (1400) is
                     // compared against.
@@ -185,7 +189,7 @@ public class RecordThread implements Runnable
                     // run one at a time.
                     synchronized (NativeAudio.class)
                     {
-                        NativeAudio.opusEncode(opusEncoder, buffer, Constants.FRAME_SIZE, outframe, Constants.compressedSize);
+                        NativeAudio.opusEncode(opusEncoder, buffer, frameSize, outframe, Constants.compressedSize);
                     }
                     outputQueue.add(outframe);
                     // After 20 frames the output is 20 * 15 = 300 bytes. This matches how
