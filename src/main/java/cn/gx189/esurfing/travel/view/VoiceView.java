@@ -28,6 +28,7 @@ import com.galhttprequest.GalHttpRequest;
 import com.obtetia.chat.im.client.service.ChatAudioPlayListener;
 import com.obtetia.chat.im.model.ChatMessage;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 
@@ -279,19 +280,21 @@ public class VoiceView extends LinearLayout implements
 
 	private static final byte[] _lock = new byte[0];
 
+	/**
+	 * Runs on the UI thread and takes no lock that a download holds: a clip tapped while another
+	 * downloads becomes the listener, and the other is then not played.
+	 */
 	private synchronized void broadcastSound(String urlVoice) {
-		synchronized (_lock) {
-			if (!TextUtils.isEmpty(urlVoice)) {
-				if (isPlaying) {
-					stopPlaySound();
-				} else {
-					if ((TravelChatService.getCurrentService() != null)
-							&& (TravelChatService.getCurrentService()
-									.isPlayOpusData()))
-						TravelChatService.getCurrentService().stopOpusDataPlay();
-					TravelChatService.chatAudioListener = this;
-					new BroadcastSound().execute(urlVoice);
-				}
+		if (!TextUtils.isEmpty(urlVoice)) {
+			if (isPlaying) {
+				stopPlaySound();
+			} else {
+				if ((TravelChatService.getCurrentService() != null)
+						&& (TravelChatService.getCurrentService()
+								.isPlayOpusData()))
+					TravelChatService.getCurrentService().stopOpusDataPlay();
+				TravelChatService.chatAudioListener = this;
+				new BroadcastSound().execute(urlVoice);
 			}
 		}
 	}
@@ -321,14 +324,21 @@ public class VoiceView extends LinearLayout implements
 					// -------------------读数据-------------------
 					if (null != is) {
 						mHandler.sendEmptyMessage(SRART);
-						int length = is.available();
-						byte buffer[] = new byte[length];
-						is.read(buffer);
+						// Read to the end: a stream from the network may hand its bytes over in
+						// several reads.
+						ByteArrayOutputStream data = new ByteArrayOutputStream();
+						byte buffer[] = new byte[8192];
+						for (int n; (n = is.read(buffer)) != -1;)
+							data.write(buffer, 0, n);
 						is.close();
 
 						// -------------------播 放-------------------
-						isPlaying = true;
-						TravelChatService.getCurrentService().playOpusData(buffer);
+						if (TravelChatService.chatAudioListener == VoiceView.this) {
+							isPlaying = true;
+							TravelChatService.getCurrentService().playOpusData(data.toByteArray());
+						} else {
+							mHandler.sendEmptyMessage(STOP);
+						}
 					} else {
 						mHandler.sendEmptyMessage(STOP);
 						isPlaying = false;
