@@ -308,6 +308,7 @@ public class TravelChatService extends ChatService implements SXBaseDataRequest.
         else if(!isGetingSeverInfo){
             // Runs only while no host is cached. A successful reply stores the host and calls this
             // method again, which then connects with it.
+            isGetingSeverInfo = true;
             GetTalkServerRequest getTalkServerRequest = new GetTalkServerRequest();
             getTalkServerRequest.setupWithListener(this).execute();
         }

@@ -225,8 +225,9 @@ public class TalkGroupAdapter extends BaseSwipeAdapter {
 			DataBaseCenter.getSharedInstance().getTalkGroupMgr().deleteTalkGroup(talkGroupModel.groupid,0);
 		}
 		
-		// One Animation instance is shared by every row, so setting the listener here replaces the
-		// one left by any earlier deletion.
+		// Each deletion takes its own Animation, so a row deleted while an earlier one still slides
+		// out keeps that one's listener.
+		animation = AnimationUtils.loadAnimation(mContext,R.anim.slide_out_left);
 		view.startAnimation(animation);
 		animation.setAnimationListener(new Animation.AnimationListener() {		
 			@Override
