@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -117,6 +118,12 @@ public class MainFragmentActivity extends SXBaseFragmentActivity implements View
 
         // init fragment list
         fragmentList = new ArrayList<Fragment>();
+        // Fragments the manager restored after this screen was recreated give way to the new ones.
+        FragmentTransaction restored = getSupportFragmentManager().beginTransaction();
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            restored.remove(fragment);
+        }
+        restored.commitAllowingStateLoss();
 
         // List order is the fragment index used by getFragmentByItemIndex: 0 channel, 1 dynamic, 2
         // talk groups, 3 member centre.

@@ -59,7 +59,7 @@ public class MenuPopupwindow extends PopupWindow {
 			public boolean onTouch(View v, MotionEvent event) {
 
 				int height = mView.findViewById(R.id.image_menu).getTop();
-				int y = 0;
+				int y = (int) event.getY();
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					if (y < height) {
 						dismiss();

@@ -6,7 +6,6 @@ import static cn.gx189.esurfing.travel.controllers.channel.ChannelScreens.waitFo
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -137,7 +136,7 @@ public class ChannelJobsTest {
 				tabs++;
 			}
 		}
-		assertTrue(tabs > 0);
+		assertEquals(1, tabs);
 	}
 
 	@Test

@@ -234,9 +234,13 @@ public class ChannelCodeActivity extends SXBaseActivity implements View.OnClickL
 		@Override
 		public void onComplete(Platform platform, int action,
 				HashMap<String, Object> result) {
-			
-			NameToast.show(mContext, "请进行分享");
-
+			// The library may call back on its own thread, so the toast is shown through mHandler.
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					NameToast.show(mContext, "请进行分享");
+				}
+			});
 		}
 
 		@Override
