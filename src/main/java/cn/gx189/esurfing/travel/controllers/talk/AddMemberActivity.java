@@ -266,10 +266,9 @@ public class AddMemberActivity extends SXBaseActivity implements
 			// check.
 			phoneNumber = phoneNumber.trim().replaceAll(" +", "");
 
-			// 截取结果未被使用，号码保持不变
+			// 截取后11位，去掉国家区号等前缀
 			if (phoneNumber.length() > 11) {
-				phoneNumber.substring(
-						phoneNumber.length() - 11 - 1, phoneNumber.length() - 1);
+				phoneNumber = phoneNumber.substring(phoneNumber.length() - 11);
 			}
 
 			// Only numbers passing the check are kept. A number shared by two contacts keeps the

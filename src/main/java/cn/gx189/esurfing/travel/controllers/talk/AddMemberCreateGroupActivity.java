@@ -266,10 +266,9 @@ public class AddMemberCreateGroupActivity extends SXBaseActivity {
 			// All spaces are removed, so "138 1234 5678" is checked as "13812345678".
 			phoneNumber = phoneNumber.trim().replaceAll(" +", "");
 
-			// 截取结果未被使用，号码保持不变
+			// 截取后11位，去掉国家区号等前缀
 			if (phoneNumber.length() > 11) {
-				phoneNumber.substring(
-						phoneNumber.length() - 11 - 1, phoneNumber.length() - 1);
+				phoneNumber = phoneNumber.substring(phoneNumber.length() - 11);
 			}
 
 			// A number on two contacts keeps the later name in keyMaps but appears twice in sb.

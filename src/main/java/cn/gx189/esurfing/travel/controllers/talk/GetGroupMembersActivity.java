@@ -211,8 +211,8 @@ public class GetGroupMembersActivity extends SXBaseActivity implements
                     eListView.expandGroup(i);
                 }
             }
-            refreshExpandableListView.onRefreshComplete();
         }
+        refreshExpandableListView.onRefreshComplete();
     }
 
     /**

@@ -271,8 +271,12 @@ public class GroupInformationActivity extends SXBaseActivity implements View.OnC
 		
 		switch (v.getId()) {
 		// Save relies on params and talkGroupModel, which are set only when the group info
-		// response arrives. The name goes in first, so both branches carry it.
+		// response arrives, so until then it does nothing. The name goes in first, so both
+		// branches carry it.
 		case R.id.bt_top_nav_right:
+			if (talkGroupModel == null) {
+				break;
+			}
 			String groupName = edit_group_name.getText().toString().trim();
 			this.params.put("name", groupName);
 			// With no new cover, the existing cover is sent back unchanged. With a cropped cover
@@ -311,7 +315,7 @@ public class GroupInformationActivity extends SXBaseActivity implements View.OnC
 		case R.id.button_quit:  //退出群聊
 			Map<String, String> params = new HashMap<String, String>();
 			QuitGroupRequest quitGroupRequest = new QuitGroupRequest();
-			params.put("groupid", SXStringUtils.toString(talkGroupModel.getGroupid()));
+			params.put("groupid", SXStringUtils.toString(model.getGroupid()));
 			quitGroupRequest.setupWithListener(this, params).execute();
 			break;
 		default:
@@ -444,8 +448,7 @@ public class GroupInformationActivity extends SXBaseActivity implements View.OnC
 				// activity, since the group no longer applies.
 				this.popToTheActivity(MainFragmentActivity.class);
             }else if (request instanceof GetTalkGroupInformationRequest) {
-				// From here on, save, quit and clear use this server copy rather than the intent
-				// model.
+				// From here on, save uses this server copy rather than the intent model.
 				this.talkGroupModel = (TalkGroupModel)requestResult.responseData;
 				this.tv_groupid.setText("群ID:   " + talkGroupModel.getGroupid());
                 this.name = talkGroupModel.getName();
@@ -473,7 +476,7 @@ private void showDialog() {
 		         public void onClick(DialogInterface dialog, int id) {
 		        	 // Only a successful delete dismisses the dialog and tells chat screens to
 		        	 // reload. On failure, the dialog stays open without a message.
-		        	 if(DataBaseCenter.getSharedInstance().talkGroupMessageMgr.deleteTalkGroupTalkGroupMessage(talkGroupModel.getGroupid(), true)){
+		        	 if(DataBaseCenter.getSharedInstance().talkGroupMessageMgr.deleteTalkGroupTalkGroupMessage(model.getGroupid(), true)){
                         dialog.dismiss();
  	                    NameToast.show(mContext, "清除历史成功");
  	                    sendBroadcast(new Intent("NOTIFICATION_RELOAD_TALK_MESSAGE"));

@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
@@ -55,6 +56,7 @@ import com.obtetia.chat.im.model.ChatMessage;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -192,7 +194,7 @@ public class TalkGroupsTest {
         long friend = register(s, "13910000002", "小红");
         long recent = register(s, "13910000003", "老王");
         group(s, recent, "老朋友", me.memberid);
-        Contacts.rows = new String[][] {{"小红", "139 1000 0002"}, {"陌生人", "13910000009"}};
+        Contacts.rows = new String[][] {{"小红", "+86 139 1000 0002"}, {"陌生人", "13910000009"}};
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 
         CreateTalkGroupActivity create = Robolectric.buildActivity(CreateTalkGroupActivity.class).setup().get();
@@ -252,7 +254,7 @@ public class TalkGroupsTest {
         MemberModel me = TestServers.login("13920000001", "阿明");
         long newcomer = register(s, "13920000002", "新人");
         Groups.Group g = group(s, me.memberid, "骑行");
-        Contacts.rows = new String[][] {{"新人", "13920000002"}};
+        Contacts.rows = new String[][] {{"新人", "+8613920000002"}};
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 
         GetGroupMembersActivity members = Robolectric.buildActivity(GetGroupMembersActivity.class,
@@ -318,6 +320,34 @@ public class TalkGroupsTest {
     }
 
     @Test
+    public void theOwnerQuitsBeforeTheGroupInfoHasCome() throws Exception {
+        ApiServer s = TestServers.start();
+        MemberModel me = TestServers.login("13930000011", "群主");
+        Groups.Group g = group(s, me.memberid, "快走");
+        CountDownLatch held = new CountDownLatch(1); // holds the requests back
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        try {
+            GroupInformationActivity info = Robolectric.buildActivity(GroupInformationActivity.class,
+                    withGroup(GroupInformationActivity.class, g)).setup().get();
+            // save waits for the group's info; clearing and quitting need only its id
+            info.findViewById(R.id.bt_top_nav_right).performClick();
+            info.findViewById(R.id.rl_clear_cache).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            info.findViewById(R.id.button_quit).performClick();
+        } finally {
+            held.countDown();
+        }
+        idleUntil(() -> !Groups.of(s).isMember(g.groupid, me.memberid));
+        assertEquals("快走", g.name);
+    }
+
+    @Test
     public void aMemberWhoIsNotTheOwnerCannotChangeTheGroup() throws Exception {
         ApiServer s = TestServers.start();
         long owner = register(s, "13940000002", "群主");
@@ -368,6 +398,20 @@ public class TalkGroupsTest {
         Intent page = shadowOf(screen).getNextStartedActivity();
         assertEquals(OthersMemberInfoActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(String.valueOf(zhang), page.getStringExtra("memberid"));
+    }
+
+    @Test
+    public void aPullOnTheEmptyMemberListEndsWhenTheRequestFails() throws Exception {
+        TestServers.start();
+        TestServers.login("13950000011", "我");
+        Groups.Group gone = new Groups.Group(); // a group the server does not have
+        gone.groupid = 4999999;
+        GetGroupMembersActivity screen = Robolectric.buildActivity(GetGroupMembersActivity.class,
+                withGroup(GetGroupMembersActivity.class, gone)).setup().get();
+        PullToRefreshExpandableListView pull = screen.findViewById(R.id.elist);
+        pull.setRefreshing();
+        Screens.requestsAnswered();
+        assertFalse(pull.isRefreshing());
     }
 
     @Test
