@@ -40,6 +40,7 @@ public class GroupMembersChatingActivity extends SXBaseActivity implements View.
 		this.pushActivityToStack(this);
 		this.intent = getIntent();
 		this.button_close = (Button) findViewById(R.id.button_close);
+		this.eListView = (ExpandableListView) findViewById(R.id.elist);
 	}
 
 	@Override
