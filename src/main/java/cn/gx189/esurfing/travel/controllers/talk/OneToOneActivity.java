@@ -243,7 +243,12 @@ public class OneToOneActivity extends SXBaseActivity implements SendMessageView.
 
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-				reloadTableViewData();
+				// A pull before the peer's info has come only ends the refresh.
+				if (memberModel != null) {
+					reloadTableViewData();
+				} else {
+					mPullRefreshListView.onRefreshComplete();
+				}
 			}
 
 		});
@@ -721,14 +726,14 @@ public class OneToOneActivity extends SXBaseActivity implements SendMessageView.
 				talkGroupModel.groupid = memberModel.memberid;
 				talkGroupModel.name = memberModel.nickname;
 				talkGroupModel.type = 0;
-				talkGroupModel.updatetime = System.currentTimeMillis();
+				talkGroupModel.updatetime = System.currentTimeMillis()/1000;
 				talkGroupModel.owenid = application.loginMember.memberid;
 				talkGroupModel.cover = memberModel.avatar;
 				talkGroupModel.display = 1;
 				talkGroupModel.introduce = "";
 				talkGroupModel.status = 0;
 				talkGroupModel.createip = 0;
-				talkGroupModel.createtime = System.currentTimeMillis();
+				talkGroupModel.createtime = System.currentTimeMillis()/1000;
 			
 				DataBaseCenter.getSharedInstance().talkGroupMgr.saveTalkGroup(talkGroupModel);
 				
@@ -859,7 +864,7 @@ public class OneToOneActivity extends SXBaseActivity implements SendMessageView.
 			if(isTouchTalking){
 				grabTalkResult = true;
 				Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-				vibrator.vibrate(new long[] {100, 400}, 1);
+				vibrator.vibrate(new long[] {100, 400}, -1);
 			}
 		}
 	}
@@ -969,7 +974,7 @@ public class OneToOneActivity extends SXBaseActivity implements SendMessageView.
 			mHandler.sendEmptyMessage(REALTIME_VOICE);
 			talkingDialog.show();
 			Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-			vibrator.vibrate(new long[] {100, 400}, 1);
+			vibrator.vibrate(new long[] {100, 400}, -1);
 		}
 	}
 	private static double x_pi = 52.35987755982988;

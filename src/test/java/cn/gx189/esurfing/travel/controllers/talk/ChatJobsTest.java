@@ -95,6 +95,9 @@ public class ChatJobsTest {
         // Alice opens Bob's page and sends "hello": sending until the server's echo, then sent
         Activity chat = open(new Intent(app, OneToOneActivity.class).putExtra("memberid", bob));
         waitFor("Bob's page", () -> title(chat).startsWith("Bob"));
+        // Bob's info came from the server; the conversation's time is in seconds, as the chat service keeps it
+        assertEquals(System.currentTimeMillis() / 1000.0,
+                DataBaseCenter.getSharedInstance().talkGroupMgr.getTalkGroup(bob, 0).getUpdatetime(), 60);
         synchronized (server) { // holds the relay's echo back
             send(chat, "hello");
             idle();
@@ -245,6 +248,16 @@ public class ChatJobsTest {
         pull.setRefreshing();
         waitFor("the older page", () -> rows(chat) == 25);
         assertEquals("m1", text(row(chat, 0)));
+    }
+
+    @Test
+    public void aPullBeforeThePeersInfoEndsAtOnce() {
+        loginAndConnect("13900000071", "Alice");
+        // no such member: the info request fails
+        Activity chat = open(new Intent(app, OneToOneActivity.class).putExtra("memberid", 999999L));
+        PullToRefreshListView pull = chat.findViewById(R.id.lv_list_view);
+        pull.setRefreshing();
+        assertFalse(pull.isRefreshing());
     }
 
     // ---- faces

@@ -2,9 +2,13 @@ package cn.gx189.esurfing.travel.controllers.talk;
 
 import static cn.gx189.esurfing.travel.Screens.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -26,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.ChatRelay;
@@ -139,5 +144,21 @@ public class PushToTalkTest extends GroupOnTheRelay {
             askUntil(pb, b);
             assertEquals(0, pb.count(m -> m.getMsgType() == 7));
         }
+    }
+
+    @Test
+    public void aPressInAOneToOneChatAndItsMicGrantEachVibrateOnce() throws Exception {
+        OneToOneActivity chat = open(OneToOneActivity.class, new Intent().putExtra("memberid", b));
+        idleUntil(() -> chat.listData != null);
+        View talk = chat.findViewById(R.id.im_talk_button);
+        ShadowVibrator vibrator = shadowOf((Vibrator) chat.getSystemService(Context.VIBRATOR_SERVICE));
+        synchronized (s) { // holds the relay's grant back
+            touch(talk, MotionEvent.ACTION_DOWN);
+            assertEquals(-1, vibrator.getRepeat());
+            ShadowVibrator.reset();
+        }
+        idleUntil(() -> vibrator.getRepeat() != 0);
+        assertEquals(-1, vibrator.getRepeat());
+        touch(talk, MotionEvent.ACTION_UP);
     }
 }
