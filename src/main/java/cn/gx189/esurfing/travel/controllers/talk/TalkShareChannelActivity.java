@@ -147,6 +147,7 @@ public class TalkShareChannelActivity extends SXBaseActivity {
 			if (requestResult.responseMessage.equals("没有任何频道")) {
 				tv_prompt.setVisibility(View.VISIBLE);
 				mBeans.clear();
+				adapter.notifyDataSetChanged();
 			} else {
 				requestResult.showErrorMessage(mContext);
 			}
@@ -163,9 +164,9 @@ public class TalkShareChannelActivity extends SXBaseActivity {
 				mBeans.addAll(listData);
 				adapter.notifyDataSetChanged();
 			}
-			// The pull-to-refresh spinner is stopped only on this success path.
-			pullToRefreshListView.onRefreshComplete();
 		}
+		// The pull-to-refresh spinner is stopped after every answer, success or failure.
+		pullToRefreshListView.onRefreshComplete();
 
 	}
 

@@ -2,6 +2,7 @@ package cn.gx189.esurfing.travel.controllers.talk;
 
 import static cn.gx189.esurfing.travel.Screens.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import cn.com.altalix.android.net.SXRequestResult;
 import cn.gx189.esurfing.travel.Application;
 import cn.gx189.esurfing.travel.ChatPeer;
 import cn.gx189.esurfing.travel.R;
+import cn.gx189.esurfing.travel.Screens;
 import cn.gx189.esurfing.travel.ShadowPcmAudioTrack;
 import cn.gx189.esurfing.travel.TestServers;
 import cn.gx189.esurfing.travel.TravelChatService;
@@ -318,6 +320,12 @@ public class ChatMediaTest {
         TalkShareChannelActivity picker = Robolectric.buildActivity(TalkShareChannelActivity.class, pick).setup().get();
         ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) picker.findViewById(R.id.mlistView)).getRefreshableView();
         idleUntil(() -> list.getCount() == 1);
+        // a pull whose search finds nothing ends all the same
+        ((EditText) picker.findViewById(R.id.edit_search)).setText("没有的");
+        com.handmark.pulltorefresh.library.PullToRefreshListView pull = picker.findViewById(R.id.mlistView);
+        pull.setRefreshing();
+        Screens.requestsAnswered();
+        assertFalse(pull.isRefreshing());
         ((EditText) picker.findViewById(R.id.edit_search)).setText("漓江");
         idleUntil(() -> list.getCount() == 1 && list.getAdapter().getItem(0) != null);
         list.getAdapter().getView(0, null, list).performClick();
