@@ -39,7 +39,7 @@ public class TalkImageScaleActivity extends SXBaseActivity {
 		bt_save = (Button) this.findViewById(R.id.bt_save);
 
 		mUrl = this.getIntent().getStringExtra("url");
-		if (!mUrl.startsWith("http://")) {
+		if (!mUrl.startsWith("http://") && !mUrl.startsWith("https://")) {
 			mUrl = "file://" + mUrl;
 		}
 
