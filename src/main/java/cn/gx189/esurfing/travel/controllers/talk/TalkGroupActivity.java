@@ -849,8 +849,12 @@ public class TalkGroupActivity extends SXBaseActivity implements
                             public void onLoadingComplete(String s, View view, Bitmap avatarBitMap) {
                                 BitmapDescriptor bitmap = BitmapDescriptorFactory
                                         .fromBitmap(getViewBitmap(mapPointView));
-                                markerOptionsList.get(memberModel.memberid).icon(
-                                        bitmap);
+                                // The member may have gone offline, and the marker been dropped,
+                                // before the avatar came.
+                                MarkerOptions shown = markerOptionsList.get(memberModel.memberid);
+                                if (shown != null) {
+                                    shown.icon(bitmap);
+                                }
                             }
 
                             @Override
