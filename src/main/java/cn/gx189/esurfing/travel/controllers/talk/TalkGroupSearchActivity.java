@@ -145,6 +145,10 @@ public class TalkGroupSearchActivity extends SXBaseActivity {
 	@Override
 	public void requestDidFinished(SXBaseDataRequest request, SXRequestResult requestResult) {
 		super.requestDidFinished(request, requestResult);
+		// An answer for a key no longer in the field is dropped.
+		if (!edit_search.getText().toString().trim().equals(request.requestParameters.get("key"))) {
+			return;
+		}
 		if (!requestResult.isResponseSuccess()) {
 			// A 404 counts as "no group matched" and shows the prompt. Any other failure shows the
 			// request's error message.
