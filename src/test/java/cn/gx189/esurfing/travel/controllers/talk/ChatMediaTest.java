@@ -47,12 +47,14 @@ import cn.gx189.esurfing.travel.view.VoiceView;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obtetia.chat.im.client.service.ChatService;
 import com.obtetia.chat.im.model.ChatMessage;
 import com.polites.android.GestureImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -72,6 +74,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubserver.AccountApi;
 import stubserver.ApiServer;
 import stubserver.ChannelApi;
 import stubserver.ChatRelay;
@@ -408,8 +411,10 @@ public class ChatMediaTest {
         MemberModel b = TestServers.login("13810000052", "小贝");
         MemberModel a = TestServers.login("13810000051", "阿安");
         TalkGroupModel g = group(a, b);
+        String avatar = s.storeUpload("b.png", Files.readAllBytes(png(8, 8).toPath()));
         synchronized (s) {
             Groups.of(s).addMember(g.groupid, c.memberid);
+            s.area(AccountApi.class).member(b.memberid).avatar = avatar;
         }
         online(a);
         TalkGroupActivity chat = open(g);
@@ -421,6 +426,7 @@ public class ChatMediaTest {
             there.setLongitude(108.31);
             peer.send(there);
             idleUntil(() -> DataBaseCenter.getSharedInstance().talkGroupMgr.getTalkGroupOnlineMembers(g.groupid).size() == 1);
+            ImageLoader.getInstance().pause(); // B's avatar comes after B has gone
             chat.findViewById(R.id.tv_map_mode).performClick();
             MapView map = chat.findViewById(R.id.mapView);
             idleUntil(() -> map.getMap().getOverlays().size() == 2);
@@ -428,5 +434,14 @@ public class ChatMediaTest {
             assertEquals(22.8, ((Marker) markers.get(0)).getPosition().latitude, 1e-9);
             assertEquals(22.81, ((Marker) markers.get(1)).getPosition().latitude, 1e-9);
         }
+        // B goes offline and off the map, then the avatar comes
+        idleUntil(() -> DataBaseCenter.getSharedInstance().talkGroupMgr.getTalkGroupOnlineMembers(g.groupid).isEmpty());
+        app.sendBroadcast(new Intent("NOTIFICATION_LOCATION_UPDATE"));
+        MapView map = chat.findViewById(R.id.mapView);
+        idleUntil(() -> map.getMap().getOverlays().size() == 1);
+        ImageLoader.getInstance().resume();
+        idleUntil(() -> ImageLoader.getInstance().getDiskCache().get(avatar) != null);
+        long shown = System.currentTimeMillis() + 500;
+        idleUntil(() -> System.currentTimeMillis() > shown);
     }
 }
