@@ -3,6 +3,7 @@ package cn.gx189.esurfing.travel.controllers.talk;
 import static cn.gx189.esurfing.travel.Screens.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import cn.com.altalix.android.net.SXRequestResult;
 import cn.gx189.esurfing.travel.Application;
 import cn.gx189.esurfing.travel.ChatPeer;
 import cn.gx189.esurfing.travel.R;
+import cn.gx189.esurfing.travel.Screens;
 import cn.gx189.esurfing.travel.ShadowPcmAudioTrack;
 import cn.gx189.esurfing.travel.TestServers;
 import cn.gx189.esurfing.travel.TravelChatService;
@@ -52,12 +54,14 @@ import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.search.core.PoiInfo;
 import com.baidu.mapapi.search.geocode.OnGetGeoCoderResultListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obtetia.chat.im.client.service.ChatService;
 import com.obtetia.chat.im.model.ChatMessage;
 import com.polites.android.GestureImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -78,6 +82,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubserver.AccountApi;
 import stubserver.ApiServer;
 import stubserver.ChannelApi;
 import stubserver.ChatRelay;
@@ -373,6 +378,12 @@ public class ChatMediaTest {
         TalkShareChannelActivity picker = Robolectric.buildActivity(TalkShareChannelActivity.class, pick).setup().get();
         ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) picker.findViewById(R.id.mlistView)).getRefreshableView();
         idleUntil(() -> list.getCount() == 1);
+        // a pull whose search finds nothing ends all the same
+        ((EditText) picker.findViewById(R.id.edit_search)).setText("没有的");
+        com.handmark.pulltorefresh.library.PullToRefreshListView pull = picker.findViewById(R.id.mlistView);
+        pull.setRefreshing();
+        Screens.requestsAnswered();
+        assertFalse(pull.isRefreshing());
         ((EditText) picker.findViewById(R.id.edit_search)).setText("漓江");
         idleUntil(() -> list.getCount() == 1 && list.getAdapter().getItem(0) != null);
         list.getAdapter().getView(0, null, list).performClick();
@@ -489,8 +500,10 @@ public class ChatMediaTest {
         MemberModel b = TestServers.login("13810000052", "小贝");
         MemberModel a = TestServers.login("13810000051", "阿安");
         TalkGroupModel g = group(a, b);
+        String avatar = s.storeUpload("b.png", Files.readAllBytes(png(8, 8).toPath()));
         synchronized (s) {
             Groups.of(s).addMember(g.groupid, c.memberid);
+            s.area(AccountApi.class).member(b.memberid).avatar = avatar;
         }
         online(a);
         TalkGroupActivity chat = open(g);
@@ -502,6 +515,7 @@ public class ChatMediaTest {
             there.setLongitude(108.31);
             peer.send(there);
             idleUntil(() -> DataBaseCenter.getSharedInstance().talkGroupMgr.getTalkGroupOnlineMembers(g.groupid).size() == 1);
+            ImageLoader.getInstance().pause(); // B's avatar comes after B has gone
             chat.findViewById(R.id.tv_map_mode).performClick();
             MapView map = chat.findViewById(R.id.mapView);
             idleUntil(() -> map.getMap().getOverlays().size() == 2);
@@ -509,5 +523,14 @@ public class ChatMediaTest {
             assertEquals(22.8, ((Marker) markers.get(0)).getPosition().latitude, 1e-9);
             assertEquals(22.81, ((Marker) markers.get(1)).getPosition().latitude, 1e-9);
         }
+        // B goes offline and off the map, then the avatar comes
+        idleUntil(() -> DataBaseCenter.getSharedInstance().talkGroupMgr.getTalkGroupOnlineMembers(g.groupid).isEmpty());
+        app.sendBroadcast(new Intent("NOTIFICATION_LOCATION_UPDATE"));
+        MapView map = chat.findViewById(R.id.mapView);
+        idleUntil(() -> map.getMap().getOverlays().size() == 1);
+        ImageLoader.getInstance().resume();
+        idleUntil(() -> ImageLoader.getInstance().getDiskCache().get(avatar) != null);
+        long shown = System.currentTimeMillis() + 500;
+        idleUntil(() -> System.currentTimeMillis() > shown);
     }
 }
