@@ -2,8 +2,8 @@ package cn.gx189.esurfing.travel.controllers.talk;
 
 import static cn.gx189.esurfing.travel.Screens.idleUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
