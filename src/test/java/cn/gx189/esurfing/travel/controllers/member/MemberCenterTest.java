@@ -57,6 +57,15 @@ public class MemberCenterTest {
         assertEquals("旅行者", text(page, R.id.tv_top_nav_title));
         assertEquals("1", text(header, R.id.tv_groups_number));
 
+        // a pull-down tells the list it was emptied, even when the reload fails
+        System.setProperty("travel.api", "http://127.0.0.1:1");
+        pull.setRefreshing();
+        TestServers.start();
+        Screens.requestsAnswered();
+        assertEquals(list.getHeaderViewsCount(), list.getCount());
+        pull.setRefreshing();
+        Screens.idleUntil(() -> rows(list) == 30);
+
         Screens.pullUp(pull);
         Screens.idleUntil(() -> rows(list) == 31);
         // a group reload shows the first page again
