@@ -105,6 +105,16 @@ public final class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Runs start with the server out of reach, as with no network: the requests it sets up (a
+     * request takes its URL when it is set up) fail.
+     */
+    public static void offline(Runnable start) {
+        System.setProperty("travel.api", "http://127.0.0.1:1");
+        start.run();
+        TestServers.start();
+    }
+
     public static void type(Activity screen, int id, String text) {
         ((TextView) screen.findViewById(id)).setText(text);
     }

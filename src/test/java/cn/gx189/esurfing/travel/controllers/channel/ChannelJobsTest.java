@@ -72,13 +72,6 @@ public class ChannelJobsTest {
 		}
 	}
 
-	/** Runs start with the server out of reach, as with no network: the requests it sets up fail. */
-	private void offline(Runnable start) {
-		System.setProperty("travel.api", "http://127.0.0.1:1");
-		start.run();
-		System.setProperty("travel.api", server.baseUrl());
-	}
-
 	private static Intent channelIntent(Class<? extends Activity> screen, long channelid, String name) {
 		Intent intent = new Intent();
 		intent.setClassName("cn.gx189.esurfing.travel", screen.getName());
@@ -110,15 +103,15 @@ public class ChannelJobsTest {
 		waitFor(() -> shows(root, "一起去旅行"));
 		Screens.requestsAnswered();
 		PullToRefreshListView recommended = shown(root, R.id.listview, PullToRefreshListView.class);
-		offline(recommended::setRefreshing);
+		Screens.offline(recommended::setRefreshing);
 		main.findViewById(R.id.bt_special).performClick();
 		waitFor(() -> shows(root, "漓江山水"));
 		PullToRefreshListView specials = shown(root, R.id.mlistview, PullToRefreshListView.class);
-		offline(specials::setRefreshing);
+		Screens.offline(specials::setRefreshing);
 		ChannelCollectorActivity mine = Robolectric.buildActivity(ChannelCollectorActivity.class).setup().get();
 		PullToRefreshListView collected = mine.findViewById(R.id.mlistView);
 		Screens.requestsAnswered();
-		offline(collected::setRefreshing);
+		Screens.offline(collected::setRefreshing);
 		Screens.requestsAnswered();
 		assertFalse(recommended.isRefreshing());
 		assertFalse(specials.isRefreshing());

@@ -172,8 +172,7 @@ public class DynamicAssistantTest {
         assertEquals("邀请你加入群组“骑行群”", text(list.getAdapter().getView(1, null, list), R.id.tv_chat));
 
         // with the network down the refresh ends all the same
-        System.setProperty("travel.api", "http://127.0.0.1:1");
-        pull.setRefreshing();
+        Screens.offline(pull::setRefreshing);
         Screens.requestsAnswered();
         assertFalse(pull.isRefreshing());
     }

@@ -58,9 +58,7 @@ public class MemberCenterTest {
         assertEquals("1", text(header, R.id.tv_groups_number));
 
         // a pull-down tells the list it was emptied, even when the reload fails
-        System.setProperty("travel.api", "http://127.0.0.1:1");
-        pull.setRefreshing();
-        TestServers.start();
+        Screens.offline(pull::setRefreshing);
         Screens.requestsAnswered();
         assertEquals(list.getHeaderViewsCount(), list.getCount());
         pull.setRefreshing();

@@ -16,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import cn.gx189.esurfing.travel.R;
 import cn.gx189.esurfing.travel.Screens;
-import cn.gx189.esurfing.travel.TestServers;
 import stubserver.AccountApi;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -38,10 +37,8 @@ public class MemberChannelTest {
         Screens.idleUntil(() -> rows(list) == 2);
 
         // with the network down, a pull to refresh still ends
-        System.setProperty("travel.api", "http://127.0.0.1:1");
-        pull.setRefreshing();
+        Screens.offline(pull::setRefreshing);
         Screens.requestsAnswered();
-        TestServers.start();
         assertFalse(pull.isRefreshing());
 
         type(channels, R.id.edit_search, "西湖骑行" + me.memberid);

@@ -365,10 +365,7 @@ public class TopicJobsTest {
 		long channelid = channel(author, "下拉失败");
 		topic(channelid, author, 0, "在这里");
 		ChannelActivity channel = open(channelid, 1);
-		// the server out of reach, as with no network
-		System.setProperty("travel.api", "http://127.0.0.1:1");
-		((PullToRefreshListView) channel.findViewById(R.id.listview)).setRefreshing();
-		System.setProperty("travel.api", server.baseUrl());
+		Screens.offline(((PullToRefreshListView) channel.findViewById(R.id.listview))::setRefreshing);
 		Screens.requestsAnswered();
 		assertEquals(0, list(channel).getCount());
 	}
