@@ -36,6 +36,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.obtetia.chat.im.client.service.ChatService;
 import com.obtetia.chat.im.model.ChatMessage;
+import com.obtetia.chat.im.model.ChatMessageHelper;
 
 /**
  * The app: holds the logged-in member and the last position, and starts and stops the chat
@@ -245,7 +246,7 @@ public class Application extends SXBaseApplication implements SXBaseDataRequest.
 				.setMessage(caller + "邀请你进入对讲群" + talkGroupModel.getName())
 				.setPositiveButton("进入", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface d, int which) {
-						answerGroupCall(call, 4, loginMember.getNickname() + "已经进入对讲群");
+						answerGroupCall(call, ChatMessageHelper.MESSAGE_GROUP_BODY_TYPE_ACCEPT_CALL, loginMember.getNickname() + "已经进入对讲群");
 						Intent intent = new Intent(activity, TalkGroupActivity.class);
 						intent.putExtra("talkGroupModel", talkGroupModel);
 						intent.putExtra("type", 1);
@@ -254,7 +255,7 @@ public class Application extends SXBaseApplication implements SXBaseDataRequest.
 				})
 				.setNegativeButton("拒绝", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface d, int which) {
-						answerGroupCall(call, 5, loginMember.getNickname() + "拒绝进入对讲群");
+						answerGroupCall(call, ChatMessageHelper.MESSAGE_GROUP_BODY_TYPE_REJECT_CALL, loginMember.getNickname() + "拒绝进入对讲群");
 					}
 				}).setCancelable(false).create();
 		final BroadcastReceiver cancelReceiver = new BroadcastReceiver() {
@@ -278,7 +279,7 @@ public class Application extends SXBaseApplication implements SXBaseDataRequest.
 	 */
 	private void answerGroupCall(ChatMessage call, int bodyType, String tip) {
 		ChatMessage answer = new ChatMessage();
-		answer.setMsgType(5);
+		answer.setMsgType(ChatMessageHelper.MESSAGE_TYPE_GROUP);
 		answer.setIsGroup(1);
 		answer.setReceiverId(call.getReceiverId());
 		answer.setBodyType(bodyType);
@@ -293,7 +294,7 @@ public class Application extends SXBaseApplication implements SXBaseDataRequest.
 	public void groupMemberMonitor(ChatMessage chatMessage) {
 		long memberid = chatMessage.getSenderId();
 		long groupid = chatMessage.getReceiverId();
-		if (chatMessage.getBodyType() == 9) {
+		if (chatMessage.getBodyType() == ChatMessageHelper.MESSAGE_GROUP_BODY_TYPE_JOININ) {
 			if (DataBaseCenter.getSharedInstance().getMemberMgr().getMemberModel(memberid) == null) {
 				MemberModel member = new MemberModel();
 				member.setMemberid(memberid);

@@ -15,6 +15,7 @@ import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.data.JPushLocalNotification;
 
 import com.obtetia.chat.im.model.ChatMessage;
+import com.obtetia.chat.im.model.ChatMessageHelper;
 
 import org.json.JSONObject;
 
@@ -97,11 +98,11 @@ public class MyReceiver extends BroadcastReceiver {
 			} else if (other != null && SXStringUtils.toInt(other.getString("mt")) == 1) {
 				ChatMessage chatMessageTmp = new ChatMessage();
 				chatMessageTmp.setMsgId(0);
-				chatMessageTmp.setMsgType(5);
+				chatMessageTmp.setMsgType(ChatMessageHelper.MESSAGE_TYPE_GROUP);
 				chatMessageTmp.setIsGroup(1);
 				chatMessageTmp.setSenderId(SXStringUtils.toLong(other.getString("senderId")));
 				chatMessageTmp.setReceiverId(SXStringUtils.toLong(other.getString("groupId")));
-				chatMessageTmp.setBodyType(3);
+				chatMessageTmp.setBodyType(ChatMessageHelper.MESSAGE_GROUP_BODY_TYPE_START_CALL);
 				chatMessageTmp.setCreatetime(System.currentTimeMillis());
 
 				application.startGroupCall(chatMessageTmp);
