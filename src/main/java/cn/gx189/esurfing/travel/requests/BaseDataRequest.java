@@ -6,6 +6,7 @@ import android.os.Build;
 
 import cn.com.altalix.android.SXBaseApplication;
 import cn.com.altalix.android.net.SXHttpClientBaseDataRequest;
+import cn.com.altalix.android.net.SXRequestResult;
 import cn.com.altalix.android.net.SXResponsePageModel;
 import cn.com.altalix.android.utils.SXUtil;
 import cn.com.altalix.android.utils.XXTEA;
@@ -97,7 +98,7 @@ public class BaseDataRequest extends SXHttpClientBaseDataRequest
 	@Override
 	protected byte getResponseType() 
 	{
-		return 0;
+		return SXRequestResult.SXRESPONSE_TYPE_COMPRESS_JSON;
 	}
 
 	/**
