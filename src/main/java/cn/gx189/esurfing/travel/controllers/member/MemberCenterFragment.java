@@ -144,13 +144,13 @@ public class MemberCenterFragment extends SXBaseFragment implements View.OnClick
 		mPager.setCurrentItem(0);
 		mPager.setOnPageChangeListener(new MyOnPageChangeListener());
 		cursor = (ImageView) header_view.findViewById(R.id.cursor);
-		int s = SXUtil.getScreenWidth();
+		int screenW = SXUtil.getScreenWidth();
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 		lp.height = Px2Dip.dip2px(mContext, 2);
 		// Two tabs, so the cursor spans half the screen width.
-		lp.width = ((int) s) / 2;
+		lp.width = screenW / 2;
 		cursor.setLayoutParams(lp);
 		releaselistview = pullToRefreshListView
 				.getRefreshableView();
@@ -162,7 +162,7 @@ public class MemberCenterFragment extends SXBaseFragment implements View.OnClick
 				R.drawable.nav_bar).getWidth();
 		// Centres the cursor bitmap inside its half-screen slot, e.g. (720 / 2 − 100) / 2 = 130 px
 		// on a 720 px screen with a 100 px bitmap.
-		offset = (s / 2 - bmpW) / 2;
+		offset = (screenW / 2 - bmpW) / 2;
 		Matrix matrix = new Matrix();
 		matrix.postTranslate(offset, 0);
 		cursor.setImageMatrix(matrix);
@@ -415,7 +415,6 @@ public class MemberCenterFragment extends SXBaseFragment implements View.OnClick
 			// Each tab slot is offset + bmpW + offset wide, e.g. 130 + 100 + 130 = 360, half of a
 			// 720 px screen, so the cursor for page n sits at one × n.
 			int one = offset * 2 + bmpW;// 页卡1 -> 页卡2 偏移量
-			int two = one * 2;
 			Animation animation = new TranslateAnimation(one * currIndex, one
 					* position, 0, 0);
 			// The old currIndex must feed the animation start before this update;

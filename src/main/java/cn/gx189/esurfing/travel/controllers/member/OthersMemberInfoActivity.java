@@ -349,7 +349,6 @@ public class OthersMemberInfoActivity extends SXBaseActivity {
 			// One tab step in pixels, offset + bitmap + offset. With screen 720 and bmpW 120,
 			// offset is 120 and one is 360, half the screen, so tab 1 sits at x = 360.
 			int one = offset * 2 + bmpW;
-			int two = one * 2;
 			// The animation is built from the old currIndex before it is overwritten. setFillAfter
 			// keeps the cursor at the new tab after it ends.
 			Animation animation = new TranslateAnimation(one * currIndex, one * position, 0, 0);
