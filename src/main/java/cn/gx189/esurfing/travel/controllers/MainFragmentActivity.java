@@ -65,7 +65,7 @@ public class MainFragmentActivity extends SXBaseFragmentActivity implements View
      * getFragmentByItemIndex and the start-up tab mapping both depend on this value.
      */
     private final int ACTION_TAB_BAR_INDEX = 2;
-    private MenuPopupwindow mppd;
+    private MenuPopupwindow menuPopupwindow;
 
     @Override
     public void onResume() {
@@ -93,8 +93,8 @@ public class MainFragmentActivity extends SXBaseFragmentActivity implements View
         // The action tab shows the popup centred over the content root and does not change the
         // current fragment.
         if (itemIndex == ACTION_TAB_BAR_INDEX) {
-            mppd = new MenuPopupwindow(mContext, itemsOnClick);
-            mppd.showAtLocation(rl_main, Gravity.CENTER, 0, 0);
+            menuPopupwindow = new MenuPopupwindow(mContext, itemsOnClick);
+            menuPopupwindow.showAtLocation(rl_main, Gravity.CENTER, 0, 0);
         } else {
             super.onTabBarItemSelected(itemIndex);
         }
@@ -127,15 +127,15 @@ public class MainFragmentActivity extends SXBaseFragmentActivity implements View
 
         // List order is the fragment index used by getFragmentByItemIndex: 0 channel, 1 dynamic, 2
         // talk groups, 3 member centre.
-        ChannelMainFragment pageFragment = new ChannelMainFragment();
-        DynamicFragment tinyFragment = new DynamicFragment();
-        TalkGroupListFragment userFragment = new TalkGroupListFragment();
-        MemberCenterFragment moreFragment = new MemberCenterFragment();
+        ChannelMainFragment channelMainFragment = new ChannelMainFragment();
+        DynamicFragment dynamicFragment = new DynamicFragment();
+        TalkGroupListFragment talkGroupListFragment = new TalkGroupListFragment();
+        MemberCenterFragment memberCenterFragment = new MemberCenterFragment();
 
-        fragmentList.add(pageFragment);
-        fragmentList.add(tinyFragment);
-        fragmentList.add(userFragment);
-        fragmentList.add(moreFragment);
+        fragmentList.add(channelMainFragment);
+        fragmentList.add(dynamicFragment);
+        fragmentList.add(talkGroupListFragment);
+        fragmentList.add(memberCenterFragment);
 
         this.selectFragmentIndex = 0;
         // Fragment indices from 2 upward shift one tab right to skip the action tab. For example,
@@ -290,9 +290,9 @@ public class MainFragmentActivity extends SXBaseFragmentActivity implements View
             startActivity(new Intent(MainFragmentActivity.this, LoginActivity.class));
             break;
         case R.id.image_menu:
-            // mppd is only assigned when the action tab is selected, so this assumes the popup was
-            // shown first.
-            mppd.dismiss();
+            // menuPopupwindow is only assigned when the action tab is selected, so this assumes the
+            // popup was shown first.
+            menuPopupwindow.dismiss();
             break;
         }
     }
@@ -313,8 +313,7 @@ public class MainFragmentActivity extends SXBaseFragmentActivity implements View
             return null;
         }
         selectFragmentIndex = itemIndex;
-        Fragment newFragment = fragmentList.get(selectFragmentIndex);
-        return newFragment;
+        return fragmentList.get(selectFragmentIndex);
     }
 
     public void updateApplicationIconBadgeNumber() {
@@ -339,16 +338,14 @@ public class MainFragmentActivity extends SXBaseFragmentActivity implements View
         public void onClick(View v) {
 
             // The popup is dismissed before any screen is opened.
-            mppd.dismiss();
+            menuPopupwindow.dismiss();
             switch (v.getId()) {
             case R.id.ll_create_channel:
 
-                Intent openCamera = new Intent(mContext, CreateChannelActivity.class);
-                startActivity(openCamera);
+                startActivity(new Intent(mContext, CreateChannelActivity.class));
                 break;
             case R.id.ll_make_session:
-                Intent openAlbum = new Intent(mContext, CreateTalkGroupActivity.class);
-                startActivity(openAlbum);
+                startActivity(new Intent(mContext, CreateTalkGroupActivity.class));
                 break;
             }
 
