@@ -72,8 +72,8 @@ public class ForgetPasswordSecondActivity extends SXBaseActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                String userName = et_checkcode.getText().toString().trim();
-                if (TextUtils.isEmpty(userName)) {
+                String checkcode = et_checkcode.getText().toString().trim();
+                if (TextUtils.isEmpty(checkcode)) {
                     bt_next.setClickable(false);
                     bt_next.setBackgroundResource(R.drawable.button_circle_gray);
                 } else {

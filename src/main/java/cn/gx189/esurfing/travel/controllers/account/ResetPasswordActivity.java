@@ -54,8 +54,8 @@ public class ResetPasswordActivity extends SXBaseActivity {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				String userName = et_password.getText().toString().trim();
-				if(TextUtils.isEmpty(userName)){
+				String password = et_password.getText().toString().trim();
+				if(TextUtils.isEmpty(password)){
 					bt_next.setClickable(false);
 					bt_next.setBackgroundResource(R.drawable.button_circle_gray);
 				}else{
@@ -99,13 +99,13 @@ public class ResetPasswordActivity extends SXBaseActivity {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.bt_next:
-			String scannerpswd = et_password.getText().toString().trim();
-			String scannercode = et_checkcode.getText().toString().trim();
-			if (TextUtils.isEmpty(scannerpswd)
-					&& TextUtils.isEmpty(scannercode)) {
+			String password = et_password.getText().toString().trim();
+			String repeatpassword = et_checkcode.getText().toString().trim();
+			if (TextUtils.isEmpty(password)
+					&& TextUtils.isEmpty(repeatpassword)) {
 				NameToast.show(mContext, "对不起，输入密码不能为空");
 				return;
-			} else if (!scannercode.equals(scannerpswd)) {
+			} else if (!repeatpassword.equals(password)) {
 				NameToast.show(mContext, "对不起，两次输入的密码不相同");
 				return;
 			} else {
@@ -116,7 +116,7 @@ public class ResetPasswordActivity extends SXBaseActivity {
 				ForgetPasswordRequest forgetPasswordRequest = new ForgetPasswordRequest();
 				Map<String, String> psswordParams = new HashMap<String, String>();
 				psswordParams.put("loginname", loginname);
-				psswordParams.put("password", scannercode);
+				psswordParams.put("password", repeatpassword);
 				psswordParams.put("checkcode", checkcode);
 				forgetPasswordRequest.setupWithListener(this, psswordParams)
 						.execute();
