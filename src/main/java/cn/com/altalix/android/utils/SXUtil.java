@@ -168,8 +168,8 @@ public class SXUtil {
 				} else if (currentNetwork.getType() == ConnectivityManager.TYPE_MOBILE) {
 					// Mobile subtypes group into GRPS, 3G, and LTE as 4G. Any other subtype gives
 					// UNKONW.
-					int peerType = currentNetwork.getSubtype();
-					switch (peerType) {
+					int subType = currentNetwork.getSubtype();
+					switch (subType) {
 					case TelephonyManager.NETWORK_TYPE_GPRS:
 					case TelephonyManager.NETWORK_TYPE_EDGE:
 					case TelephonyManager.NETWORK_TYPE_CDMA:

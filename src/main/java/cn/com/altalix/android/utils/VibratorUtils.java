@@ -8,13 +8,13 @@ public class VibratorUtils {
 	private Vibrator vibrator;
 	private static VibratorUtils vibratorUtils;
 
-	public static VibratorUtils getSharedInstance(Activity service) {
+	public static VibratorUtils getSharedInstance(Activity activity) {
 		synchronized (VibratorUtils.class) {
 			if (vibratorUtils == null) {
 				vibratorUtils = new VibratorUtils();
 				// The first caller's Activity supplies the Vibrator; later arguments are ignored
 				// and this instance keeps it.
-				vibratorUtils.vibrator = (Vibrator)service.getSystemService(Activity.VIBRATOR_SERVICE);
+				vibratorUtils.vibrator = (Vibrator)activity.getSystemService(Activity.VIBRATOR_SERVICE);
 			}
 		}
 		return vibratorUtils;

@@ -144,9 +144,9 @@ public class MainFragmentActivity extends SXBaseFragmentActivity implements View
         baseTabBarView.selectTabItem(bottomSelectTab);
 
         // config app
-        String string = BaseDataCacheManager.getSharedInstance().getCachedString("KEY_CHECK_VERSION_INTERVAL",
+        String interval = BaseDataCacheManager.getSharedInstance().getCachedString("KEY_CHECK_VERSION_INTERVAL",
                 SXStringUtils.toString((long) 6 * 60 * 60));
-        checkVersionInterval = SXStringUtils.toLong(string);
+        checkVersionInterval = SXStringUtils.toLong(interval);
 
         ConfigRequest request = new ConfigRequest();
         request.setupWithListener(this).execute();

@@ -96,16 +96,16 @@ public class MyReceiver extends BroadcastReceiver {
 					enterApp();
 				}
 			} else if (other != null && SXStringUtils.toInt(other.getString("mt")) == 1) {
-				ChatMessage chatMessageTmp = new ChatMessage();
-				chatMessageTmp.setMsgId(0);
-				chatMessageTmp.setMsgType(ChatMessageHelper.MESSAGE_TYPE_GROUP);
-				chatMessageTmp.setIsGroup(1);
-				chatMessageTmp.setSenderId(SXStringUtils.toLong(other.getString("senderId")));
-				chatMessageTmp.setReceiverId(SXStringUtils.toLong(other.getString("groupId")));
-				chatMessageTmp.setBodyType(ChatMessageHelper.MESSAGE_GROUP_BODY_TYPE_START_CALL);
-				chatMessageTmp.setCreatetime(System.currentTimeMillis());
+				ChatMessage groupCallMessage = new ChatMessage();
+				groupCallMessage.setMsgId(0);
+				groupCallMessage.setMsgType(ChatMessageHelper.MESSAGE_TYPE_GROUP);
+				groupCallMessage.setIsGroup(1);
+				groupCallMessage.setSenderId(SXStringUtils.toLong(other.getString("senderId")));
+				groupCallMessage.setReceiverId(SXStringUtils.toLong(other.getString("groupId")));
+				groupCallMessage.setBodyType(ChatMessageHelper.MESSAGE_GROUP_BODY_TYPE_START_CALL);
+				groupCallMessage.setCreatetime(System.currentTimeMillis());
 
-				application.startGroupCall(chatMessageTmp);
+				application.startGroupCall(groupCallMessage);
 			} else if (other != null && SXStringUtils.toInt(other.getString("mt")) == 2) {
 				// 获取离线消息
 				application.getOfflineTalkGroupMessage();
