@@ -195,8 +195,8 @@ public class MemberEditorDataActivity extends SXBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK; cancelled or failed picks are ignored.
-        if (resultCode == -1) {
+        // Cancelled or failed picks are ignored.
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case SELECT_IMAGE_ALBUM:
                     if (isHighVersion) {
