@@ -20,6 +20,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.obtetia.chat.im.model.ChatMessage;
+import com.obtetia.chat.im.model.ChatMessageHelper;
 
 import java.util.List;
 
@@ -86,22 +87,22 @@ public class MemberGroupAdapter extends BaseAdapter {
 		if(message!=null){
 			holder.tv_time.setText(DateUtil.getFriendlyTimeDiff(message.getCreatetime(), System.currentTimeMillis()));
 			switch (message.getBodyType()) {
-			case 0: // 文本
+			case ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_TEXT: // 文本
 				holder.tv_chat.setText(String.format("[文字]:%s",message.getBody()));
 				break;
-	        case 6:
+	        case ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_CHANNEL:
 	        	holder.tv_chat.setText(String.format("[分享]%s分享了频道", message.getSenderName()));
 	            break;
-			case 1:  //图片
+			case ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_PHOTO:  //图片
 				holder.tv_chat.setText(String.format("[图片]:%s发来的一张图片.",message.getSenderName()));
 				break;
-			case 2: 
+			case ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_VOICE: 
 				holder.tv_chat.setText(String.format("%s发来的一段语音", message.getSenderName()));
 				break;
-			case 3: 
+			case ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_VIDEO: 
 				holder.tv_chat.setText(String.format("[视频]:%s发来了一段视频", message.getSenderName()));
 				break;
-			case 4: //位置
+			case ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_POSITION: //位置
 				holder.tv_chat.setText(String.format("[位置]:%s共享的位置信息", message.getSenderName()));
 				break;
 			}
