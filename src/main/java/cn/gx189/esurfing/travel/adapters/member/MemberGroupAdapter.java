@@ -107,9 +107,9 @@ public class MemberGroupAdapter extends BaseAdapter {
 				break;
 			}
 			holder.tv_read_count.setText("");
-			int i=DataBaseCenter.getSharedInstance().talkGroupMessageMgr.getTalkGroupUnReadMessageCount(bean.groupid,bean.type==1);
-			if(i>0){
-				holder.tv_read_count.setText(SXStringUtils.toString(i));
+			int unreadCount=DataBaseCenter.getSharedInstance().talkGroupMessageMgr.getTalkGroupUnReadMessageCount(bean.groupid,bean.type==1);
+			if(unreadCount>0){
+				holder.tv_read_count.setText(SXStringUtils.toString(unreadCount));
 				holder.tv_time.setVisibility(View.GONE);
 				holder.tv_read_count.setVisibility(View.VISIBLE);
 			}

@@ -208,9 +208,9 @@ public class MemberChannelActivity extends SXBaseActivity {
     private void toSearchChannel() {
         // The key is trimmed, so surrounding spaces are not sent.
         String key = edit_search.getText().toString().trim();
-        SearchChannelRequest searchGroupRequest = new SearchChannelRequest();
+        SearchChannelRequest searchChannelRequest = new SearchChannelRequest();
         Map<String, String> params = new HashMap();
         params.put("key", key);
-        searchGroupRequest.setupWithListener(this, params).execute();
+        searchChannelRequest.setupWithListener(this, params).execute();
     }
 }

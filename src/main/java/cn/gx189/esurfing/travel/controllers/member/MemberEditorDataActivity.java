@@ -220,9 +220,9 @@ public class MemberEditorDataActivity extends SXBaseActivity {
                         }
                     }
                     // Both album branches hand a file path to the crop screen.
-                    Intent cameraIntent = new Intent(mContext, CropClipActivity.class);
-                    cameraIntent.putExtra("url", imageUrl);
-                    startActivityForResult(cameraIntent, SELECT_IMAGE_CROP);
+                    Intent cropIntent = new Intent(mContext, CropClipActivity.class);
+                    cropIntent.putExtra("url", imageUrl);
+                    startActivityForResult(cropIntent, SELECT_IMAGE_CROP);
                     break;
                 case SELECT_IMAGE_CAMERA:
                     Intent intent = new Intent(mContext, CropClipActivity.class);
