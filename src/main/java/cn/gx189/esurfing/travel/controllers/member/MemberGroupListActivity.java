@@ -158,7 +158,6 @@ public class MemberGroupListActivity extends SXBaseActivity {
 
     @Override
     protected void handlerHandleMessage(Message msg) {
-        int what = msg.what;
     }
 
     @Override
