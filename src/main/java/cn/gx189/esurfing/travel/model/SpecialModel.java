@@ -18,8 +18,8 @@ public class SpecialModel extends SXBaseModel {
 	 * absent from the input parses as 0, the normal kind.
 	 */
 	public final static byte SPECIAL_TYPE_NORMAL = 0;// 普通消息
-	public final static byte byteSPECIAL_TYPE_URL = 1;// URL独立链接
-	public final static byte byteSPECIAL_TYPE_DATA = 2;// 专题数据显示
+	public final static byte SPECIAL_TYPE_URL = 1;// URL独立链接
+	public final static byte SPECIAL_TYPE_DATA = 2;// 专题数据显示
 
 	// 专题标识
 	private long specialid;

@@ -86,9 +86,9 @@ public class ChannelSpecialAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				Intent intent = new Intent(mContext, WebActivity.class);
 				intent.putExtra("title", special.getTitle());
-				if (special.getType() == SpecialModel.byteSPECIAL_TYPE_URL) {
+				if (special.getType() == SpecialModel.SPECIAL_TYPE_URL) {
 					intent.putExtra("url", special.getLink());
-				} else if (special.getType() == SpecialModel.byteSPECIAL_TYPE_DATA) {
+				} else if (special.getType() == SpecialModel.SPECIAL_TYPE_DATA) {
 					intent.putExtra("url", "data:text/html;charset=utf-8," + Uri.encode(special.getData()));
 				} else {
 					return;
