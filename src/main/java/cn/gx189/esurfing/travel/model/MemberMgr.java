@@ -63,8 +63,6 @@ public class MemberMgr extends SXBaseMgr {
 			values.put("createtime", model.createtime);
 			values.put("lastloginip", model.lastloginip);
 			values.put("lastlogintime", model.lastlogintime);
-			String[] whereArgs = new String[] { SXStringUtils
-					.toString(model.memberid) };
 			result = replaceObject(tableName, values);
 		}
 		return result;
