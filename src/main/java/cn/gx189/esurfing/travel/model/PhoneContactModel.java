@@ -71,14 +71,14 @@ public class PhoneContactModel extends SXBaseModel {
 	 * Reads the cursor's current row without moving it, so the caller positions it first. All
 	 * three columns must be in the result.
 	 */
-	public static SXBaseModel initWithResultSet(Cursor map) {
-		if (null == map)
+	public static SXBaseModel initWithResultSet(Cursor cursor) {
+		if (null == cursor)
 			return null;
 		PhoneContactModel phoneContact = new PhoneContactModel();
 
-		phoneContact.headface = map.getString(map.getColumnIndex("headface"));
-		phoneContact.nickname = map.getString(map.getColumnIndex("nickname"));
-		phoneContact.mobile = map.getString(map.getColumnIndex("mobile"));
+		phoneContact.headface = cursor.getString(cursor.getColumnIndex("headface"));
+		phoneContact.nickname = cursor.getString(cursor.getColumnIndex("nickname"));
+		phoneContact.mobile = cursor.getString(cursor.getColumnIndex("mobile"));
 
 		return phoneContact;
 	}
