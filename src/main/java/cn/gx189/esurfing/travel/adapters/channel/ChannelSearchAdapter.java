@@ -128,7 +128,7 @@ public class ChannelSearchAdapter extends BaseAdapter {
 
 			holder.ll_content = (LinearLayout) convertView.findViewById(R.id.ll_content);
 
-			android.widget.LinearLayout.LayoutParams contentParams = (android.widget.LinearLayout.LayoutParams) holder.ll_content
+			LinearLayout.LayoutParams contentParams = (LinearLayout.LayoutParams) holder.ll_content
 					.getLayoutParams();
 			// Row height is a third of the screen width, less 20, plus 10: a 1080 px wide screen
 			// gives 1060/3 = 353, so 363 px. It is set only when the row is inflated, and recycled
@@ -191,7 +191,7 @@ public class ChannelSearchAdapter extends BaseAdapter {
 				Intent intent = new Intent(mContext, ChannelActivity.class);
 				// 给intent设置数据
 				ChannelModel channelModel = channelModels.get(0);
-				intent.putExtra("channelid", SXStringUtils.toString(Long.valueOf(channelModel.getChannelid())));
+				intent.putExtra("channelid", SXStringUtils.toString(channelModel.getChannelid()));
 				intent.putExtra("name", channelModel.getName());
 				mContext.startActivity(intent);
 			}
@@ -207,7 +207,7 @@ public class ChannelSearchAdapter extends BaseAdapter {
 				Intent intent = new Intent(mContext, ChannelActivity.class);
 				// 给intent设置数据
 				ChannelModel channelModel = channelModels.get(1);
-				intent.putExtra("channelid", SXStringUtils.toString(Long.valueOf(channelModel.getChannelid())));
+				intent.putExtra("channelid", SXStringUtils.toString(channelModel.getChannelid()));
 				intent.putExtra("name", channelModel.getName());
 				mContext.startActivity(intent);
 			}
@@ -223,7 +223,7 @@ public class ChannelSearchAdapter extends BaseAdapter {
 				Intent intent = new Intent(mContext, ChannelActivity.class);
 				// 给intent设置数据
 				ChannelModel channelModel = channelModels.get(2);
-				intent.putExtra("channelid", SXStringUtils.toString(Long.valueOf(channelModel.getChannelid())));
+				intent.putExtra("channelid", SXStringUtils.toString(channelModel.getChannelid()));
 				intent.putExtra("name", channelModel.getName());
 				mContext.startActivity(intent);
 			}

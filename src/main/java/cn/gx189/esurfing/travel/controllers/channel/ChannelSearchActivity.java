@@ -183,9 +183,8 @@ public class ChannelSearchActivity extends SXBaseActivity {
 		}
 	}
 	
-	private void toSearchChannel(String ss) {
+	private void toSearchChannel(String key) {
 
-		String key = ss;
 		SearchChannelRequest searchGroupRequest=new SearchChannelRequest();
 		Map<String, String> params=new HashMap<String, String>();
 		params.put("key", key);

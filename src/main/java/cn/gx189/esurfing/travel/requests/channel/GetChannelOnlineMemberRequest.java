@@ -30,7 +30,7 @@ public class GetChannelOnlineMemberRequest extends BaseDataRequest
 			List<MemberModel> listData = new ArrayList<MemberModel>();
 			JsonElement responseObject = (JsonElement) requestResult.responseData;
 			// Expects "data" to be an object with a "list" array. Each element must be an object.
-			JsonArray objects = responseObject.getAsJsonObject().getAsJsonArray("list");;
+			JsonArray objects = responseObject.getAsJsonObject().getAsJsonArray("list");
 			for (JsonElement jsonElement : objects)
 			{
 				MemberModel model = (MemberModel) MemberModel.initWithDataDic(jsonElement.getAsJsonObject());

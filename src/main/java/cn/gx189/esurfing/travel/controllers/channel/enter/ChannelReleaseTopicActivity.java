@@ -227,8 +227,6 @@ public class ChannelReleaseTopicActivity extends SXBaseActivity implements View.
 	@Override
 	protected void handlerHandleMessage(Message msg) {
 		super.handlerHandleMessage(msg);
-
-		int what = msg.what;
 	}
 
 	@Override
