@@ -125,7 +125,7 @@ public class ChannelSharePopupwindow extends PopupWindow implements View.OnClick
 			switch (v.getId()) {
 			case R.id.bt_weibo:
 				SinaWeibo.ShareParams weibosp = new SinaWeibo.ShareParams();
-				weibosp.setShareType(4);
+				weibosp.setShareType(Platform.SHARE_WEBPAGE);
 				weibosp.setTitle(model.getTitle());
 				// Link is QR_CHANNLE_URL + channelid + "/" + topicid; for channel 12 and topic 345
 				// it ends in "12/345".
@@ -157,7 +157,7 @@ public class ChannelSharePopupwindow extends PopupWindow implements View.OnClick
 				Wechat.ShareParams wechatSp = new Wechat.ShareParams();
 				// Picture and video topics overwrite this title in the branches below.
 				wechatSp.setTitle("分享话题");
-				wechatSp.setShareType(4);
+				wechatSp.setShareType(Platform.SHARE_WEBPAGE);
 				if (model.getType() == TOPIC_TYPE_TEXT) {
 					wechatSp.setText(model.getBody());
 				} else if (model.getType() == TOPIC_TYPE_PICTURE) {
@@ -186,7 +186,7 @@ public class ChannelSharePopupwindow extends PopupWindow implements View.OnClick
 				break;
 			case R.id.bt_friends:
 				WechatMoments.ShareParams wmSp = new WechatMoments.ShareParams();
-				wmSp.setShareType(4);
+				wmSp.setShareType(Platform.SHARE_WEBPAGE);
 				if (model.getType() == TOPIC_TYPE_TEXT) {
 					wmSp.setTitle("分享文字");
 					wmSp.setText(model.getBody());
@@ -212,7 +212,7 @@ public class ChannelSharePopupwindow extends PopupWindow implements View.OnClick
 			case R.id.bt_yixin:
 				Yixin.ShareParams yxSp = new Yixin.ShareParams();
 				yxSp.setTitle(model.getTitle());
-				yxSp.setShareType(4);
+				yxSp.setShareType(Platform.SHARE_WEBPAGE);
 				if (model.getType() == TOPIC_TYPE_TEXT) {
 					yxSp.setText(model.getBody());
 				} else if (model.getType() == TOPIC_TYPE_PICTURE) {

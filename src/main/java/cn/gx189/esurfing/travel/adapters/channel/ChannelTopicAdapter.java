@@ -269,12 +269,11 @@ public class ChannelTopicAdapter extends BaseAdapter implements SXBaseDataReques
 			public void onClick(View v) {
 				Intent iv_photo = new Intent(mContext,ImageScaleActivity.class);
 				Gson gson = new Gson();
-				// 1 and 2 are the picture and video types; text rows hide the photo, so they never
-				// reach here.
-				if (model.getType() == 1) {
+				// Text rows hide the photo, so they never reach here.
+				if (model.getType() == TOPIC_TYPE_PICTURE) {
 					TopicImagesBeans imagesBeans = gson.fromJson(model.getBody(), TopicImagesBeans.class);
 					iv_photo.putExtra("url", imagesBeans.images.get(0).getUrl());
-				} else if (model.getType() == 2) {// 视频
+				} else if (model.getType() == TOPIC_TYPE_VIDEO) {// 视频
 					TopicVideosBeans videosBeans = gson.fromJson(model.getBody(), TopicVideosBeans.class);
 					iv_photo.putExtra("url", videosBeans.videos.get(0).getImg_url());
 				}

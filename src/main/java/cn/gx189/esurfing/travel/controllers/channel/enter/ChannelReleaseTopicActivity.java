@@ -27,6 +27,7 @@ import cn.com.altalix.android.utils.SXSoftKeyBoardManager;
 import cn.com.altalix.android.utils.SXStringUtils;
 import cn.gx189.esurfing.travel.R;
 import cn.gx189.esurfing.travel.controllers.common.CropClipActivity;
+import cn.gx189.esurfing.travel.model.TopicModel;
 import cn.gx189.esurfing.travel.requests.topic.CreateTopicRequest;
 import cn.gx189.esurfing.travel.requests.topic.UploadPhotoCoverRequest;
 import cn.gx189.esurfing.travel.requests.topic.UploadPhotoRequest;
@@ -257,7 +258,7 @@ public class ChannelReleaseTopicActivity extends SXBaseActivity implements View.
 				topicParams.put("body", new Gson().toJson(bodyOri));
 				// Topic type 0 is text, 1 is image and 2 is video, as used by the three submit
 				// paths.
-				topicParams.put("type", SXStringUtils.toString(Byte.valueOf((byte) 1)));
+				topicParams.put("type", SXStringUtils.toString(TopicModel.TOPIC_TYPE_PICTURE));
 				topicRequest.setupWithListener(this, topicParams).execute();
 			} else if (request instanceof UploadPhotoCoverRequest) {
 				JsonObject obj = (JsonObject) requestResult.responseData;
@@ -291,7 +292,7 @@ public class ChannelReleaseTopicActivity extends SXBaseActivity implements View.
 					bodyOri.put("text", releaseStr);
 				}
 				topicParams.put("body", new Gson().toJson(bodyOri));
-				topicParams.put("type", SXStringUtils.toString(Byte.valueOf((byte) 2)));
+				topicParams.put("type", SXStringUtils.toString(TopicModel.TOPIC_TYPE_VIDEO));
 				topicRequest.setupWithListener(this, topicParams).execute();
 
 			} else if (request instanceof UploadVideoImageRequest) {
@@ -365,7 +366,7 @@ public class ChannelReleaseTopicActivity extends SXBaseActivity implements View.
 						return;
 					}
 					topicParams.put("body", releaseStr);
-					topicParams.put("type", SXStringUtils.toString(Byte.valueOf((byte) 0)));
+					topicParams.put("type", SXStringUtils.toString(TopicModel.TOPIC_TYPE_TEXT));
 					request.setupWithListener(this, topicParams).execute();
 				}
 		}
