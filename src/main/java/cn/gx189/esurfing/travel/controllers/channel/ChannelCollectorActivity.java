@@ -223,11 +223,11 @@ public class ChannelCollectorActivity extends SXBaseActivity{
 		// The trimmed text is sent as the "key" parameter. It is never empty here, because both
 		// callers run only after a search action or non-blank input.
 		String key=edit_search.getText().toString().trim();
-		SearchChannelRequest searchGroupRequest=new SearchChannelRequest();
+		SearchChannelRequest searchChannelRequest=new SearchChannelRequest();
 		Map<String, String> params=new HashMap<String, String>();
 		params.put("key", key);
 		
-		searchGroupRequest.setupWithListener(this, params).execute();
+		searchChannelRequest.setupWithListener(this, params).execute();
 	}
 	
 }

@@ -42,7 +42,7 @@ public class ChannelMainFragment extends SXBaseFragment implements View.OnClickL
 	 * 0 means the recommended tab and 1 the special tab. The value indexes channelFragmentList and
 	 * picks which search screen ibt_search opens.
 	 */
-	private int isSelect = 0; // 记录是哪个tableFragment
+	private int selectedTab = 0; // 记录是哪个tableFragment
 	
 	private MemberModel loginMember;
 	@Override
@@ -59,7 +59,7 @@ public class ChannelMainFragment extends SXBaseFragment implements View.OnClickL
 		image_collect = (ImageButton) rootView.findViewById(R.id.image_collect);
 
 		// The order is fixed: index 0 must be the recommended fragment and index 1 the special
-		// one, to match isSelect.
+		// one, to match selectedTab.
 		channelFragmentList = new ArrayList<Fragment>();
 		ChannelRecommandFragment channelRecommandFragment= new ChannelRecommandFragment();
 		ChannelSpecialFragment channelSpecialFragment= new ChannelSpecialFragment();
@@ -153,7 +153,7 @@ public class ChannelMainFragment extends SXBaseFragment implements View.OnClickL
 			}
 			break;
 		case R.id.bt_recommand:
-			isSelect = 0;
+			selectedTab = 0;
 			fragmentTransaction.show(channelFragmentList.get(0));
 			fragmentTransaction.hide(channelFragmentList.get(1));
 			fragmentTransaction.commit();
@@ -163,7 +163,7 @@ public class ChannelMainFragment extends SXBaseFragment implements View.OnClickL
 			break;
 			
 		case R.id.bt_special:
-			isSelect = 1;
+			selectedTab = 1;
 			fragmentTransaction.show(channelFragmentList.get(1));
 			fragmentTransaction.hide(channelFragmentList.get(0));
 			fragmentTransaction.commit();
@@ -171,10 +171,10 @@ public class ChannelMainFragment extends SXBaseFragment implements View.OnClickL
 			bt_special.setBackgroundResource(R.drawable.circle_blue_bg);
 			break;
 		case R.id.ibt_search:
-			if (isSelect == 0) {
+			if (selectedTab == 0) {
 				intent = new Intent(mContext, ChannelSearchActivity.class);
 				startActivity(intent);
-			} else if (isSelect == 1) {
+			} else if (selectedTab == 1) {
 				intent = new Intent(mContext, SpecialSearchActivity.class);
 				startActivity(intent);
 			}

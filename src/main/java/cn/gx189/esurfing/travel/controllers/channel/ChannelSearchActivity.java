@@ -185,9 +185,9 @@ public class ChannelSearchActivity extends SXBaseActivity {
 	
 	private void toSearchChannel(String key) {
 
-		SearchChannelRequest searchGroupRequest=new SearchChannelRequest();
+		SearchChannelRequest searchChannelRequest=new SearchChannelRequest();
 		Map<String, String> params=new HashMap<String, String>();
 		params.put("key", key);
-		searchGroupRequest.setupWithListener(this, params).execute();
+		searchChannelRequest.setupWithListener(this, params).execute();
 	}
 }

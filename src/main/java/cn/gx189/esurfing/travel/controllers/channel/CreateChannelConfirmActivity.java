@@ -68,8 +68,8 @@ public class CreateChannelConfirmActivity extends SXBaseActivity implements View
         try {
             // The id arrives as a string and is parsed to an int before being appended to the QR
             // base URL. If encoding fails, the error is only logged and the image stays empty.
-            String beGroupId = Constants.QR_CHANNLE_URL + SXStringUtils.toInt(intent.getStringExtra("channelid"));
-            image_code.setImageBitmap(create2DCode(beGroupId));
+            String channelUrl = Constants.QR_CHANNLE_URL + SXStringUtils.toInt(intent.getStringExtra("channelid"));
+            image_code.setImageBitmap(create2DCode(channelUrl));
         } catch (Exception e) {
             e.printStackTrace();
         }

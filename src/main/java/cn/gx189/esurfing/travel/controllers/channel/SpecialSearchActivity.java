@@ -92,7 +92,7 @@ public class SpecialSearchActivity extends SXBaseActivity {
                 // hides the delete icon and the prompt but leaves the last results in the list.
                 if (!TextUtils.isEmpty(s.toString())) {
                     image_delete.setVisibility(View.VISIBLE);
-                    toSearchChannel(s.toString());
+                    toSearchSpecial(s.toString());
                 } else {
                     image_delete.setVisibility(View.GONE);
                     tv_prompt.setVisibility(View.GONE);
@@ -158,7 +158,7 @@ public class SpecialSearchActivity extends SXBaseActivity {
         }
     }
 
-    private void toSearchChannel(String key) {
+    private void toSearchSpecial(String key) {
         SearchSpecialRequest request = new SearchSpecialRequest();
         // A fresh map is built for every search and carries the text under "key".
         Map<String, String> param = new HashMap<String, String>();

@@ -21,14 +21,14 @@ import java.util.Map;
 
 /**
  * Shows two member lists for one topic: recent browsers in listview and likers in
- * mHorizontalScrollView, which is a ListView.
+ * likeListView.
  */
 public class ChannelBrowseAndCollectionActivity extends SXBaseActivity {
 	private ListView listview;
-	private ListView mHorizontalScrollView;
+	private ListView likeListView;
 	private List<MemberModel> mBrowsBeans;
 	private List<MemberModel> mLikeBeans;
-	private ChannelReleaseBrowseAdapter mAdapter;
+	private ChannelReleaseBrowseAdapter likeAdapter;
 	private ChannelReleaseBrowseAdapter browseAdapter;
 	private TextView tv_like;
 
@@ -38,7 +38,7 @@ public class ChannelBrowseAndCollectionActivity extends SXBaseActivity {
 		super.initApplicationView();
         pushActivityToStack(this);
         tv_like = (TextView) findViewById(R.id.tv_like);
-		mHorizontalScrollView = (ListView) findViewById(R.id.scrollview_view);
+		likeListView = (ListView) findViewById(R.id.scrollview_view);
 		listview = (ListView) findViewById(R.id.listview);
 	}
 
@@ -63,9 +63,9 @@ public class ChannelBrowseAndCollectionActivity extends SXBaseActivity {
 		mBrowsBeans = new ArrayList<MemberModel>();
 		mLikeBeans = new ArrayList<MemberModel>();
 		browseAdapter = new ChannelReleaseBrowseAdapter(mContext, mBrowsBeans);
-		mAdapter = new ChannelReleaseBrowseAdapter(mContext, mLikeBeans);
+		likeAdapter = new ChannelReleaseBrowseAdapter(mContext, mLikeBeans);
 		listview.setAdapter(browseAdapter);
-		mHorizontalScrollView.setAdapter(mAdapter);
+		likeListView.setAdapter(likeAdapter);
 	}
 
 	@Override
@@ -112,7 +112,7 @@ public class ChannelBrowseAndCollectionActivity extends SXBaseActivity {
 				}
 				mLikeBeans.clear();
 				mLikeBeans.addAll(listData);
-				mAdapter.notifyDataSetChanged();
+				likeAdapter.notifyDataSetChanged();
 			}
 		}
 	}
