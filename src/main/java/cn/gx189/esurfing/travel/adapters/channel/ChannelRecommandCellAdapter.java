@@ -90,22 +90,22 @@ public class ChannelRecommandCellAdapter extends BaseAdapter {
         // Returns a new list with up to three channels for one row. The end index is clamped, so
         // row 2 of 7 channels covers only index 6. A position past the last row gives an empty
         // list.
-        List<ChannelModel> mBeans1 = new ArrayList<ChannelModel>();
+        List<ChannelModel> group = new ArrayList<ChannelModel>();
         int start = 3*position;
         int end = 3*position +3;
         if(end > mBeans.size()){
             end = mBeans.size();
         }
         for(int i=start; i < end;i++){
-            mBeans1.add(mBeans.get(i));
+            group.add(mBeans.get(i));
         }
-        return mBeans1;
+        return group;
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         // The row index is used as the id.
-        return arg0;
+        return position;
     }
 
     private class ViewHolder {
@@ -188,7 +188,7 @@ public class ChannelRecommandCellAdapter extends BaseAdapter {
         // on an unfilled slot from indexing past the list.
         holder.image0.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (items.size() > 0) {
                     Intent intent = new Intent(mContext,ChannelActivity.class);
                     ChannelModel dest = items.get(0);
@@ -200,7 +200,7 @@ public class ChannelRecommandCellAdapter extends BaseAdapter {
         });
         holder.image1.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (items.size() > 1) {
                     Intent intent = new Intent(mContext,ChannelActivity.class);
                     ChannelModel dest = items.get(1);
@@ -212,7 +212,7 @@ public class ChannelRecommandCellAdapter extends BaseAdapter {
         });
         holder.image2.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (items.size() > 2) {
                     Intent intent = new Intent(mContext,ChannelActivity.class);
                     ChannelModel dest = items.get(2);

@@ -63,22 +63,22 @@ public class ChannelReleaseBrowseAdapter extends BaseAdapter {
     public List<MemberModel> getItem(int position) {
         // Returns a new list with up to six members for one row. The end is clamped, so row 2 of
         // 13 members holds only index 12. A position past the last row gives an empty list.
-        List<MemberModel> mBeans1 = new ArrayList<MemberModel>();
+        List<MemberModel> group = new ArrayList<MemberModel>();
         int start = 6*position;
         int end = 6*position + 6;
         if(end > mBeans.size()){
             end = mBeans.size();
         }
         for(int i=start; i < end;i++){
-            mBeans1.add(mBeans.get(i));
+            group.add(mBeans.get(i));
         }
-        return mBeans1;
+        return group;
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         // The row index is used as the id.
-        return arg0;
+        return position;
     }
 
     private class ViewHolder {
@@ -163,7 +163,7 @@ public class ChannelReleaseBrowseAdapter extends BaseAdapter {
         // check ignores taps on empty slots.
         holder.image0.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if(items.size() > 0){
                     MemberModel member = items.get(0);
                     // With no logged-in user, or one whose id is not positive, any avatar opens
@@ -182,7 +182,7 @@ public class ChannelReleaseBrowseAdapter extends BaseAdapter {
         });
         holder.image1.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if(items.size() > 1){
                     MemberModel member = items.get(1);
                     if (loginMember == null || loginMember.getMemberid() <= 0) {
@@ -199,7 +199,7 @@ public class ChannelReleaseBrowseAdapter extends BaseAdapter {
         });
         holder.image2.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if(items.size() > 2){
                     MemberModel member = items.get(2);
                     if (loginMember == null || loginMember.getMemberid() <= 0) {
@@ -216,7 +216,7 @@ public class ChannelReleaseBrowseAdapter extends BaseAdapter {
         });
         holder.image3.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if(items.size() > 3){
                     MemberModel member = items.get(3);
                     if (loginMember == null || loginMember.getMemberid() <= 0) {
@@ -233,7 +233,7 @@ public class ChannelReleaseBrowseAdapter extends BaseAdapter {
         });
         holder.image4.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if(items.size() > 4){
                     MemberModel member = items.get(4);
                     if (loginMember == null || loginMember.getMemberid() <= 0) {
@@ -250,7 +250,7 @@ public class ChannelReleaseBrowseAdapter extends BaseAdapter {
         });
         holder.image5.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if(items.size() > 5){
                     MemberModel member = items.get(5);
                     if (loginMember == null || loginMember.getMemberid() <= 0) {

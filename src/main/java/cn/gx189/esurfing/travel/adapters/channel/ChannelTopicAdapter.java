@@ -109,9 +109,9 @@ public class ChannelTopicAdapter extends BaseAdapter implements SXBaseDataReques
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		// The id is simply the position.
-		return arg0;
+		return position;
 	}
 	
 	@Override
@@ -145,10 +145,10 @@ public class ChannelTopicAdapter extends BaseAdapter implements SXBaseDataReques
 			holder.iv_channel_report = (ImageView) convertView.findViewById(R.id.iv_channel_report);
 		    // Runs only when a view is inflated; recycled views keep the square, screen-width
 		    // photo size.
-		    ViewGroup.LayoutParams params2 = holder.iv_photo.getLayoutParams();
-			 params2.width = width;
-			 params2.height = width;
-			 holder.iv_photo.setLayoutParams(params2);
+		    ViewGroup.LayoutParams photoParams = holder.iv_photo.getLayoutParams();
+			 photoParams.width = width;
+			 photoParams.height = width;
+			 holder.iv_photo.setLayoutParams(photoParams);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
@@ -267,19 +267,19 @@ public class ChannelTopicAdapter extends BaseAdapter implements SXBaseDataReques
 			
 			@Override
 			public void onClick(View v) {
-				Intent iv_photo = new Intent(mContext,ImageScaleActivity.class);
+				Intent intent = new Intent(mContext,ImageScaleActivity.class);
 				Gson gson = new Gson();
 				// Text rows hide the photo, so they never reach here.
 				if (model.getType() == TOPIC_TYPE_PICTURE) {
 					TopicImagesBeans imagesBeans = gson.fromJson(model.getBody(), TopicImagesBeans.class);
-					iv_photo.putExtra("url", imagesBeans.images.get(0).getUrl());
+					intent.putExtra("url", imagesBeans.images.get(0).getUrl());
 				} else if (model.getType() == TOPIC_TYPE_VIDEO) {// 视频
 					TopicVideosBeans videosBeans = gson.fromJson(model.getBody(), TopicVideosBeans.class);
-					iv_photo.putExtra("url", videosBeans.videos.get(0).getImg_url());
+					intent.putExtra("url", videosBeans.videos.get(0).getImg_url());
 				}
 				
-				iv_photo.putExtra("channelid",SXStringUtils.toString(model.getChannelid()));
-				mContext.startActivity(iv_photo);
+				intent.putExtra("channelid",SXStringUtils.toString(model.getChannelid()));
+				mContext.startActivity(intent);
 			}
 		});
 		//点击分享
