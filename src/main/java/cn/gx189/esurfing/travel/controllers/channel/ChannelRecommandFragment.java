@@ -105,10 +105,9 @@ public class ChannelRecommandFragment extends SXBaseFragment {
 			requestResult.showErrorMessage(mContext);
 		} else {
 			if (request instanceof SlideShowRequest) {
-				// This local listData hides the field. Slide results go only to the slide show,
-				// never into the channel list.
-				List<SlideModel> listData = (List<SlideModel>) requestResult.responseData;
-				mSlideShow.setSlideList(listData);
+				// Slide results go only to the slide show, never into the channel list.
+				List<SlideModel> slides = (List<SlideModel>) requestResult.responseData;
+				mSlideShow.setSlideList(slides);
 			} else if (request instanceof GetRecommandChannelsRequest) {
 				// Refills the same list object the adapter was built with, so notifyDataSetChanged
 				// picks up the new rows.
