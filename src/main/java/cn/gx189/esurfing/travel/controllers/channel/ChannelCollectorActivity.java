@@ -220,8 +220,8 @@ public class ChannelCollectorActivity extends SXBaseActivity{
 	}
 	private void toSearchChannel() {
 
-		// The trimmed text is sent as the "key" parameter. It is never empty here, because both
-		// callers run only after a search action or non-blank input.
+		// The trimmed text is sent as the "key" parameter. The text watcher calls this only for
+		// non-blank input; the keyboard search action calls it whatever the box holds.
 		String key=edit_search.getText().toString().trim();
 		SearchChannelRequest searchChannelRequest=new SearchChannelRequest();
 		Map<String, String> params=new HashMap<String, String>();
