@@ -183,12 +183,11 @@ public class ChannelSearchActivity extends SXBaseActivity {
 		}
 	}
 	
-	private void toSearchChannel(String ss) {
+	private void toSearchChannel(String key) {
 
-		String key = ss;
-		SearchChannelRequest searchGroupRequest=new SearchChannelRequest();
+		SearchChannelRequest searchChannelRequest=new SearchChannelRequest();
 		Map<String, String> params=new HashMap<String, String>();
 		params.put("key", key);
-		searchGroupRequest.setupWithListener(this, params).execute();
+		searchChannelRequest.setupWithListener(this, params).execute();
 	}
 }
