@@ -143,7 +143,7 @@ public class AssistantMessageAdapter extends BaseAdapter {
 		Application application = (Application) Application.getSharedInstance();
 		ViewHolder holder;
 		ViewHolder2 holder2;
-		final ChatMessage chatMessage = (ChatMessage) listData.get(position);
+		final ChatMessage chatMessage = listData.get(position);
 		boolean iscurrentuser;
 
 		// Only rows sent by the logged-in member use the right-hand layout and show an avatar and

@@ -25,7 +25,7 @@ public class GetDynamicRequest extends BaseDataRequest {
             JsonElement responseObject = (JsonElement) this.requestResult.responseData;
             JsonArray objects = responseObject.getAsJsonObject().getAsJsonArray("list");
             for (JsonElement element : objects) {
-                DynamicModel model = (DynamicModel) DynamicModel.initWithDataDic(element.getAsJsonObject());
+                DynamicModel model = DynamicModel.initWithDataDic(element.getAsJsonObject());
                 listData.add(model);
             }
             this.requestResult.responseData = listData;
