@@ -99,7 +99,7 @@ public class DynamicListAdapter extends BaseAdapter implements
 
 		holder.name.setText(bean.getNickname());
 		holder.tv_time.setText(DateUtil.getFriendlyTimeDiff(bean.getUpdatetime() * 1000L, System.currentTimeMillis()));
-		if(bean.getType() == 5){
+		if(bean.getType() == DynamicModel.DYNAMIC_TYPE_CHANNEL_TOPIC_DIG){
 			if (TextUtils.isEmpty(bean.getCover())) {
 				holder.iv_cover.setVisibility(View.GONE);
 			} else {
@@ -120,7 +120,7 @@ public class DynamicListAdapter extends BaseAdapter implements
 		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {		
-				if(bean.getType() == 3){  //群
+				if(bean.getType() == DynamicModel.DYNAMIC_TYPE_TALK_GROUP_INVITE){  //群
 					GetTalkGroupInformationRequest request = new GetTalkGroupInformationRequest();
 					Map<String, String> requestData = new HashMap<String, String>();
 					requestData.put("groupid", bean.getDid());

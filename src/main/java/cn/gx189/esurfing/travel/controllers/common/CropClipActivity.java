@@ -83,9 +83,8 @@ public class CropClipActivity extends SXBaseActivity {
 			ImageTools.savePhotoToSDCard(bitmap, imageCover.getPath());
 			Intent intent = new Intent();
 			intent.putExtra("path", imageCover.getPath());
-			// -1 is the value of RESULT_OK. The caller reads the cropped image from the "path"
-			// extra.
-			setResult(-1, intent);
+			// The caller reads the cropped image from the "path" extra.
+			setResult(RESULT_OK, intent);
 			finish();
 			break;
 		}

@@ -234,10 +234,10 @@ public class ChatAssitantActivity extends SXBaseActivity implements
 			btparams.weight = 1;
 			btparams.gravity = Gravity.CENTER;
 
-			// Type 2 opens the text input, type 0 opens getLink in WebActivity, and any other type
-			// adds nothing. Views are appended; lv_menu_list is not cleared here.
+			// A bug-commit entry opens the text input, a web-view entry opens getLink in
+			// WebActivity, and any other type adds nothing. Views are appended; lv_menu_list is not cleared here.
 			for (final AssistantMenuModel model : data) {
-				if (model.getType() == 2) {
+				if (model.getType() == AssistantMenuModel.ASSISTANT_TYPE_BUG_COMMIT) {
 					TextView tv = new TextView(this);
 					tv.setLayoutParams(tvparams);
 					tv.setBackgroundColor(Color.BLACK);
@@ -263,7 +263,7 @@ public class ChatAssitantActivity extends SXBaseActivity implements
 											et_sendmessage);
 						}
 					});
-				} else if (model.getType() == 0) {
+				} else if (model.getType() == AssistantMenuModel.ASSISTANT_TYPE_WEB_VIEW) {
 					TextView tv = new TextView(this);
 					tv.setLayoutParams(tvparams);
 					tv.setBackgroundColor(Color.BLACK);
