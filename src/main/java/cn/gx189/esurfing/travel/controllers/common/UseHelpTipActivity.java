@@ -108,8 +108,8 @@ public class UseHelpTipActivity extends SXBaseActivity implements
 
 	private class MyPageChangeListener implements ViewPager.OnPageChangeListener {
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
-			switch (arg0) {
+		public void onPageScrollStateChanged(int state) {
+			switch (state) {
 			default:
 				break;
 			}
@@ -121,12 +121,12 @@ public class UseHelpTipActivity extends SXBaseActivity implements
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// Keeps exactly one white dot, the selected page's.
-			current = arg0;
+			current = position;
 			for (int i = 0; i < dotViewsList.size(); i++) {
-				if (i == arg0) {
-					dotViewsList.get(arg0).setBackgroundResource(
+				if (i == position) {
+					dotViewsList.get(position).setBackgroundResource(
 							R.drawable.dot_white);
 				} else {
 					dotViewsList.get(i)

@@ -188,16 +188,16 @@ public class ChatAssitantActivity extends SXBaseActivity implements
 		case REALTIME_VOICE:
 
 			// With no service, the dialog is told the client cannot write.
-			boolean frameCb = false;
+			boolean canWrite = false;
 			if (talkingDialog != null) {
 				if (TravelChatService.getCurrentService() == null) {
-					frameCb = false;
+					canWrite = false;
 				} else {
-					frameCb = TravelChatService.getCurrentService()
+					canWrite = TravelChatService.getCurrentService()
 							.chatClientCanWrite();
 				}
 
-				talkingDialog.onRealTimeVoiceChange(frameCb);
+				talkingDialog.onRealTimeVoiceChange(canWrite);
 			}
 			break;
 
