@@ -113,8 +113,6 @@ public class AssistantMessageAdapter extends BaseAdapter {
 
 			@Override
 			public void onProgressUpdate(String imageUri, View view, int current, int total) {
-
-				double aa = Double.valueOf(current) / Double.valueOf(total) * 100;
 			}
 		};
 

@@ -71,7 +71,6 @@ public class CropClipActivity extends SXBaseActivity {
 	@Override
 	protected void handlerHandleMessage(Message msg) {
 		super.handlerHandleMessage(msg);
-		int what = msg.what;
 	}
 
 	@Override

@@ -179,8 +179,6 @@ public class SharePositionActivity extends SXBaseActivity {
         // Each call adds another overlay at the coordinates from the intent and recentres the map
         // there. The current location is not used.
         if (msg.what == 0) {
-            Application application = (Application) Application
-                    .getSharedInstance();
             LatLng point = new LatLng(latitude, longitude);
             markerOptions.position(point);
             mapView.getMap().addOverlay(markerOptions);
