@@ -113,8 +113,6 @@ public class AssistantMessageAdapter extends BaseAdapter {
 
 			@Override
 			public void onProgressUpdate(String imageUri, View view, int current, int total) {
-
-				double aa = Double.valueOf(current) / Double.valueOf(total) * 100;
 			}
 		};
 
@@ -143,7 +141,7 @@ public class AssistantMessageAdapter extends BaseAdapter {
 		Application application = (Application) Application.getSharedInstance();
 		ViewHolder holder;
 		ViewHolder2 holder2;
-		final ChatMessage chatMessage = (ChatMessage) listData.get(position);
+		final ChatMessage chatMessage = listData.get(position);
 		boolean iscurrentuser;
 
 		// Only rows sent by the logged-in member use the right-hand layout and show an avatar and
