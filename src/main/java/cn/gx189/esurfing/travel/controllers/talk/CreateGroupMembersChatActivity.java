@@ -81,7 +81,7 @@ public class CreateGroupMembersChatActivity extends SXBaseActivity implements Vi
         adapter = new TalkGroupCreateGroupMemberChatAdapter(mContext, mBeans);
         elistview.setAdapter(adapter);
 
-        // An empty code takes the full-list branch of loadGroupMember. This must run after the
+        // An empty key takes the full-list branch of loadGroupMember. This must run after the
         // adapter is created, because loadGroupMember reloads the adapter.
         loadGroupMember("");
     }
@@ -243,14 +243,14 @@ public class CreateGroupMembersChatActivity extends SXBaseActivity implements Vi
 
 
     /**
-     * This replaces mBeans with group members from the local database. A null or empty code loads
+     * This replaces mBeans with group members from the local database. A null or empty key loads
      * every member; otherwise the member search is used.
      */
-    public void loadGroupMember(String groupCode) {
+    public void loadGroupMember(String searchKey) {
         mBeans.clear();
         //刷新成员信息
-        if (StringUtils.isNotEmpty(groupCode)) {
-            List<MemberModel> members = DataBaseCenter.getSharedInstance().getTalkGroupMgr().searchTalkGroupMembers(talkGroupModel.getGroupid(), groupCode);
+        if (StringUtils.isNotEmpty(searchKey)) {
+            List<MemberModel> members = DataBaseCenter.getSharedInstance().getTalkGroupMgr().searchTalkGroupMembers(talkGroupModel.getGroupid(), searchKey);
             mBeans.addAll(members);
         } else {
             List<MemberModel> members = DataBaseCenter.getSharedInstance().getTalkGroupMgr().getTalkGroupMembers(talkGroupModel.getGroupid());

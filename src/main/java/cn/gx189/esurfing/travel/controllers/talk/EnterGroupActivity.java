@@ -26,7 +26,7 @@ public class EnterGroupActivity extends SXBaseActivity implements
 
     private ImageView image_code;
     private Intent intent;
-    private TextView tv_group_name;
+    private TextView tv_group_id;
     private String name;
 
     @Override
@@ -36,7 +36,7 @@ public class EnterGroupActivity extends SXBaseActivity implements
         pushActivityToStack(this);
 
         intent = getIntent();
-        tv_group_name = (TextView) findViewById(R.id.tv_name);
+        tv_group_id = (TextView) findViewById(R.id.tv_name);
         image_code = (ImageView) findViewById(R.id.image_code);
 
     }
@@ -55,7 +55,7 @@ public class EnterGroupActivity extends SXBaseActivity implements
         name = intent.getExtras().getString("name");
 
         bt_top_right.setText("进入群组");
-        tv_group_name.setText("群组ID:" + talkGroupModel.getGroupid());
+        tv_group_id.setText("群组ID:" + talkGroupModel.getGroupid());
         setTitle(name);
         try {
             // The QR code holds the QR_GROUP_URL prefix followed by the group id. If encoding

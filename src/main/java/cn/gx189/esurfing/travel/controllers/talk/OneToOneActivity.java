@@ -323,7 +323,7 @@ public class OneToOneActivity extends SXBaseActivity implements SendMessageView.
 			builder.setTitle("此功能不可用")
 					.setCancelable(false)
 					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int did) {
+						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});

@@ -813,9 +813,9 @@ public class TalkGroupActivity extends SXBaseActivity implements
 
         for (Iterator<MemberModel> it = onlineMemberList.values().iterator(); it.hasNext(); ) {
             final MemberModel memberModel = it.next();
-            LatLng point1 = new LatLng(memberModel.latitude, memberModel.longitude);
-            MarkerOptions markerOptions1 = markerOptionsList.get(memberModel.memberid);
-            if (markerOptions1 == null) {
+            LatLng memberPoint = new LatLng(memberModel.latitude, memberModel.longitude);
+            MarkerOptions memberMarkerOptions = markerOptionsList.get(memberModel.memberid);
+            if (memberMarkerOptions == null) {
                 LayoutInflater inflater = this.getLayoutInflater();
                 final View mapPointView = inflater.inflate(R.layout.view_map_point, null);
 
@@ -829,8 +829,8 @@ public class TalkGroupActivity extends SXBaseActivity implements
 
                 BitmapDescriptor bitmap = BitmapDescriptorFactory
                         .fromBitmap(getViewBitmap(mapPointView));
-                markerOptions1 = new MarkerOptions().icon(bitmap);
-                markerOptionsList.put(memberModel.memberid, markerOptions1);
+                memberMarkerOptions = new MarkerOptions().icon(bitmap);
+                markerOptionsList.put(memberModel.memberid, memberMarkerOptions);
                 imageLoader.displayImage(memberModel.avatar, im_avatar, options,
                         new ImageLoadingListener() {
 
@@ -863,8 +863,8 @@ public class TalkGroupActivity extends SXBaseActivity implements
                             }
                         });
             }
-            markerOptions1.position(point1);
-            mapView.getMap().addOverlay(markerOptions1);
+            memberMarkerOptions.position(memberPoint);
+            mapView.getMap().addOverlay(memberMarkerOptions);
         }
 
         // The map re-centres on the user only while the position button is selected. It starts

@@ -101,15 +101,15 @@ public class TalkGroupSearchActivity extends SXBaseActivity {
 
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				boolean b = false;
+				boolean handled = false;
 				// Only the IME search action is handled. Returning false for other actions leaves
 				// them to the default handling.
 				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 					SXSoftKeyBoardManager.getSharedInstance().hideInputMethodManager(TalkGroupSearchActivity.this);
 					toSearchGroup();
-					b = true;
+					handled = true;
 				}
-				return b;
+				return handled;
 			}
 		});
 	}

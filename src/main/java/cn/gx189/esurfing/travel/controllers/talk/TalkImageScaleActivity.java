@@ -109,8 +109,8 @@ public class TalkImageScaleActivity extends SXBaseActivity {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					String p = TalkImageScaleActivity.this.getIntent().getStringExtra("url");
-					BitmapUtils.getBitmap(p, mContext);
+					String url = TalkImageScaleActivity.this.getIntent().getStringExtra("url");
+					BitmapUtils.getBitmap(url, mContext);
 				}
 			}).start();
 

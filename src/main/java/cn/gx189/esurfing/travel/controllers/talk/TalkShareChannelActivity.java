@@ -210,9 +210,9 @@ public class TalkShareChannelActivity extends SXBaseActivity {
 	private void toSearchChannel() {
 		// The search key is trimmed and sent under the "key" parameter.
 		String key = edit_search.getText().toString().trim();
-		SearchChannelRequest searchGroupRequest = new SearchChannelRequest();
+		SearchChannelRequest searchChannelRequest = new SearchChannelRequest();
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("key", key);
-		searchGroupRequest.setupWithListener(this, params).execute();
+		searchChannelRequest.setupWithListener(this, params).execute();
 	}
 }
