@@ -139,7 +139,6 @@ public class TalkGroupSearchActivity extends SXBaseActivity {
 
 	@Override
 	protected void handlerHandleMessage(Message msg) {
-		int what = msg.what;
 	}
 
 	@Override

@@ -27,7 +27,6 @@ import cn.gx189.esurfing.travel.requests.channel.SearchChannelRequest;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -180,7 +179,7 @@ public class TalkShareChannelActivity extends SXBaseActivity {
 				NameToast.show(mContext, "对不起，您未选取频道...");
 			} else {
 				Intent intent = new Intent();
-				intent.putExtra("ChannelModel", (Serializable) adapter.getSelectList().get(0));
+				intent.putExtra("ChannelModel", adapter.getSelectList().get(0));
 				setResult(RESULT_OK, intent);
 				finish();
 			}

@@ -19,8 +19,7 @@ public class GetTalkGroupInformationRequest extends BaseDataRequest {
         if (this.requestResult.isResponseSuccess()) {
             JsonElement responseObject = (JsonElement) this.requestResult.responseData;
 
-            TalkGroupModel group = (TalkGroupModel) TalkGroupModel.initWithDataDic(responseObject.getAsJsonObject());
-            this.requestResult.responseData = group;
+            this.requestResult.responseData = TalkGroupModel.initWithDataDic(responseObject.getAsJsonObject());
         }
 
     }
