@@ -173,12 +173,12 @@ public class OneToOneActivity extends SXBaseActivity implements SendMessageView.
 			TalkGroupModel talkGroupModel = new TalkGroupModel();
 			talkGroupModel.groupid = memberModel.memberid;
 			talkGroupModel.name = memberModel.nickname;
-			talkGroupModel.type = 0;
+			talkGroupModel.type = TalkGroupModel.TALK_GROUP_CALL_TYPE_MEMBER;
 			// Seconds, not milliseconds: a clock of 1700000000123 ms is stored as 1700000000.
 			talkGroupModel.updatetime = System.currentTimeMillis()/1000;
 			talkGroupModel.owenid = application.loginMember.memberid;
 			talkGroupModel.cover = memberModel.avatar;
-			talkGroupModel.display = 1;
+			talkGroupModel.display = TalkGroupModel.TALK_GROUP_CALL_DISPLAY_SHOW;
 			talkGroupModel.introduce = "";
 			talkGroupModel.status = 0;
 			talkGroupModel.createip = 0;
@@ -384,7 +384,7 @@ public class OneToOneActivity extends SXBaseActivity implements SendMessageView.
 		int count = DataBaseCenter.getSharedInstance().talkGroupMessageMgr.getTalkGroupMessageCount(memberModel.getMemberid(), false);
 		listData.clear();
 		listData.addAll(DataBaseCenter.getSharedInstance().talkGroupMessageMgr
-				.getTalkGroupMessages(memberModel.getMemberid(), false, count-limit, 20));
+				.getTalkGroupMessages(memberModel.getMemberid(), false, count-limit, limit));
 		mAdapter.notifyDataSetChanged();
 		mPullRefreshListView.onRefreshComplete();
 	}
@@ -725,11 +725,11 @@ public class OneToOneActivity extends SXBaseActivity implements SendMessageView.
 				TalkGroupModel talkGroupModel = new TalkGroupModel();
 				talkGroupModel.groupid = memberModel.memberid;
 				talkGroupModel.name = memberModel.nickname;
-				talkGroupModel.type = 0;
+				talkGroupModel.type = TalkGroupModel.TALK_GROUP_CALL_TYPE_MEMBER;
 				talkGroupModel.updatetime = System.currentTimeMillis()/1000;
 				talkGroupModel.owenid = application.loginMember.memberid;
 				talkGroupModel.cover = memberModel.avatar;
-				talkGroupModel.display = 1;
+				talkGroupModel.display = TalkGroupModel.TALK_GROUP_CALL_DISPLAY_SHOW;
 				talkGroupModel.introduce = "";
 				talkGroupModel.status = 0;
 				talkGroupModel.createip = 0;

@@ -162,8 +162,8 @@ public class TalkGroupActivity extends SXBaseActivity implements
     private DisplayImageOptions options;
     private ImageLoader imageLoader;
     private boolean isTouchTalking;
-    private Uri imageUri = Uri.parse("file:///sdcard/temp.jpg");
-    private Uri videoUri = Uri.parse("file:///sdcard/temp.mp4");
+    private Uri imageUri = Uri.parse(IMAGE_FILE_LOCATION);
+    private Uri videoUri = Uri.parse(VIDEO_FILE_LOCATION);
     private boolean hasSendStatus;
     private static double x_pi = 3.14159265358979324 * 3000.0 / 180.0;
 
@@ -313,7 +313,7 @@ public class TalkGroupActivity extends SXBaseActivity implements
         String isNoticeSettingInfo = BaseDataCacheManager.getSharedInstance().getCachedString(String.format("TALK_GROUP_SETTING_NOTICE_%s", SXStringUtils.toString(talkGroupModel.getGroupid())), "1");
 
         // 修改对讲组是否显示标记 1: 显示
-        DataBaseCenter.getSharedInstance().getTalkGroupMgr().updateTalkGroupDisplay(talkGroupModel.groupid, 1);
+        DataBaseCenter.getSharedInstance().getTalkGroupMgr().updateTalkGroupDisplay(talkGroupModel.groupid, TalkGroupModel.TALK_GROUP_CALL_DISPLAY_SHOW);
         // 修改对讲组消息已读
         DataBaseCenter.getSharedInstance().talkGroupMessageMgr.updateTalkGroupUnReadMessageToRead(talkGroupModel.groupid, 1);
         // 发出未读消息的广播
@@ -365,7 +365,7 @@ public class TalkGroupActivity extends SXBaseActivity implements
             // hasCalling stays true only if no member has callstatus 0. An empty list leaves it
             // true.
             for (MemberModel member : groupChatList) {
-                if (member.getCallstatus() == 0) {
+                if (member.getCallstatus() == TalkGroupModel.TALK_GROUP_CALL_STATUS_CALLING) {
                     hasCalling = false;
                 }
             }
@@ -688,7 +688,7 @@ public class TalkGroupActivity extends SXBaseActivity implements
                 }
                 hasCalling = true;
                 for (MemberModel member : groupChatList) {
-                    if (member.getCallstatus() == 0) {
+                    if (member.getCallstatus() == TalkGroupModel.TALK_GROUP_CALL_STATUS_CALLING) {
                         hasCalling = false;
                         break;
                     }
@@ -1417,7 +1417,7 @@ public class TalkGroupActivity extends SXBaseActivity implements
         if (!groupChatList.isEmpty()) {
             hasCalling = true;
             for (MemberModel member : groupChatList) {
-                if (member.getCallstatus() == 0) {
+                if (member.getCallstatus() == TalkGroupModel.TALK_GROUP_CALL_STATUS_CALLING) {
                     hasCalling = false;
                     break;
                 }

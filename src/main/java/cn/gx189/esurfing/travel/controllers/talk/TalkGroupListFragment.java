@@ -163,7 +163,7 @@ public class TalkGroupListFragment extends SXBaseFragment implements AdapterView
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		TalkGroupModel talkGroupModel = mAdapter.getItem(position);
 		Intent intent;
-		if (talkGroupModel.type == 1) {
+		if (talkGroupModel.type == TalkGroupModel.TALK_GROUP_CALL_TYPE_GROUP) {
 			intent = new Intent(mContext, TalkGroupActivity.class);
 			intent.putExtra("talkGroupModel", talkGroupModel);
 			intent.putExtra("type", 1);

@@ -24,8 +24,8 @@ public class CreateGroupRequest extends BaseDataRequest {
             JsonElement responseObject = (JsonElement) this.requestResult.responseData;
             TalkGroupModel talkGroupModel = (TalkGroupModel) TalkGroupModel.initWithDataDic(responseObject
                     .getAsJsonObject());
-            talkGroupModel.type = 1;
-            talkGroupModel.display = 1;
+            talkGroupModel.type = TalkGroupModel.TALK_GROUP_CALL_TYPE_GROUP;
+            talkGroupModel.display = TalkGroupModel.TALK_GROUP_CALL_DISPLAY_SHOW;
             talkGroupModel.updatetime = System.currentTimeMillis() / 1000;
             talkGroupModel.createtime = System.currentTimeMillis() / 1000;
             DataBaseCenter.getSharedInstance().getTalkGroupMgr().saveTalkGroup(talkGroupModel);

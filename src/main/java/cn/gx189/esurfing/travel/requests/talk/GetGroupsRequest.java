@@ -34,8 +34,8 @@ public class GetGroupsRequest extends BaseDataRequest {
             for (JsonElement element : objects) {
                 TalkGroupModel talkGroupModel = (TalkGroupModel) TalkGroupModel.initWithDataDic(element
                         .getAsJsonObject());
-                talkGroupModel.type = 1;
-                talkGroupModel.display = 1;
+                talkGroupModel.type = TalkGroupModel.TALK_GROUP_CALL_TYPE_GROUP;
+                talkGroupModel.display = TalkGroupModel.TALK_GROUP_CALL_DISPLAY_SHOW;
                 DataBaseCenter.getSharedInstance().getTalkGroupMgr().saveTalkGroup(talkGroupModel);
                 if (application.loginMember != null && application.loginMember.memberid > 0) {
                     DataBaseCenter
