@@ -80,16 +80,16 @@ public class RecordThread implements Runnable
         {
             // mono channel, optimize for VOIP; at the recording rate, which the 48 kHz decoders
             // of the other members play the same
-            opusEncoder = NativeAudio.opusEncoderCreate(recordingSampleRate, 1, 2048);
-            NativeAudio.opusEncoderCtl(opusEncoder, 4002, Constants.audioQuality);
-            NativeAudio.opusEncoderCtl(opusEncoder, 4008, 1101);
-            NativeAudio.opusEncoderCtl(opusEncoder, 4006, 0);
-            NativeAudio.opusEncoderCtl(opusEncoder, 4020, 1);
-            NativeAudio.opusEncoderCtl(opusEncoder, 4022, 1);
-            NativeAudio.opusEncoderCtl(opusEncoder, 4010, 8);
-            NativeAudio.opusEncoderCtl(opusEncoder, 4014, 0);
-            NativeAudio.opusEncoderCtl(opusEncoder, 4016, 1);
-            NativeAudio.opusEncoderCtl(opusEncoder, 4036, 16);
+            opusEncoder = NativeAudio.opusEncoderCreate(recordingSampleRate, 1, NativeAudio.OPUS_APPLICATION_VOIP);
+            NativeAudio.opusEncoderCtl(opusEncoder, NativeAudio.OPUS_SET_BITRATE_REQUEST, Constants.audioQuality);
+            NativeAudio.opusEncoderCtl(opusEncoder, NativeAudio.OPUS_SET_BANDWIDTH_REQUEST, NativeAudio.OPUS_BANDWIDTH_NARROWBAND);
+            NativeAudio.opusEncoderCtl(opusEncoder, NativeAudio.OPUS_SET_VBR_REQUEST, 0);
+            NativeAudio.opusEncoderCtl(opusEncoder, NativeAudio.OPUS_SET_VBR_CONSTRAINT_REQUEST, 1);
+            NativeAudio.opusEncoderCtl(opusEncoder, NativeAudio.OPUS_SET_FORCE_CHANNELS_REQUEST, 1);
+            NativeAudio.opusEncoderCtl(opusEncoder, NativeAudio.OPUS_SET_COMPLEXITY_REQUEST, 8);
+            NativeAudio.opusEncoderCtl(opusEncoder, NativeAudio.OPUS_SET_PACKET_LOSS_PERC_REQUEST, 0);
+            NativeAudio.opusEncoderCtl(opusEncoder, NativeAudio.OPUS_SET_DTX_REQUEST, 1);
+            NativeAudio.opusEncoderCtl(opusEncoder, NativeAudio.OPUS_SET_LSB_DEPTH_REQUEST, 16);
             Log.debug("RecordThread - > CODEC_OPUS");
         }
     }
