@@ -248,7 +248,7 @@ public class TravelChatService extends ChatService implements SXBaseDataRequest.
 				// 获取代表联网状态的NetWorkInfo对象
 				info = connectivityManager.getActiveNetworkInfo();
 				// With a usable network the chat connection is started; otherwise the status
-				// change (0, -2) is reported.
+				// change (0, NO_NETWORK) is reported.
 				if (info != null && info.isAvailable())
 				{
 					// 获取网络名称
@@ -258,7 +258,7 @@ public class TravelChatService extends ChatService implements SXBaseDataRequest.
 				}
 				else
 				{
-                    onServiceConnectStatusChanged((byte)0, (byte)-2);
+                    onServiceConnectStatusChanged((byte)0, STATUS_NO_NETWORK);
 					Log.debug("没有可用网络");
 				}
 			}
@@ -342,8 +342,8 @@ public class TravelChatService extends ChatService implements SXBaseDataRequest.
     @Override
     public void onServiceConnectStatusChanged(byte statusType, byte statusCode){
         super.onServiceConnectStatusChanged(statusType, statusCode);
-        // Status code 4 triggers a fetch of offline group messages.
-        if(statusCode == 4){
+        // READY triggers a fetch of offline group messages.
+        if(statusCode == STATUS_READY){
             Application a = ((Application)Application.getSharedInstance());
             a.getOfflineTalkGroupMessage();
         }

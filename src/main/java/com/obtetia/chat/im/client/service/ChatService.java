@@ -629,9 +629,9 @@ public abstract class ChatService extends Service implements ChatClientListener,
 	@Override
 	public void onServiceConnectStatusChanged(byte clientType, byte status) {
         Log.d("chatDemo", "连接状态变更,status:" + status);
-        // 4 is the status ChatVoiceClient.canWriteable requires, so this status write can go out
-        // on the new connection.
-        if (status == 4) {
+        // READY is the status canWriteable requires, so this status write can go out on the new
+        // connection.
+        if (status == STATUS_READY) {
             this.sendUserStatusChange(clientType, (byte) 1, true);
         }
 
@@ -649,7 +649,7 @@ public abstract class ChatService extends Service implements ChatClientListener,
 	public void onReceivePing(byte clientType) {
 		Intent intents = new Intent(SERVICE_CONNECT_STATUS_CHANGED_ACTION);
 		intents.putExtra("clientType", clientType);
-		intents.putExtra("status", (byte) 4);
+		intents.putExtra("status", STATUS_READY);
 		sendBroadcast(intents);
 
 		if (isBackground()) {

@@ -35,7 +35,7 @@ public class ChatVoiceClient extends AbstractServer implements
 	public ChatVoiceClient(ChatClientListener chatClientListener, Application app) {
 		super(ChatVoiceClient.class.getName());
 		this.chatClientListener = chatClientListener;
-		this.status = 0;
+		this.status = STATUS_CONNECT_CLOSED;
         this.application = app;
 	}
 
@@ -48,19 +48,19 @@ public class ChatVoiceClient extends AbstractServer implements
 				.option(ChannelOption.SO_KEEPALIVE, false)
 				.handler(new ChatVoiceClientChannelHandlerAdapter(this));
 
-		// Each round reports 1, connects, reports 2 and blocks until the channel closes, then
-		// reports 0. With no network it reports -2 instead. It retries every 5 * 1000 = 5000 ms
-		// until stopped.
+		// Each round reports CONNECTING, connects, reports CONNECTED and blocks until the channel
+		// closes, then reports CONNECT_CLOSED. With no network it reports NO_NETWORK instead. It
+		// retries every 5 * 1000 = 5000 ms until stopped.
 		try {
 			// 循环尝试连接聊天服务器
 			while (true) {
                 // 判断网络是否连接
                 if(NetworkUtils.isConnectInternet(application.getBaseContext())) {
                     try {
-                        onServiceConnectStatusChanged((byte) 1, (byte) 1);
+                        onServiceConnectStatusChanged((byte) 1, STATUS_CONNECTING);
                         channelFuture = bootstrap.connect(this.host, this.port)
                                 .sync();
-                        onServiceConnectStatusChanged((byte) 1, (byte) 2);
+                        onServiceConnectStatusChanged((byte) 1, STATUS_CONNECTED);
                         // The service thread stays here for the whole connection; stopChatClient
                         // closing the channel releases it.
                         channelFuture.channel().closeFuture().sync();
@@ -70,9 +70,9 @@ public class ChatVoiceClient extends AbstractServer implements
                     }
                     Log.info("连接 chatVoice" + (this.stopped ? "正常" : "非正常")
                             + "关闭");
-                    onServiceConnectStatusChanged((byte) 1, (byte) 0);
+                    onServiceConnectStatusChanged((byte) 1, STATUS_CONNECT_CLOSED);
                 } else {
-                    onServiceConnectStatusChanged((byte) 1, (byte) -2);
+                    onServiceConnectStatusChanged((byte) 1, STATUS_NO_NETWORK);
                 }
                 // Checked before and after the sleep so a stop during the 5 s pause exits without
                 // another connect.
@@ -108,12 +108,12 @@ public class ChatVoiceClient extends AbstractServer implements
 	}
 
 	/**
-	 * True only for folded status 4, a successful connect, and an active channel whose outbound
+	 * True only for folded status READY, a successful connect, and an active channel whose outbound
 	 * buffer Netty reports writable.
 	 */
 	public boolean canWriteable() {
 		boolean writeable = false;
-		if (this.status == 4
+		if (this.status == STATUS_READY
 				&& (channelFuture != null && channelFuture.isSuccess())) {
 			Channel channel = channelFuture.channel();
 			Log.debug("check chatVoiceChannel status,isSuccess:"
@@ -193,14 +193,15 @@ public class ChatVoiceClient extends AbstractServer implements
 	}
 
 	/**
-	 * Status becomes 4 only after both 2 and 3 arrive, in either order: 2 then 3 gives 4. Any
-	 * other report replaces it, so 4 then 0 gives 0. The listener receives the folded value.
+	 * Status becomes READY only after both CONNECTED and CONNECT_SUCCESS arrive, in either order.
+	 * Any other report replaces it, so READY then CONNECT_CLOSED gives CONNECT_CLOSED. The listener
+	 * receives the folded value.
 	 */
 	@Override
 	public void onServiceConnectStatusChanged(byte clientType, byte status) {
-		if ((status == 3 && getStatus() == 2)
-				|| (status == 2 && getStatus() == 3)) {
-			this.status = 4;
+		if ((status == STATUS_CONNECT_SUCCESS && getStatus() == STATUS_CONNECTED)
+				|| (status == STATUS_CONNECTED && getStatus() == STATUS_CONNECT_SUCCESS)) {
+			this.status = STATUS_READY;
 		} else {
 			this.status = status;
 		}

@@ -23,8 +23,8 @@ public class ChatClientChannelHandler extends SimpleChannelInboundHandler<Object
 
     @Override
     public void channelActive(ChannelHandlerContext ctx) throws Exception {
-        // text connection (0) is now connected (3)
-        chatClientListener.onServiceConnectStatusChanged((byte) 0, (byte) 3);
+        // text connection (0) is now connected
+        chatClientListener.onServiceConnectStatusChanged((byte) 0, ChatClientListener.STATUS_CONNECT_SUCCESS);
     }
 
     @Override

@@ -24,8 +24,8 @@ public class ChatVoiceClientChannelHandler extends SimpleChannelInboundHandler<O
 
     @Override
     public void channelActive(ChannelHandlerContext ctx) throws Exception {
-        // voice connection (1) is now connected (3)
-        chatClientListener.onServiceConnectStatusChanged((byte) 1, (byte) 3);
+        // voice connection (1) is now connected
+        chatClientListener.onServiceConnectStatusChanged((byte) 1, ChatClientListener.STATUS_CONNECT_SUCCESS);
     }
 
     @Override
