@@ -29,6 +29,7 @@ import cn.gx189.esurfing.travel.requests.commons.UploadTalkFileRequest;
 import com.google.gson.JsonObject;
 import com.obtetia.chat.im.client.service.ChatService;
 import com.obtetia.chat.im.model.ChatMessage;
+import com.obtetia.chat.im.model.ChatMessageHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -96,7 +97,7 @@ public class TravelChatService extends ChatService implements SXBaseDataRequest.
      */
     public void sendTalkMessage(ChatMessage chatMessage) {
         Application a = ((Application)Application.getSharedInstance());
-        chatMessage.setMsgType(0);
+        chatMessage.setMsgType(ChatMessageHelper.MESSAGE_TYPE_CHAT);
         chatMessage.setSenderId(a.loginMember.getMemberid());
         chatMessage.setSenderName(a.loginMember.getNickname());
         chatMessage.setSenderToken(SXUtil.getDeviceIdentifier());
@@ -106,10 +107,10 @@ public class TravelChatService extends ChatService implements SXBaseDataRequest.
         // info is only set by the connectivity receiver. Until the first connectivity broadcast it
         // is null, and messages are stored with status -1.
         if(info != null && info.isAvailable()){
-            chatMessage.setStatus(0);
+            chatMessage.setStatus(ChatMessageHelper.MESSAGE_STATUS_SENDING);
         }
         else{
-            chatMessage.setStatus(-1);
+            chatMessage.setStatus(ChatMessageHelper.MESSAGE_STATUS_FAIL);
         }
         chatMessage.setCreatetime(System.currentTimeMillis());
 
@@ -135,13 +136,13 @@ public class TravelChatService extends ChatService implements SXBaseDataRequest.
         sendBroadcast(new Intent("NOTIFICATION_RELOAD_TALK_MESSAGE"));
 
         switch(chatMessage.getBodyType()){
-            case 0:
-            case 6:
+            case ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_TEXT:
+            case ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_CHANNEL:
                 sendTextMessage(chatMessage, true, true);
                 break;
-            case 1:
-            case 2:
-            case 4:
+            case ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_PHOTO:
+            case ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_VOICE:
+            case ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_POSITION:
                 try {
                     JSONObject j = new JSONObject(chatMessage.getBody());
                     String localFileUrl = j.getString("url");
@@ -167,7 +168,7 @@ public class TravelChatService extends ChatService implements SXBaseDataRequest.
                 }
                 break;
 
-            case 3:
+            case ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_VIDEO:
                 try {
                     JSONObject j = new JSONObject(chatMessage.getBody());
                     String localFileUrl = j.getString("url");
@@ -221,7 +222,7 @@ public class TravelChatService extends ChatService implements SXBaseDataRequest.
         chatMessage.setLongitude(a.currentLongitude);
         // Control messages always get status 0 and are not stored locally or held back by network
         // state. msgType is left as the caller set it.
-        chatMessage.setStatus(0);
+        chatMessage.setStatus(ChatMessageHelper.MESSAGE_STATUS_SENDING);
         chatMessage.setCreatetime(System.currentTimeMillis());
         sendTextMessage(chatMessage, true, true);
     }
@@ -374,18 +375,18 @@ public class TravelChatService extends ChatService implements SXBaseDataRequest.
         try{
             long rc = -1;
             int messageType = msg.getMsgType();
-            if(0 == messageType){
+            if(ChatMessageHelper.MESSAGE_TYPE_CHAT == messageType){
                 saveChatMessage(msg);
             }
-            else if(1 == messageType){ // 成员状态
+            else if(ChatMessageHelper.MESSAGE_TYPE_USERINFO == messageType){ // 成员状态
                 // Member status body types work as follows. 4 logs the app out. 2 marks the sender
                 // offline with last group 0. Any other value marks them online in group
                 // receiverId.
-                if(msg.getBodyType() == 4){
+                if(msg.getBodyType() == ChatMessageHelper.MESSAGE_USERINFO_BODY_TYPE_LOGOUT){
                     a.logoutApp();
                     return;
                 }
-                else if(2 == msg.getBodyType()) {
+                else if(ChatMessageHelper.MESSAGE_USERINFO_BODY_TYPE_OFFLINE == msg.getBodyType()) {
                     MemberModel memberStatusModel = new MemberModel();
                     memberStatusModel.setMemberid(msg.getSenderId());
                     memberStatusModel.setOnline(0);
@@ -405,28 +406,28 @@ public class TravelChatService extends ChatService implements SXBaseDataRequest.
                     DataBaseCenter.getSharedInstance().memberMgr.updateMemberStatusModel(memberStatusModel);
                 }
             }
-            else if(5 == messageType){
-                if(9 == msg.getBodyType()){
+            else if(ChatMessageHelper.MESSAGE_TYPE_GROUP == messageType){
+                if(ChatMessageHelper.MESSAGE_GROUP_BODY_TYPE_JOININ == msg.getBodyType()){
                     a.groupMemberMonitor(msg);
                 }
-                else if(10 == msg.getBodyType()){
+                else if(ChatMessageHelper.MESSAGE_GROUP_BODY_TYPE_EXITOUT == msg.getBodyType()){
                     a.groupMemberMonitor(msg);
                 }
-                else if(3 == msg.getBodyType()){
+                else if(ChatMessageHelper.MESSAGE_GROUP_BODY_TYPE_START_CALL == msg.getBodyType()){
                     ChatMessage controlMsg = new ChatMessage();
                     // Each local notice is saved as a group message of msgType 0 and bodyType 5,
                     // with status 4 and msgId 0.
                     controlMsg.setMsgId(0);
-                    controlMsg.setMsgType(0);
+                    controlMsg.setMsgType(ChatMessageHelper.MESSAGE_TYPE_CHAT);
                     controlMsg.setIsGroup(1);
                     controlMsg.setSenderId(msg.getSenderId());
                     controlMsg.setSenderName(msg.getSenderName());
                     controlMsg.setReceiverId(msg.getReceiverId());
                     controlMsg.setBody(msg.getSenderName() + "发起群呼");
-                    controlMsg.setBodyType(5);
+                    controlMsg.setBodyType(ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_TIPS);
                     controlMsg.setLongitude(a.currentLongitude);
                     controlMsg.setLatitude(a.currentLatitude);
-                    controlMsg.setStatus(4);
+                    controlMsg.setStatus(ChatMessageHelper.MESSAGE_STATUS_READED);
                     controlMsg.setCreatetime(System.currentTimeMillis());
 
                     DataBaseCenter.getSharedInstance().talkGroupMessageMgr.saveTalkGroupMessage(controlMsg);
@@ -434,19 +435,19 @@ public class TravelChatService extends ChatService implements SXBaseDataRequest.
                     a.startGroupCall(msg);
                     return;
                 }
-                else if(4 == msg.getBodyType()){
+                else if(ChatMessageHelper.MESSAGE_GROUP_BODY_TYPE_ACCEPT_CALL == msg.getBodyType()){
                     ChatMessage controlMsg = new ChatMessage();
                     controlMsg.setMsgId(0);
-                    controlMsg.setMsgType(0);
+                    controlMsg.setMsgType(ChatMessageHelper.MESSAGE_TYPE_CHAT);
                     controlMsg.setIsGroup(1);
                     controlMsg.setSenderId(msg.getSenderId());
                     controlMsg.setSenderName(msg.getSenderName());
                     controlMsg.setReceiverId(msg.getReceiverId());
                     controlMsg.setBody(msg.getBody());
-                    controlMsg.setBodyType(5);
+                    controlMsg.setBodyType(ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_TIPS);
                     controlMsg.setLongitude(msg.getLongitude());
                     controlMsg.setLatitude(msg.getLatitude());
-                    controlMsg.setStatus(4);
+                    controlMsg.setStatus(ChatMessageHelper.MESSAGE_STATUS_READED);
                     controlMsg.setCreatetime(System.currentTimeMillis());
 
                     DataBaseCenter.getSharedInstance().talkGroupMessageMgr.saveTalkGroupMessage(controlMsg);
@@ -457,19 +458,19 @@ public class TravelChatService extends ChatService implements SXBaseDataRequest.
                             msg.getReceiverId(), 2);
                     sendBroadcast(new Intent("NOTIFICATION_TALK_GROUP_CALL_MEMBER_CHANGED"));
                 }
-                else if(5 == msg.getBodyType()){
+                else if(ChatMessageHelper.MESSAGE_GROUP_BODY_TYPE_REJECT_CALL == msg.getBodyType()){
                     ChatMessage controlMsg = new ChatMessage();
                     controlMsg.setMsgId(0);
-                    controlMsg.setMsgType(0);
+                    controlMsg.setMsgType(ChatMessageHelper.MESSAGE_TYPE_CHAT);
                     controlMsg.setIsGroup(1);
                     controlMsg.setSenderId(msg.getSenderId());
                     controlMsg.setSenderName(msg.getSenderName());
                     controlMsg.setReceiverId(msg.getReceiverId());
                     controlMsg.setBody(msg.getBody());
-                    controlMsg.setBodyType(5);
+                    controlMsg.setBodyType(ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_TIPS);
                     controlMsg.setLongitude(msg.getLongitude());
                     controlMsg.setLatitude(msg.getLatitude());
-                    controlMsg.setStatus(4);
+                    controlMsg.setStatus(ChatMessageHelper.MESSAGE_STATUS_READED);
                     controlMsg.setCreatetime(System.currentTimeMillis());
 
                     DataBaseCenter.getSharedInstance().talkGroupMessageMgr.saveTalkGroupMessage(controlMsg);
@@ -478,17 +479,17 @@ public class TravelChatService extends ChatService implements SXBaseDataRequest.
                             msg.getReceiverId(), 3);
                     sendBroadcast(new Intent("NOTIFICATION_TALK_GROUP_CALL_MEMBER_CHANGED"));
                 }
-                else if(11 == msg.getBodyType()){
+                else if(ChatMessageHelper.MESSAGE_GROUP_BODY_TYPE_OFFLINE_CALL == msg.getBodyType()){
                     DataBaseCenter.getSharedInstance().talkGroupMgr.updateMemberCallStatusTalkGroup2(msg.getSenderId(),
                             msg.getReceiverId(), 4);
                     sendBroadcast(new Intent("NOTIFICATION_TALK_GROUP_CALL_MEMBER_CHANGED"));
                 }
-                else if(13 == msg.getBodyType()){
+                else if(ChatMessageHelper.MESSAGE_GROUP_BODY_TYPE_NOREPLAY_CALL == msg.getBodyType()){
                     DataBaseCenter.getSharedInstance().talkGroupMgr.updateMemberCallStatusTalkGroup2(msg.getSenderId(),
                             msg.getReceiverId(), 1);
                     sendBroadcast(new Intent("NOTIFICATION_TALK_GROUP_CALL_MEMBER_CHANGED"));
                 }
-                else if(12 == msg.getBodyType()){
+                else if(ChatMessageHelper.MESSAGE_GROUP_BODY_TYPE_CANCLE_CALL == msg.getBodyType()){
                     // A cancelled group call is only broadcast. Nothing is stored and the listener
                     // is not told.
                     sendBroadcast(new Intent("NOTIFICATION_TALK_GROUP_CALL_CANCLE"));
@@ -548,15 +549,15 @@ public class TravelChatService extends ChatService implements SXBaseDataRequest.
 
 
                         switch(chatMessage.getBodyType()){
-                            case 1:
-                            case 4:
+                            case ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_PHOTO:
+                            case ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_POSITION:
                                 j.put("url", jo.get("url").getAsString());
                                 chatMessage.setBody(j.toString());
                                 FileUtil.delete(j.getString("url"));
                                 sendTalkMessage(chatMessage);
                                 break;
 
-                            case 3: {
+                            case ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_VIDEO: {
                                 int isVideo = 0;
                                 // Without an isVideo parameter the upload was the image, so the
                                 // reply url replaces img_file rather than url.
@@ -577,7 +578,7 @@ public class TravelChatService extends ChatService implements SXBaseDataRequest.
                                 break;
                             }
 
-                            case 2:
+                            case ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_VOICE:
                                 j.put("url", jo.get("url").getAsString());
                                 chatMessage.setBody(j.toString());
                                 FileUtil.delete(j.getString("url"));
@@ -592,7 +593,7 @@ public class TravelChatService extends ChatService implements SXBaseDataRequest.
                 else{
                     // A failed upload marks the stored message with status -1 and asks the views
                     // to reload.
-                    chatMessage.setStatus(-1);
+                    chatMessage.setStatus(ChatMessageHelper.MESSAGE_STATUS_FAIL);
                     DataBaseCenter.getSharedInstance().talkGroupMessageMgr.updateLocalTalkGroupMessage(chatMessage);
                     sendBroadcast(new Intent("NOTIFICATION_RELOAD_TALK_MESSAGE"));
                 }
@@ -614,23 +615,23 @@ public class TravelChatService extends ChatService implements SXBaseDataRequest.
         if(msg.getIsGroup() == 1 && currentGroupId == msg.getReceiverId()
                 || msg.getIsGroup() == 0 && isGroupTalk == 0 && currentGroupId == msg.getSenderId()){
             // Status 3 raises a notice and an unread broadcast below; status 4 is stored silently.
-            msg.setStatus(4);
+            msg.setStatus(ChatMessageHelper.MESSAGE_STATUS_READED);
         }
         else{
-            msg.setStatus(needNotice ? 3 : 4);
+            msg.setStatus(needNotice ? ChatMessageHelper.MESSAGE_STATUS_RECEIVED : ChatMessageHelper.MESSAGE_STATUS_READED);
         }
 
         // A message sent by the local member already has a row stored by sendTalkMessage. That row
         // is updated with status 4 instead of a second one being inserted.
         if(a.loginMember.memberid == msg.getSenderId()){
-            msg.setStatus(4);
+            msg.setStatus(ChatMessageHelper.MESSAGE_STATUS_READED);
             DataBaseCenter.getSharedInstance().talkGroupMessageMgr.updateLocalTalkGroupMessage(msg);
         }
         else{
             DataBaseCenter.getSharedInstance().talkGroupMessageMgr.saveTalkGroupMessage(msg);
         }
 
-        if(msg.getStatus() == 3){
+        if(msg.getStatus() == ChatMessageHelper.MESSAGE_STATUS_RECEIVED){
             //定义NotificationManager
             String ns = Context.NOTIFICATION_SERVICE;
             NotificationManager mNotificationManager = (NotificationManager)getSystemService(ns);
@@ -659,7 +660,7 @@ public class TravelChatService extends ChatService implements SXBaseDataRequest.
 
         saveConversation(msg);
 
-        if(msg.getStatus() == 3){
+        if(msg.getStatus() == ChatMessageHelper.MESSAGE_STATUS_RECEIVED){
             sendBroadcast(new Intent("NOTIFICATION_UNREAD_MESSAGE_CHANGE"));
             // Messages from Constants.ASSISTAN_ID also refresh the dynamic message views.
             if(msg.getSenderId() == Constants.ASSISTAN_ID){

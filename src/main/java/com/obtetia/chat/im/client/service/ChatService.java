@@ -13,6 +13,7 @@ import cn.com.altalix.android.utils.SXStringUtils;
 import com.obtetia.chat.im.client.audio.AudioOutput;
 import com.obtetia.chat.im.client.audio.RecordThread;
 import com.obtetia.chat.im.model.ChatMessage;
+import com.obtetia.chat.im.model.ChatMessageHelper;
 
 import java.util.List;
 import java.util.StringTokenizer;
@@ -219,12 +220,12 @@ public abstract class ChatService extends Service implements ChatClientListener,
             speakGrabingThread = null;
             //占领麦克风
             ChatMessage chatMessage = new ChatMessage();
-            chatMessage.setMsgType(5);
+            chatMessage.setMsgType(ChatMessageHelper.MESSAGE_TYPE_GROUP);
             chatMessage.setIsGroup(1);
             chatMessage.setSenderId(ChatService.loginUserId);
             chatMessage.setSenderName(ChatService.loginUserName);
             chatMessage.setReceiverId(groupId);
-            chatMessage.setBodyType(0);
+            chatMessage.setBodyType(ChatMessageHelper.MESSAGE_GROUP_BODY_TYPE_START_RECORD);
             chatMessage.setCreatetime(System.currentTimeMillis());
             this.sendTextMessage(chatMessage, false, false);
 
@@ -258,8 +259,8 @@ public abstract class ChatService extends Service implements ChatClientListener,
                         chatMessage.setSenderId(ChatService.loginUserId);
                         chatMessage.setSenderName(ChatService.loginUserName);
                         chatMessage.setReceiverId(groupId);
-                        chatMessage.setMsgType(5);
-                        chatMessage.setBodyType(6);
+                        chatMessage.setMsgType(ChatMessageHelper.MESSAGE_TYPE_GROUP);
+                        chatMessage.setBodyType(ChatMessageHelper.MESSAGE_GROUP_BODY_TYPE_GRAB_REQUEST);
                         //发送抢麦命令
                         if (sendTextMessage(chatMessage, true, false)) {
                             //等待反馈
@@ -331,8 +332,8 @@ public abstract class ChatService extends Service implements ChatClientListener,
             chatMessage.setSenderId(ChatService.loginUserId);
             chatMessage.setSenderName(ChatService.loginUserName);
             chatMessage.setReceiverId(groupId);
-            chatMessage.setMsgType(5);
-            chatMessage.setBodyType(8);
+            chatMessage.setMsgType(ChatMessageHelper.MESSAGE_TYPE_GROUP);
+            chatMessage.setBodyType(ChatMessageHelper.MESSAGE_GROUP_BODY_TYPE_GRAB_CLEAN);
             sendTextMessage(chatMessage, false, false);
         }
         if (speakGrabingThread != null) {
@@ -415,7 +416,7 @@ public abstract class ChatService extends Service implements ChatClientListener,
 
 	public void sendUserStatus() {
 		sendUserStatusChange((byte) 0,
-                (byte) 0, true);
+                ChatMessageHelper.MESSAGE_USERINFO_BODY_TYPE_PING, true);
 	}
 
 	/**
@@ -426,7 +427,7 @@ public abstract class ChatService extends Service implements ChatClientListener,
 			byte userStatusType, boolean sendPos) {
 		ChatMessage chatMessage = new ChatMessage();
 		chatMessage.setIsGroup(isGroupTalk);
-		chatMessage.setMsgType(1);
+		chatMessage.setMsgType(ChatMessageHelper.MESSAGE_TYPE_USERINFO);
 		chatMessage.setSenderId(loginUserId);
 		chatMessage.setSenderName(loginUserName);
 		chatMessage.setReceiverId(currentGroupId);
@@ -535,7 +536,7 @@ public abstract class ChatService extends Service implements ChatClientListener,
         // Voice frames are dropped while this device records, when they are our own, or when they
         // are no newer than the last one. The watermark moves before the group checks, so a frame
         // for another group still blocks older frames.
-        if (chatMessage.getMsgType() == 7) {
+        if (chatMessage.getMsgType() == ChatMessageHelper.MESSAGE_TYPE_VOICE) {
             // 如果本地录音线程已经开启或接收本人消息或收到临播后的TALK消息，则直接不处理
             if (mRecordThreadInstance != null && !mRecordThreadInstance.isInterrupted()
                     || chatMessage.getSenderId() == loginUserId
@@ -578,9 +579,9 @@ public abstract class ChatService extends Service implements ChatClientListener,
                 }
             }
 
-        } else if(chatMessage.getMsgType() == 5) {
+        } else if(chatMessage.getMsgType() == ChatMessageHelper.MESSAGE_TYPE_GROUP) {
             //收到的是占领返回结果和抢麦结束消息
-            if(chatMessage.getBodyType() == 7) {
+            if(chatMessage.getBodyType() == ChatMessageHelper.MESSAGE_GROUP_BODY_TYPE_GRAB_RESPONSE) {
                 // 抢麦结果,消息体为占领者ID
                 this.lastGrabUserId = SXStringUtils.toLong(chatMessage.getBody());
                 // 唤醒抢麦线程处理结果
@@ -609,12 +610,12 @@ public abstract class ChatService extends Service implements ChatClientListener,
 	public void onSendMessageComplete(ChatMessage chatMessage, boolean isSuccess) {
         if(chatMessage != null) {
             Log.d("chatDemo", "msgid:" + chatMessage.getMsgLid() + ",type:" + chatMessage.getMsgType() + ",send result:" + isSuccess);
-            if (serviceListener != null && (chatMessage.getMsgType() == 0)) {
+            if (serviceListener != null && (chatMessage.getMsgType() == ChatMessageHelper.MESSAGE_TYPE_CHAT)) {
                 serviceListener.onPublishedChatMessage(chatMessage, isSuccess);
             }
 
-            if (chatMessage.getMsgType() == 5
-                    && chatMessage.getBodyType() == 6
+            if (chatMessage.getMsgType() == ChatMessageHelper.MESSAGE_TYPE_GROUP
+                    && chatMessage.getBodyType() == ChatMessageHelper.MESSAGE_GROUP_BODY_TYPE_GRAB_REQUEST
                     && !isSuccess) {
                 // 如果是抢麦回调请求消息发送失败，则抢麦失败
                 lastGrabUserId = 0;
@@ -632,7 +633,7 @@ public abstract class ChatService extends Service implements ChatClientListener,
         // READY is the status canWriteable requires, so this status write can go out on the new
         // connection.
         if (status == STATUS_READY) {
-            this.sendUserStatusChange(clientType, (byte) 1, true);
+            this.sendUserStatusChange(clientType, ChatMessageHelper.MESSAGE_USERINFO_BODY_TYPE_ONLINE, true);
         }
 
 		Intent intents = new Intent(SERVICE_CONNECT_STATUS_CHANGED_ACTION);
@@ -653,10 +654,10 @@ public abstract class ChatService extends Service implements ChatClientListener,
 		sendBroadcast(intents);
 
 		if (isBackground()) {
-			sendUserStatusChange(clientType, (byte) 3,
+			sendUserStatusChange(clientType, ChatMessageHelper.MESSAGE_USERINFO_BODY_TYPE_BACKGROUND,
 					true);
 		} else {
-			sendUserStatusChange(clientType, (byte) 0, true);
+			sendUserStatusChange(clientType, ChatMessageHelper.MESSAGE_USERINFO_BODY_TYPE_PING, true);
 		}
 	}
 }
