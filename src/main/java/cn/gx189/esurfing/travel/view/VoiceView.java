@@ -27,6 +27,7 @@ import cn.gx189.esurfing.travel.model.MemberModel;
 import com.galhttprequest.GalHttpRequest;
 import com.obtetia.chat.im.client.service.ChatAudioPlayListener;
 import com.obtetia.chat.im.model.ChatMessage;
+import com.obtetia.chat.im.model.ChatMessageHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -144,7 +145,7 @@ public class VoiceView extends LinearLayout implements
 	};
 
 	public void setMessage(final ChatMessage msg) {
-		if (msg.getStatus() == 5) {
+		if (msg.getStatus() == ChatMessageHelper.MESSAGE_STATUS_PLAYED) {
 			vv_voice_read.setVisibility(View.GONE);
 		} else {
 			vv_voice_read.setVisibility(View.VISIBLE);
@@ -175,9 +176,9 @@ public class VoiceView extends LinearLayout implements
 			ll_left_view.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (msg.getStatus() == 3
-							|| msg.getStatus() == 4) {
-						msg.setStatus(5);
+					if (msg.getStatus() == ChatMessageHelper.MESSAGE_STATUS_RECEIVED
+							|| msg.getStatus() == ChatMessageHelper.MESSAGE_STATUS_READED) {
+						msg.setStatus(ChatMessageHelper.MESSAGE_STATUS_PLAYED);
 						DataBaseCenter.getSharedInstance().talkGroupMessageMgr
 								.updateTalkGroupMessage(msg);
 					}
@@ -199,7 +200,7 @@ public class VoiceView extends LinearLayout implements
 					broadcastSound(urlVoice);
 				}
 			});
-			if (msg.getStatus() != 0 && msg.getStatus() == -1) {
+			if (msg.getStatus() != ChatMessageHelper.MESSAGE_STATUS_SENDING && msg.getStatus() == ChatMessageHelper.MESSAGE_STATUS_FAIL) {
 			}
 		}
 		if (animDrawable != null && animDrawable.isRunning()) {

@@ -27,6 +27,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.obtetia.chat.im.model.ChatMessage;
+import com.obtetia.chat.im.model.ChatMessageHelper;
 
 import java.util.List;
 
@@ -163,19 +164,19 @@ public class TalkGroupAdapter extends BaseSwipeAdapter {
 			// Body types not listed here, such as 5, leave the preview empty because it was
 			// cleared above.
 			switch(msg.getBodyType()){
-				case 0:  //文字信息
+				case ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_TEXT:  //文字信息
 					holder.tv_chat.setText(String.format("%s: ", msg.getSenderName())+String.format("%s", msg.getBody()));
 					break;
-				case 1: //图片
+				case ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_PHOTO: //图片
 					holder.tv_chat.setText(String.format("%s:[图片]", msg.getSenderName()));
 					break;
-				case 2: //语音
+				case ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_VOICE: //语音
 					holder.tv_chat.setText(String.format("%s:[语音]", msg.getSenderName()));
 					break;
-				case 3: //视频
+				case ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_VIDEO: //视频
 					holder.tv_chat.setText(String.format("%s:[视频]", msg.getSenderName()));
 					break;
-				case 4: //地理位置
+				case ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_POSITION: //地理位置
 					// A location body is JSON. If it fails to parse, the preview shows only the
 					// "[位置]" tag with no text.
 					JSONObject address =null;
@@ -186,7 +187,7 @@ public class TalkGroupAdapter extends BaseSwipeAdapter {
 					String strAddress = address != null ? address.optString("text") : "";
 					holder.tv_chat.setText(String.format("%s:[位置] ", msg.getSenderName())+strAddress);
 					break;
-				case 6: //频道
+				case ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_CHANNEL: //频道
 					JSONObject jsonChanel =null;
 					try {
 						jsonChanel = new JSONObject(msg.getBody());

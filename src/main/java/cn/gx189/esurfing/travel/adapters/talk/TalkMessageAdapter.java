@@ -56,6 +56,7 @@ import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
 import com.obtetia.chat.im.model.ChatMessage;
+import com.obtetia.chat.im.model.ChatMessageHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -234,7 +235,7 @@ public class TalkMessageAdapter extends BaseAdapter {
 
 		// Body type 5 is a centred tip row that shows only the body text, with no avatar, status
 		// or click handling, and it returns early.
-		if (chatMessage.getBodyType() == 5) {
+		if (chatMessage.getBodyType() == ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_TIPS) {
 			ViewHolder2 viewHolder2 = new ViewHolder2();
 			convertView = mInflater.inflate(R.layout.chatting_item_msg_tips,
 					null);
@@ -380,7 +381,7 @@ public class TalkMessageAdapter extends BaseAdapter {
 		// Status 0 means still sending and shows the spinner. Once the message is old enough, -1
 		// is saved to the store, but this pass still shows the spinner, because the resend button
 		// is only set up in the -1 branch. The button appears on the next redraw.
-		if (chatMessage.getStatus() == 0) {
+		if (chatMessage.getStatus() == ChatMessageHelper.MESSAGE_STATUS_SENDING) {
 			holder.pb_sending.setVisibility(View.VISIBLE);
 
 			DateTime dateTime = new DateTime(chatMessage.getCreatetime());
@@ -390,12 +391,12 @@ public class TalkMessageAdapter extends BaseAdapter {
 
 			// a message still sending after 60 units is marked as failed
 			if (time >= 60) {
-				chatMessage.setStatus(-1);
+				chatMessage.setStatus(ChatMessageHelper.MESSAGE_STATUS_FAIL);
 				DataBaseCenter.getSharedInstance().talkGroupMessageMgr
 						.updateTalkGroupMessage(chatMessage);
 			}
 
-		} else if (chatMessage.getStatus() == -1) {
+		} else if (chatMessage.getStatus() == ChatMessageHelper.MESSAGE_STATUS_FAIL) {
 			holder.ib_voice_sende.setVisibility(View.VISIBLE);
 			holder.ib_voice_sende.setOnClickListener(new View.OnClickListener() {
 
@@ -413,7 +414,7 @@ public class TalkMessageAdapter extends BaseAdapter {
 		}
 
 		switch (chatMessage.getBodyType()) {
-		case 0:
+		case ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_TEXT:
 
 			holder.tv_talk_text.setVisibility(View.VISIBLE);
 
@@ -457,7 +458,7 @@ public class TalkMessageAdapter extends BaseAdapter {
 
 			break;
 
-		case 1:
+		case ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_PHOTO:
 
 			holder.rl_talk_image.setVisibility(View.VISIBLE);
 
@@ -502,7 +503,7 @@ public class TalkMessageAdapter extends BaseAdapter {
 
 			break;
 
-		case 3:
+		case ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_VIDEO:
 
 			holder.rl_talk_image.setVisibility(View.VISIBLE);
 
@@ -544,7 +545,7 @@ public class TalkMessageAdapter extends BaseAdapter {
 
 			break;
 
-		case 2:
+		case ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_VOICE:
 
 			holder.vv_talk_voice.setVisibility(View.VISIBLE);
 
@@ -552,7 +553,7 @@ public class TalkMessageAdapter extends BaseAdapter {
 
 			break;
 
-		case 4:
+		case ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_POSITION:
 
 			holder.rl_talk_image.setVisibility(View.VISIBLE);
 
@@ -599,7 +600,7 @@ public class TalkMessageAdapter extends BaseAdapter {
 
 			break;
 
-		case 6:
+		case ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_CHANNEL:
 
 			holder.rl_talk_image.setVisibility(View.VISIBLE);
 
@@ -684,7 +685,7 @@ public class TalkMessageAdapter extends BaseAdapter {
 
 				// The play button is only shown for body type 3, and it opens the "url" key, while
 				// the row image uses "img_file".
-				if (chatMessage.getBodyType() == 3) {
+				if (chatMessage.getBodyType() == ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_VIDEO) {
 
 					JSONObject jsonVideo = new JSONObject();
 					try {
@@ -722,7 +723,7 @@ public class TalkMessageAdapter extends BaseAdapter {
 				// Tapping the image opens, by body type: the full picture, the video's thumbnail
 				// image (not the video), the shared position, or the channel.
 				switch (chatMessage.getBodyType()) {
-				case 1:
+				case ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_PHOTO:
 
 					try {
 						jsonPhoto = new JSONObject(chatMessage.getBody());
@@ -737,7 +738,7 @@ public class TalkMessageAdapter extends BaseAdapter {
 
 					break;
 
-				case 3:
+				case ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_VIDEO:
 
 					try {
 						jsonVideo = new JSONObject(chatMessage.getBody());
@@ -752,7 +753,7 @@ public class TalkMessageAdapter extends BaseAdapter {
 
 					break;
 
-				case 4:
+				case ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_POSITION:
 
 					try {
 						jsonPos = new JSONObject(chatMessage.getBody());
@@ -769,7 +770,7 @@ public class TalkMessageAdapter extends BaseAdapter {
 
 					break;
 
-				case 6:
+				case ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_CHANNEL:
 
 					try {
 						jsonChannel = new JSONObject(chatMessage.getBody());
@@ -803,7 +804,7 @@ public class TalkMessageAdapter extends BaseAdapter {
 
 				// Only a shared channel's card opens the channel; a tap around a photo, video or
 				// position does nothing.
-				if (chatMessage.getBodyType() != 6) {
+				if (chatMessage.getBodyType() != ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_CHANNEL) {
 					return;
 				}
 

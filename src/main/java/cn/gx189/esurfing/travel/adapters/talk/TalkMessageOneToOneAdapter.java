@@ -57,6 +57,7 @@ import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
 import com.obtetia.chat.im.model.ChatMessage;
+import com.obtetia.chat.im.model.ChatMessageHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -199,7 +200,7 @@ public class TalkMessageOneToOneAdapter extends BaseAdapter {
 				.getMemberid();
 
 		// body type 5: tip message
-		if (chatMessage.getBodyType() == 5) {
+		if (chatMessage.getBodyType() == ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_TIPS) {
 			ViewHolder2 viewHolder2 = new ViewHolder2();
 
 			convertView = mInflater.inflate(R.layout.chatting_item_msg_tips,
@@ -308,20 +309,20 @@ public class TalkMessageOneToOneAdapter extends BaseAdapter {
 			// difference between now and the creation time reaches 60, the message is stored as
 			// failed (-1). This row keeps its spinner; the resend button appears on the next
 			// redraw.
-			if (chatMessage.getStatus() == 0) {
+			if (chatMessage.getStatus() == ChatMessageHelper.MESSAGE_STATUS_SENDING) {
 				viewHolder.pb_sending.setVisibility(View.VISIBLE);
 				DateTime dateTime = new DateTime(chatMessage.getCreatetime());
 				int time = new DateTime(System.currentTimeMillis())
 						.getSimpleTime() - dateTime.getSimpleTime();
 				if (time >= 60) {
 
-					chatMessage.setStatus(-1);
+					chatMessage.setStatus(ChatMessageHelper.MESSAGE_STATUS_FAIL);
 					DataBaseCenter
 							.getSharedInstance()
 							.talkGroupMessageMgr
 							.updateTalkGroupMessage(chatMessage);
 				}
-			} else if (chatMessage.getStatus() == -1) {// -1: sending failed
+			} else if (chatMessage.getStatus() == ChatMessageHelper.MESSAGE_STATUS_FAIL) {// -1: sending failed
 				viewHolder.ib_voice_sende.setVisibility(View.VISIBLE);
 
 				// Resending only happens with a network connection; otherwise the tap does
@@ -341,7 +342,7 @@ public class TalkMessageOneToOneAdapter extends BaseAdapter {
 			// Body types: 0 text, 1 photo, 2 voice, 3 video, 4 position, 6 shared channel. Type 5
 			// is handled above. Any other type shows only the avatar, name and time.
 			switch (chatMessage.getBodyType()) {
-			case 0: // text
+			case ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_TEXT: // text
 				viewHolder.tv_talk_text.setVisibility(View.VISIBLE);
 				final SpannableString spannableString = FaceConversionUtil
 						.getInstace().getExpressionString(context,
@@ -373,7 +374,7 @@ public class TalkMessageOneToOneAdapter extends BaseAdapter {
 							}
 						});
 				break;
-			case 1: // photo
+			case ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_PHOTO: // photo
 				viewHolder.rl_talk_image.setVisibility(View.VISIBLE);
 				JSONObject jsonPic = new JSONObject();
 				try {
@@ -405,11 +406,11 @@ public class TalkMessageOneToOneAdapter extends BaseAdapter {
 					viewHolder.tv_talk_text.setText(textP);
 				}
 				break;
-			case 2: // voice
+			case ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_VOICE: // voice
 				viewHolder.vv_talk_voice.setVisibility(View.VISIBLE);
 				viewHolder.vv_talk_voice.setMessage(chatMessage);
 				break;
-			case 3: // video
+			case ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_VIDEO: // video
 				viewHolder.rl_talk_image.setVisibility(View.VISIBLE);
 				viewHolder.ib_video_play.setVisibility(View.VISIBLE);
 				JSONObject jsonVideo = new JSONObject();
@@ -441,7 +442,7 @@ public class TalkMessageOneToOneAdapter extends BaseAdapter {
 					viewHolder.tv_talk_text.setText(textV);
 				}
 				break;
-			case 4: // position
+			case ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_POSITION: // position
 					viewHolder.rl_talk_image.setVisibility(View.VISIBLE);
 					JSONObject jsonPos = new JSONObject();
 					try {
@@ -478,7 +479,7 @@ public class TalkMessageOneToOneAdapter extends BaseAdapter {
 					}
 					break;
 					
-			case 6: // shared channel
+			case ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_CHANNEL: // shared channel
 				viewHolder.rl_talk_image.setVisibility(View.VISIBLE);
 				JSONObject jsonChannel = new JSONObject();
 				try {
@@ -539,7 +540,7 @@ public class TalkMessageOneToOneAdapter extends BaseAdapter {
 
 				@Override
 				public void onClick(View v) {
-					if (chatMessage.getBodyType() == 3) {
+					if (chatMessage.getBodyType() == ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_VIDEO) {
 						JSONObject jsonVideo = new JSONObject();
 						try {
 							jsonVideo = new JSONObject(chatMessage.getBody());
@@ -562,7 +563,7 @@ public class TalkMessageOneToOneAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					switch (chatMessage.getBodyType()) {
-					case 1: // photo
+					case ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_PHOTO: // photo
 						JSONObject jsonPhoto = new JSONObject();
 						try {
 							jsonPhoto = new JSONObject(chatMessage.getBody());
@@ -574,7 +575,7 @@ public class TalkMessageOneToOneAdapter extends BaseAdapter {
 						intentPhoto.putExtra("url", url);
 						context.startActivity(intentPhoto);
 						break;
-					case 3: // video
+					case ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_VIDEO: // video
 						JSONObject jsonVideo = new JSONObject();
 						try {
 							jsonVideo = new JSONObject(chatMessage.getBody());
@@ -586,7 +587,7 @@ public class TalkMessageOneToOneAdapter extends BaseAdapter {
 						intentVideo.putExtra("url", urlv);
 						context.startActivity(intentVideo);
 						break;
-					case 4: // position
+					case ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_POSITION: // position
 						JSONObject jsonPos = new JSONObject();
 						try {
 							jsonPos = new JSONObject(chatMessage.getBody());
@@ -599,7 +600,7 @@ public class TalkMessageOneToOneAdapter extends BaseAdapter {
 						context.startActivity(posiIntent);
 						break;
 
-					case 6: // shared channel
+					case ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_CHANNEL: // shared channel
 						JSONObject jsonChannel = new JSONObject();
 						try {
 							jsonChannel = new JSONObject(chatMessage.getBody());
@@ -625,7 +626,7 @@ public class TalkMessageOneToOneAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					// Only a shared channel's card opens the channel; a tap around a photo, video
 					// or position does nothing.
-					if (chatMessage.getBodyType() != 6) {
+					if (chatMessage.getBodyType() != ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_CHANNEL) {
 						return;
 					}
 					JSONObject jsonChannel = new JSONObject();
