@@ -78,15 +78,15 @@ public class VoiceView extends LinearLayout implements
 		initView(context);
 	}
 
-	public VoiceView(Context context, AttributeSet paramAttributeSet) {
-		super(context, paramAttributeSet);
+	public VoiceView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		this.context = context;
 		initView(context);
 	}
 
-	public VoiceView(Context context, AttributeSet paramAttributeSet,
-			int paramInt) {
-		super(context, paramAttributeSet, paramInt);
+	public VoiceView(Context context, AttributeSet attrs,
+			int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
 		this.context = context;
 		initView(context);
 	}

@@ -182,7 +182,7 @@ public class TalkMessageAdapter extends BaseAdapter {
 			@Override
 			public void onProgressUpdate(String imageUri, View view,
 					int current, int total) {
-				double aa = Double.valueOf(current) / Double.valueOf(total)
+				double percent = Double.valueOf(current) / Double.valueOf(total)
 						* 100;
 			}
 

@@ -40,8 +40,8 @@ public class AudioOutput implements Runnable {
         minBufferSize = AudioTrack.getMinBufferSize(Constants.SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
         // Doubles the minimum and rounds it up to a whole number of frames. For example, a minimum
         // of 4000 gives 8000, then ceil(16.67) = 17 frames, so 8160.
-        int aaa = minBufferSize * 2;
-        int realminBufferSize = (int) Math.ceil((aaa / (double) Constants.FRAME_SIZE)) * Constants.FRAME_SIZE;
+        int doubledMinBufferSize = minBufferSize * 2;
+        int realminBufferSize = (int) Math.ceil((doubledMinBufferSize / (double) Constants.FRAME_SIZE)) * Constants.FRAME_SIZE;
         bufferSize = realminBufferSize;
         outputQueue = new ConcurrentLinkedQueue<float[]>();
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, Constants.SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);

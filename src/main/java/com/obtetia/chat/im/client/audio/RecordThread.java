@@ -113,10 +113,10 @@ public class RecordThread implements Runnable
             AudioRecord ar = null;
             try
             {
-                int aaa = MediaRecorder.AudioSource.DEFAULT;
+                int audioSource = MediaRecorder.AudioSource.DEFAULT;
                 //创建音频实例
-                ar = new AudioRecord(aaa, recordingSampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
-                Log.debug("chatDemo", "ar.getState:" + ar.getState() + ",min:" + aaa);
+                ar = new AudioRecord(audioSource, recordingSampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+                Log.debug("chatDemo", "ar.getState:" + ar.getState() + ",min:" + audioSource);
                 // Returning here still goes through finally, so the recorder is released.
                 if (ar.getState() != AudioRecord.STATE_INITIALIZED)
                 {
@@ -201,13 +201,13 @@ public class RecordThread implements Runnable
                         int buffLength = 0;
                         while (!outputQueue.isEmpty())
                         {
-                            final byte[] tmp = outputQueue.poll();
-                            if (tmp == null)
+                            final byte[] frame = outputQueue.poll();
+                            if (frame == null)
                             {
                                 break;
                             }
-                            System.arraycopy(tmp, 0, buff, buffLength, tmp.length);
-                            buffLength = buffLength + tmp.length;
+                            System.arraycopy(frame, 0, buff, buffLength, frame.length);
+                            buffLength = buffLength + frame.length;
                         }
                         audioRecordListener.onRcordAudioFrame(buff, buffLength);
                     }
