@@ -530,8 +530,7 @@ public class TravelChatService extends ChatService implements SXBaseDataRequest.
         if (request instanceof GetTalkServerRequest) {
             if (request.isResponseSuccess()) {
                 JsonObject jo = (JsonObject)requestResult.responseData;
-                String chatTextHost = jo.get("text_ip").getAsString() + ":" + jo.get("text_port").getAsString();
-                chatServerHost = chatTextHost;
+                chatServerHost = jo.get("text_ip").getAsString() + ":" + jo.get("text_port").getAsString();
                 startChatServer();
             }
             // Reset on success and failure alike, so a later startChatServer can ask for the
@@ -633,8 +632,7 @@ public class TravelChatService extends ChatService implements SXBaseDataRequest.
 
         if(msg.getStatus() == ChatMessageHelper.MESSAGE_STATUS_RECEIVED){
             //定义NotificationManager
-            String ns = Context.NOTIFICATION_SERVICE;
-            NotificationManager mNotificationManager = (NotificationManager)getSystemService(ns);
+            NotificationManager mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
             CharSequence tickerText = "您有" + msg.getSenderName() + "的未读消息";
             CharSequence contentTitle = "您有" + msg.getSenderName() + "的未读消息" ;

@@ -41,8 +41,7 @@ public class AudioOutput implements Runnable {
         // Doubles the minimum and rounds it up to a whole number of frames. For example, a minimum
         // of 4000 gives 8000, then ceil(16.67) = 17 frames, so 8160.
         int doubledMinBufferSize = minBufferSize * 2;
-        int realminBufferSize = (int) Math.ceil((doubledMinBufferSize / (double) Constants.FRAME_SIZE)) * Constants.FRAME_SIZE;
-        bufferSize = realminBufferSize;
+        bufferSize = (int) Math.ceil((doubledMinBufferSize / (double) Constants.FRAME_SIZE)) * Constants.FRAME_SIZE;
         outputQueue = new ConcurrentLinkedQueue<float[]>();
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, Constants.SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
         audioTrack.setStereoVolume(1.0f, 1.0f);

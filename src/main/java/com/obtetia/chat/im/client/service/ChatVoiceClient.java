@@ -132,7 +132,6 @@ public class ChatVoiceClient extends AbstractServer implements
 	 * a refused or failed write always reports failure, even when needNotify is false.
 	 */
 	public boolean writeMessage(final ChatMessage chatMessage, boolean needNotify) {
-		boolean written = true;
 		if (canWriteable()) {
 			try {
 				chatMessage.setConnectType((byte) 1);
@@ -148,7 +147,7 @@ public class ChatVoiceClient extends AbstractServer implements
                         }
                     });
                 }
-                return written;
+                return true;
 			} catch (Exception e) {
 				Log.e("chatDemo", e.getMessage());
 			}

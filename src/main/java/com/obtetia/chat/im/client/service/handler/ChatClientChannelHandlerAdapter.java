@@ -26,8 +26,7 @@ public class ChatClientChannelHandlerAdapter extends ChannelInitializer<SocketCh
         ch.pipeline().addLast("encoder", new ChatMessageEncoder());
         // Reader idle 46 s, writer and all idle 30 s; the channel closes on the second reader-idle
         // event.
-        ChatServerIdleStateHandler chatServerIdleStateHandler = new ChatServerIdleStateHandler(46, 30, 30, 2);
-        ch.pipeline().addLast("timeout", chatServerIdleStateHandler);
+        ch.pipeline().addLast("timeout", new ChatServerIdleStateHandler(46, 30, 30, 2));
         ch.pipeline().addLast("handler", new ChatClientChannelHandler(chatClientListener));
     }
 
