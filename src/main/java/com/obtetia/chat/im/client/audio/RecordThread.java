@@ -80,16 +80,16 @@ public class RecordThread implements Runnable
         {
             // mono channel, optimize for VOIP; at the recording rate, which the 48 kHz decoders
             // of the other members play the same
-            opusEncoder = NativeAudio.opusEncoderCreate(recordingSampleRate, 1, 2048);
-            NativeAudio.opusEncoderCtl(opusEncoder, 4002, Constants.audioQuality);
-            NativeAudio.opusEncoderCtl(opusEncoder, 4008, 1101);
-            NativeAudio.opusEncoderCtl(opusEncoder, 4006, 0);
-            NativeAudio.opusEncoderCtl(opusEncoder, 4020, 1);
-            NativeAudio.opusEncoderCtl(opusEncoder, 4022, 1);
-            NativeAudio.opusEncoderCtl(opusEncoder, 4010, 8);
-            NativeAudio.opusEncoderCtl(opusEncoder, 4014, 0);
-            NativeAudio.opusEncoderCtl(opusEncoder, 4016, 1);
-            NativeAudio.opusEncoderCtl(opusEncoder, 4036, 16);
+            opusEncoder = NativeAudio.opusEncoderCreate(recordingSampleRate, 1, NativeAudio.OPUS_APPLICATION_VOIP);
+            NativeAudio.opusEncoderCtl(opusEncoder, NativeAudio.OPUS_SET_BITRATE_REQUEST, Constants.audioQuality);
+            NativeAudio.opusEncoderCtl(opusEncoder, NativeAudio.OPUS_SET_BANDWIDTH_REQUEST, NativeAudio.OPUS_BANDWIDTH_NARROWBAND);
+            NativeAudio.opusEncoderCtl(opusEncoder, NativeAudio.OPUS_SET_VBR_REQUEST, 0);
+            NativeAudio.opusEncoderCtl(opusEncoder, NativeAudio.OPUS_SET_VBR_CONSTRAINT_REQUEST, 1);
+            NativeAudio.opusEncoderCtl(opusEncoder, NativeAudio.OPUS_SET_FORCE_CHANNELS_REQUEST, 1);
+            NativeAudio.opusEncoderCtl(opusEncoder, NativeAudio.OPUS_SET_COMPLEXITY_REQUEST, 8);
+            NativeAudio.opusEncoderCtl(opusEncoder, NativeAudio.OPUS_SET_PACKET_LOSS_PERC_REQUEST, 0);
+            NativeAudio.opusEncoderCtl(opusEncoder, NativeAudio.OPUS_SET_DTX_REQUEST, 1);
+            NativeAudio.opusEncoderCtl(opusEncoder, NativeAudio.OPUS_SET_LSB_DEPTH_REQUEST, 16);
             Log.debug("RecordThread - > CODEC_OPUS");
         }
     }
@@ -113,10 +113,10 @@ public class RecordThread implements Runnable
             AudioRecord ar = null;
             try
             {
-                int aaa = MediaRecorder.AudioSource.DEFAULT;
+                int audioSource = MediaRecorder.AudioSource.DEFAULT;
                 //创建音频实例
-                ar = new AudioRecord(aaa, recordingSampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
-                Log.debug("chatDemo", "ar.getState:" + ar.getState() + ",min:" + aaa);
+                ar = new AudioRecord(audioSource, recordingSampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+                Log.debug("chatDemo", "ar.getState:" + ar.getState() + ",min:" + audioSource);
                 // Returning here still goes through finally, so the recorder is released.
                 if (ar.getState() != AudioRecord.STATE_INITIALIZED)
                 {
@@ -201,13 +201,13 @@ public class RecordThread implements Runnable
                         int buffLength = 0;
                         while (!outputQueue.isEmpty())
                         {
-                            final byte[] tmp = outputQueue.poll();
-                            if (tmp == null)
+                            final byte[] frame = outputQueue.poll();
+                            if (frame == null)
                             {
                                 break;
                             }
-                            System.arraycopy(tmp, 0, buff, buffLength, tmp.length);
-                            buffLength = buffLength + tmp.length;
+                            System.arraycopy(frame, 0, buff, buffLength, frame.length);
+                            buffLength = buffLength + frame.length;
                         }
                         audioRecordListener.onRcordAudioFrame(buff, buffLength);
                     }
