@@ -54,7 +54,7 @@ import stubserver.ApiServer;
 import stubserver.ChannelApi;
 import stubserver.ChatRelay;
 
-/** Issue 5: the channel home, searches, creating a channel, its information, collection and invitation. */
+/** The channel home, searches, creating a channel, its information, collection and invitation. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelJobsTest {
 	private ApiServer server;

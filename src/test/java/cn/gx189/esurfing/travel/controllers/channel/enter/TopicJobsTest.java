@@ -75,7 +75,7 @@ import stubserver.ApiServer;
 import stubserver.ChannelApi;
 import stubserver.TopicApi;
 
-/** Issue 6: reading a channel's topics, posting, liking, deleting, media, reporting and sharing. */
+/** Reading a channel's topics, posting, liking, deleting, media, reporting and sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicJobsTest {
 	@Rule
