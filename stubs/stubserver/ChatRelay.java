@@ -6,6 +6,7 @@ package stubserver;
 import com.obtetia.chat.im.client.codec.ChatMessageDecoder;
 import com.obtetia.chat.im.client.codec.ChatMessageEncoder;
 import com.obtetia.chat.im.model.ChatMessage;
+import com.obtetia.chat.im.model.ChatMessageHelper;
 
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.channel.Channel;
@@ -114,8 +115,8 @@ public final class ChatRelay {
             return;
         }
         ChatMessage m = new ChatMessage();
-        m.setMsgType(5);
-        m.setBodyType(joined ? 9 : 10);
+        m.setMsgType(ChatMessageHelper.MESSAGE_TYPE_GROUP);
+        m.setBodyType(joined ? ChatMessageHelper.MESSAGE_GROUP_BODY_TYPE_JOININ : ChatMessageHelper.MESSAGE_GROUP_BODY_TYPE_EXITOUT);
         m.setIsGroup(1);
         m.setSenderId(member.memberid);
         m.setSenderName(member.nickname);
@@ -163,7 +164,7 @@ public final class ChatRelay {
     private void chat(ChatMessage m, long sender) {
         m.setMsgId(nextMsgId.incrementAndGet());
         m.setSenderId(sender);
-        m.setStatus(1);
+        m.setStatus(ChatMessageHelper.MESSAGE_STATUS_SUCCESS);
         TalkApi.keep(server, m);
         ChatMessage echo = TalkApi.copy(m);
         echo.setReceiverUserId(sender);
@@ -198,21 +199,23 @@ public final class ChatRelay {
     }
 
     private void control(ChatMessage m, long sender) {
-        if (m.getBodyType() == 6) {
+        if (m.getBodyType() == ChatMessageHelper.MESSAGE_GROUP_BODY_TYPE_GRAB_REQUEST) {
             String key = micKey(m, sender);
             Long holder = mics.putIfAbsent(key, sender);
             ChatMessage answer = new ChatMessage();
-            answer.setMsgType(5);
-            answer.setBodyType(7);
+            answer.setMsgType(ChatMessageHelper.MESSAGE_TYPE_GROUP);
+            answer.setBodyType(ChatMessageHelper.MESSAGE_GROUP_BODY_TYPE_GRAB_RESPONSE);
             answer.setReceiverId(m.getReceiverId());
             answer.setReceiverUserId(sender);
             answer.setBody(String.valueOf(holder == null ? sender : holder));
             send(sender, answer);
-        } else if (m.getBodyType() == 8) {
+        } else if (m.getBodyType() == ChatMessageHelper.MESSAGE_GROUP_BODY_TYPE_GRAB_CLEAN) {
             mics.remove(micKey(m, sender), sender);
-        } else if (m.getBodyType() == 3 || m.getBodyType() == 12) {
+        } else if (m.getBodyType() == ChatMessageHelper.MESSAGE_GROUP_BODY_TYPE_START_CALL
+                || m.getBodyType() == ChatMessageHelper.MESSAGE_GROUP_BODY_TYPE_CANCLE_CALL) {
             call(m, sender);
-        } else if (m.getBodyType() == 4 || m.getBodyType() == 5) {
+        } else if (m.getBodyType() == ChatMessageHelper.MESSAGE_GROUP_BODY_TYPE_ACCEPT_CALL
+                || m.getBodyType() == ChatMessageHelper.MESSAGE_GROUP_BODY_TYPE_REJECT_CALL) {
             Long caller = calls.get(m.getReceiverId());
             if (caller != null) {
                 send(caller, m);
@@ -227,7 +230,7 @@ public final class ChatRelay {
      */
     private void call(ChatMessage m, long sender) {
         long groupid = m.getReceiverId();
-        if (m.getBodyType() == 3) {
+        if (m.getBodyType() == ChatMessageHelper.MESSAGE_GROUP_BODY_TYPE_START_CALL) {
             calls.put(groupid, sender);
         } else {
             calls.remove(groupid, sender);
@@ -237,10 +240,10 @@ public final class ChatRelay {
                 continue;
             }
             long to = Long.parseLong(id.trim());
-            if (!send(to, m) && m.getBodyType() == 3) {
+            if (!send(to, m) && m.getBodyType() == ChatMessageHelper.MESSAGE_GROUP_BODY_TYPE_START_CALL) {
                 ChatMessage offline = new ChatMessage();
-                offline.setMsgType(5);
-                offline.setBodyType(11);
+                offline.setMsgType(ChatMessageHelper.MESSAGE_TYPE_GROUP);
+                offline.setBodyType(ChatMessageHelper.MESSAGE_GROUP_BODY_TYPE_OFFLINE_CALL);
                 offline.setIsGroup(1);
                 offline.setSenderId(to);
                 offline.setReceiverId(groupid);
@@ -267,8 +270,8 @@ public final class ChatRelay {
         lastGroups.remove(member);
         online(member, false);
         ChatMessage offline = new ChatMessage();
-        offline.setMsgType(1);
-        offline.setBodyType(2);
+        offline.setMsgType(ChatMessageHelper.MESSAGE_TYPE_USERINFO);
+        offline.setBodyType(ChatMessageHelper.MESSAGE_USERINFO_BODY_TYPE_OFFLINE);
         offline.setSenderId(member);
         List<Long> peers = new ArrayList<>();
         synchronized (server) {
@@ -318,7 +321,7 @@ public final class ChatRelay {
             Channel c = ctx.channel();
             Long sender = c.attr(MEMBER).get();
             if (sender == null) {
-                if (m.getMsgType() != 1 || m.getSenderId() <= 0) {
+                if (m.getMsgType() != ChatMessageHelper.MESSAGE_TYPE_USERINFO || m.getSenderId() <= 0) {
                     return;
                 }
                 sender = m.getSenderId();
@@ -327,8 +330,8 @@ public final class ChatRelay {
                 if (old != null && old != c) {
                     // the member's other device is logged out (status 4), then closed
                     ChatMessage out = new ChatMessage();
-                    out.setMsgType(1);
-                    out.setBodyType(4);
+                    out.setMsgType(ChatMessageHelper.MESSAGE_TYPE_USERINFO);
+                    out.setBodyType(ChatMessageHelper.MESSAGE_USERINFO_BODY_TYPE_LOGOUT);
                     out.setSenderId(sender);
                     out.setReceiverUserId(sender);
                     old.writeAndFlush(out).addListener(ChannelFutureListener.CLOSE);
@@ -339,16 +342,16 @@ public final class ChatRelay {
                 }
             }
             switch (m.getMsgType()) {
-                case 0:
+                case ChatMessageHelper.MESSAGE_TYPE_CHAT:
                     chat(m, sender);
                     break;
-                case 1:
+                case ChatMessageHelper.MESSAGE_TYPE_USERINFO:
                     status(m, sender);
                     break;
-                case 5:
+                case ChatMessageHelper.MESSAGE_TYPE_GROUP:
                     control(m, sender);
                     break;
-                case 7:
+                case ChatMessageHelper.MESSAGE_TYPE_VOICE:
                     voice(m, sender);
                     break;
                 default:

@@ -10,6 +10,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.obtetia.chat.im.model.ChatMessage;
+import com.obtetia.chat.im.model.ChatMessageHelper;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -106,7 +107,7 @@ public final class FeedApi {
                 ChatMessage m = new ChatMessage();
                 m.setMsgLid("assistant-" + id + "-" + memberid);
                 m.setMsgId(id);
-                m.setMsgType(0);
+                m.setMsgType(ChatMessageHelper.MESSAGE_TYPE_CHAT);
                 m.setIsGroup(0);
                 m.setSenderId(Constants.ASSISTAN_ID);
                 m.setSenderName(assistant.get("nickname").getAsString());
@@ -115,7 +116,7 @@ public final class FeedApi {
                 m.setReceiverUserId(memberid);
                 m.setBody(body.isJsonPrimitive() ? body.getAsString() : body.toString());
                 m.setBodyType(o.get("bodyType").getAsInt());
-                m.setStatus(1);
+                m.setStatus(ChatMessageHelper.MESSAGE_STATUS_SUCCESS);
                 m.setCreatetime(o.get("createtime").getAsLong() * 1000);
                 list.add(m);
             }
