@@ -2,6 +2,7 @@
 // a small working replacement on the JDK's HttpServer and Gson, with its state in memory.
 package stubserver;
 
+import cn.com.altalix.android.net.SXRequestResult;
 import cn.com.altalix.android.utils.ZLibUtil;
 
 import com.google.gson.Gson;
@@ -174,7 +175,7 @@ public class ApiServer {
                 synchronized (this) {
                     data = endpoint.handle(call);
                 }
-                envelope.addProperty("result", 1);
+                envelope.addProperty("result", SXRequestResult.SXREQUEST_ERROR_CODE_NO_ERROR);
                 envelope.addProperty("message", "");
                 if (data != null) {
                     envelope.add("data", GSON.toJsonTree(data));
