@@ -57,7 +57,7 @@ public class ApiServer {
     public static ApiServer start(int httpPort, int chatPort) throws IOException {
         ApiServer s = new ApiServer();
         s.chatPort = chatPort;
-        // One line per area; add yours here.
+        // One line per area.
         CommonApi.install(s);
         AccountApi.install(s);
         ChannelApi.install(s);
