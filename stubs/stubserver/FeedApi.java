@@ -4,6 +4,8 @@
 package stubserver;
 
 import cn.gx189.esurfing.travel.Constants;
+import cn.gx189.esurfing.travel.model.DynamicModel;
+import cn.gx189.esurfing.travel.model.TopicModel;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -131,8 +133,8 @@ public final class FeedApi {
         for (Invite i : invites) {
             if (i.invitee == me) {
                 AccountApi.Member inviter = accounts.member(i.inviter);
-                feed.add(entry(3, String.valueOf(i.groupid), me, i.inviter, inviter,
-                        "邀请你加入群组“" + i.groupName + "”", i.cover, i.time));
+                feed.add(entry(DynamicModel.DYNAMIC_TYPE_TALK_GROUP_INVITE, String.valueOf(i.groupid), me, i.inviter,
+                        inviter, "邀请你加入群组“" + i.groupName + "”", i.cover, i.time));
             }
         }
         if (me > 0) {
@@ -145,22 +147,23 @@ public final class FeedApi {
                             topic = t;
                         }
                     }
-                    feed.add(entry(5, String.valueOf(d.topicid), me, d.memberid, accounts.member(d.memberid),
-                            "赞了你的话题：" + (topic == null ? "" : text(topic)), topic == null ? "" : cover(topic), d.time));
+                    feed.add(entry(DynamicModel.DYNAMIC_TYPE_CHANNEL_TOPIC_DIG, String.valueOf(d.topicid), me, d.memberid,
+                            accounts.member(d.memberid), "赞了你的话题：" + (topic == null ? "" : text(topic)),
+                            topic == null ? "" : cover(topic), d.time));
                 }
             }
         }
         for (JsonElement e : server.operator().getAsJsonArray("notices")) {
             JsonObject n = e.getAsJsonObject();
-            JsonObject o = entry(1, n.get("id").getAsString(), me, 0, null, n.get("message").getAsString(),
-                    n.get("cover").getAsString(), n.get("updatetime").getAsLong());
+            JsonObject o = entry(DynamicModel.DYNAMIC_TYPE_NOTICE, n.get("id").getAsString(), me, 0, null,
+                    n.get("message").getAsString(), n.get("cover").getAsString(), n.get("updatetime").getAsLong());
             o.addProperty("nickname", n.get("nickname").getAsString());
             feed.add(o);
         }
         feed.sort(Comparator.comparingLong((JsonObject o) -> o.get("updatetime").getAsLong()).reversed());
 
         JsonObject assistant = assistant(server);
-        JsonObject head = entry(0, String.valueOf(Constants.ASSISTAN_ID), me, Constants.ASSISTAN_ID, null,
+        JsonObject head = entry(DynamicModel.DYNAMIC_TYPE_ASSISTANT, String.valueOf(Constants.ASSISTAN_ID), me, Constants.ASSISTAN_ID, null,
                 assistant.get("message").getAsString(), "", System.currentTimeMillis() / 1000);
         head.addProperty("nickname", assistant.get("nickname").getAsString());
         feed.add(0, head);
@@ -195,7 +198,7 @@ public final class FeedApi {
     /** A topic's words: a text topic's body, or the text a picture or video topic carries. */
     private static String text(JsonObject topic) {
         String body = topic.get("body").getAsString();
-        if (topic.get("type").getAsInt() == 0) {
+        if (topic.get("type").getAsInt() == TopicModel.TOPIC_TYPE_TEXT) {
             return body;
         }
         try {
@@ -208,7 +211,7 @@ public final class FeedApi {
 
     /** The first picture of a topic: an image's cover or a video's thumbnail; "" for text. */
     private static String cover(JsonObject topic) {
-        if (topic.get("type").getAsInt() == 0) {
+        if (topic.get("type").getAsInt() == TopicModel.TOPIC_TYPE_TEXT) {
             return "";
         }
         try {

@@ -2,6 +2,8 @@
 // channels, their likes ("digs"), views and complaints, and the uploads the poster makes.
 package stubserver;
 
+import cn.gx189.esurfing.travel.model.TopicModel;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -205,11 +207,11 @@ public final class TopicApi {
         }
         int type = call.intParam("type");
         String body = call.param("body", "").trim();
-        if (type == 0 && body.isEmpty()) {
+        if (type == TopicModel.TOPIC_TYPE_TEXT && body.isEmpty()) {
             throw new ApiError(ApiError.FAILED, "发布内容不能为空");
         }
-        if (type == 1 || type == 2) {
-            String key = type == 1 ? "images" : "videos";
+        if (type == TopicModel.TOPIC_TYPE_PICTURE || type == TopicModel.TOPIC_TYPE_VIDEO) {
+            String key = type == TopicModel.TOPIC_TYPE_PICTURE ? "images" : "videos";
             try {
                 JsonElement media = JsonParser.parseString(body).getAsJsonObject().get(key);
                 if (media == null || !media.isJsonArray() || media.getAsJsonArray().isEmpty()) {
@@ -218,7 +220,7 @@ public final class TopicApi {
             } catch (RuntimeException e) {
                 throw new ApiError(ApiError.FAILED, "请选择图片或视频");
             }
-        } else if (type != 0) {
+        } else if (type != TopicModel.TOPIC_TYPE_TEXT) {
             throw new ApiError(ApiError.FAILED, "不支持的话题类型");
         }
         Topic t = new Topic();
