@@ -281,10 +281,11 @@ public final class ChannelApi {
         JsonArray arr = new JsonArray();
         if (!key.isEmpty()) {
             for (JsonElement e : call.server().operator().getAsJsonArray("specials")) {
-                JsonObject s = e.getAsJsonObject();
-                String text = (s.get("title").getAsString() + " " + s.get("summary").getAsString()).toLowerCase(Locale.ROOT);
+                JsonObject special = e.getAsJsonObject();
+                String text = (special.get("title").getAsString() + " " + special.get("summary").getAsString())
+                        .toLowerCase(Locale.ROOT);
                 if (text.contains(key)) {
-                    arr.add(s);
+                    arr.add(special);
                 }
             }
         }

@@ -154,10 +154,11 @@ public final class FeedApi {
             }
         }
         for (JsonElement e : server.operator().getAsJsonArray("notices")) {
-            JsonObject n = e.getAsJsonObject();
-            JsonObject o = entry(DynamicModel.DYNAMIC_TYPE_NOTICE, n.get("id").getAsString(), me, 0, null,
-                    n.get("message").getAsString(), n.get("cover").getAsString(), n.get("updatetime").getAsLong());
-            o.addProperty("nickname", n.get("nickname").getAsString());
+            JsonObject notice = e.getAsJsonObject();
+            JsonObject o = entry(DynamicModel.DYNAMIC_TYPE_NOTICE, notice.get("id").getAsString(), me, 0, null,
+                    notice.get("message").getAsString(), notice.get("cover").getAsString(),
+                    notice.get("updatetime").getAsLong());
+            o.addProperty("nickname", notice.get("nickname").getAsString());
             feed.add(o);
         }
         feed.sort(Comparator.comparingLong((JsonObject o) -> o.get("updatetime").getAsLong()).reversed());

@@ -18,8 +18,8 @@ final class MemberApi {
 
     static void install(ApiServer s) {
         s.route("member/api/stat", MemberApi::stat);
-        s.route("channel/api/get_member_topics", call -> page(call, TopicApi.memberTopics(call.server(), member(call), call.memberId())));
-        s.route("channel/api/get_dig_topics", call -> page(call, TopicApi.likedTopics(call.server(), member(call), call.memberId())));
+        s.route("channel/api/get_member_topics", call -> page(call, TopicApi.memberTopics(call.server(), memberid(call), call.memberId())));
+        s.route("channel/api/get_dig_topics", call -> page(call, TopicApi.likedTopics(call.server(), memberid(call), call.memberId())));
         s.route("channel/api/get_member_channels", MemberApi::memberChannels);
     }
 
@@ -38,14 +38,14 @@ final class MemberApi {
     /** The channels the member created, newest first: {list}. */
     private static Object memberChannels(Call call) throws ApiError {
         JsonArray arr = new JsonArray();
-        for (JsonObject c : ChannelApi.channelsByCreator(call.server(), member(call), call.memberId())) {
+        for (JsonObject c : ChannelApi.channelsByCreator(call.server(), memberid(call), call.memberId())) {
             arr.add(c);
         }
         return ChannelApi.list(arr);
     }
 
     /** The member asked for: the "memberid" parameter, else the caller (4003 when none). */
-    private static long member(Call call) throws ApiError {
+    private static long memberid(Call call) throws ApiError {
         if (call.longParam("memberid") > 0) {
             return call.longParam("memberid");
         }
