@@ -45,8 +45,7 @@ final class GroupApi {
         if (g.owenid != me.memberid) {
             throw new ApiError(ApiError.FAILED, "只有群主可以修改群组信息");
         }
-        String name = call.requireParam("name").trim();
-        g.name = name;
+        g.name = call.requireParam("name").trim();
         g.cover = call.param("cover", "");
         g.updatetime = System.currentTimeMillis() / 1000;
         return null;
