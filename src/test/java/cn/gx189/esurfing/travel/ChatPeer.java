@@ -1,5 +1,7 @@
 package cn.gx189.esurfing.travel;
 
+import static com.obtetia.chat.im.model.ChatMessageHelper.MESSAGE_TYPE_USERINFO;
+import static com.obtetia.chat.im.model.ChatMessageHelper.MESSAGE_USERINFO_BODY_TYPE_ONLINE;
 import static org.junit.Assert.fail;
 
 import cn.com.altalix.android.utils.ZLibUtil;
@@ -37,7 +39,7 @@ public final class ChatPeer implements AutoCloseable {
         Thread reader = new Thread(this::read, "chat-peer-" + memberid);
         reader.setDaemon(true);
         reader.start();
-        ChatMessage online = message(1, 1, groupid, "");
+        ChatMessage online = message(MESSAGE_TYPE_USERINFO, MESSAGE_USERINFO_BODY_TYPE_ONLINE, groupid, "");
         online.setIsGroup(1);
         send(online);
     }

@@ -1,5 +1,8 @@
 package cn.gx189.esurfing.travel.model;
 
+import static com.obtetia.chat.im.model.ChatMessageHelper.MESSAGE_STATUS_READED;
+import static com.obtetia.chat.im.model.ChatMessageHelper.MESSAGE_STATUS_RECEIVED;
+import static com.obtetia.chat.im.model.ChatMessageHelper.MESSAGE_STATUS_SENDING;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -42,12 +45,12 @@ public class TalkGroupMessageMgrTest {
         loginAs(1);
         // group 500: 25 messages for member 1, the last 3 unread; one more row of member 2
         for (int i = 1; i <= 25; i++) {
-            mgr.saveTalkGroupMessage(message(1, 7, 500, 1, i > 22 ? 3 : 4, i));
+            mgr.saveTalkGroupMessage(message(1, 7, 500, 1, i > 22 ? MESSAGE_STATUS_RECEIVED : MESSAGE_STATUS_READED, i));
         }
-        mgr.saveTalkGroupMessage(message(1, 7, 500, 2, 3, 30));
+        mgr.saveTalkGroupMessage(message(1, 7, 500, 2, MESSAGE_STATUS_RECEIVED, 30));
         // one-to-one with member 7, both ways, one unread
-        mgr.saveTalkGroupMessage(message(0, 7, 1, 1, 3, 40));
-        mgr.saveTalkGroupMessage(message(0, 1, 7, 1, 4, 41));
+        mgr.saveTalkGroupMessage(message(0, 7, 1, 1, MESSAGE_STATUS_RECEIVED, 40));
+        mgr.saveTalkGroupMessage(message(0, 1, 7, 1, MESSAGE_STATUS_READED, 41));
 
         assertEquals(25, mgr.getTalkGroupMessageCount(500, true));
         assertEquals(3, mgr.getTalkGroupUnReadMessageCount(500, true));
@@ -79,9 +82,9 @@ public class TalkGroupMessageMgrTest {
 
         // the echo of a sent message updates the row of the same msgLid; delete empties a conversation
         loginAs(1);
-        ChatMessage sent = message(0, 1, 7, 1, 0, 50);
+        ChatMessage sent = message(0, 1, 7, 1, MESSAGE_STATUS_SENDING, 50);
         mgr.saveTalkGroupMessage(sent);
-        sent.setStatus(4);
+        sent.setStatus(MESSAGE_STATUS_READED);
         sent.setMsgId(99);
         mgr.updateLocalTalkGroupMessage(sent);
         assertEquals(99, mgr.getLocalTalkGroupMessage(sent.getMsgLid()).getMsgId());

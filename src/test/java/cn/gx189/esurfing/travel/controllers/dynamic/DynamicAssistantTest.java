@@ -1,5 +1,11 @@
 package cn.gx189.esurfing.travel.controllers.dynamic;
 
+import static com.obtetia.chat.im.model.ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_IMAGE;
+import static com.obtetia.chat.im.model.ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_IMAGES;
+import static com.obtetia.chat.im.model.ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_VOICE;
+import static com.obtetia.chat.im.model.ChatMessageHelper.MESSAGE_GROUP_BODY_TYPE_GRAB_CLEAN;
+import static com.obtetia.chat.im.model.ChatMessageHelper.MESSAGE_GROUP_BODY_TYPE_GRAB_REQUEST;
+import static com.obtetia.chat.im.model.ChatMessageHelper.MESSAGE_TYPE_GROUP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -198,9 +204,9 @@ public class DynamicAssistantTest {
         View several = null;
         for (int i = 0; i < rows.getCount(); i++) {
             ChatMessage m = (ChatMessage) rows.getItem(i);
-            if (m.getBodyType() == 11) {
+            if (m.getBodyType() == MESSAGE_CHAT_BODY_TYPE_IMAGE) {
                 single = rows.getView(i, null, list);
-            } else if (m.getBodyType() == 12) {
+            } else if (m.getBodyType() == MESSAGE_CHAT_BODY_TYPE_IMAGES) {
                 several = rows.getView(i, null, list);
             }
         }
@@ -244,7 +250,7 @@ public class DynamicAssistantTest {
         });
         assertEquals("地图打不开", kept.get(0).getBody());
         ChatMessage voice = kept.get(1);
-        assertEquals(2, voice.getBodyType());
+        assertEquals(MESSAGE_CHAT_BODY_TYPE_VOICE, voice.getBodyType());
         // the clip the server keeps: 300 bytes of frames (the recorder's and ours) per 0.2 s it lasts
         JsonObject clip = JsonParser.parseString(voice.getBody()).getAsJsonObject();
         double seconds = clip.get("duration").getAsDouble();
@@ -253,12 +259,12 @@ public class DynamicAssistantTest {
 
         // the press's buzz and, once the other end lets go of the mic, the mic's each buzz once
         try (ChatPeer assistant = new ChatPeer(server, Constants.ASSISTAN_ID, 0)) {
-            assistant.send(assistant.message(5, 6, a.memberid, ""));
-            assistant.await(m -> m.getMsgType() == 5);
+            assistant.send(assistant.message(MESSAGE_TYPE_GROUP, MESSAGE_GROUP_BODY_TYPE_GRAB_REQUEST, a.memberid, ""));
+            assistant.await(m -> m.getMsgType() == MESSAGE_TYPE_GROUP);
             talk.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
             ShadowVibrator buzz = shadowOf(chat.getSystemService(Vibrator.class));
             assertEquals(-1, buzz.getRepeat());
-            assistant.send(assistant.message(5, 8, a.memberid, ""));
+            assistant.send(assistant.message(MESSAGE_TYPE_GROUP, MESSAGE_GROUP_BODY_TYPE_GRAB_CLEAN, a.memberid, ""));
             waitFor("the mic", () -> ReflectionHelpers.<Boolean>getField(chat, "grabTalkResult"));
             idle();
             assertEquals(-1, buzz.getRepeat());

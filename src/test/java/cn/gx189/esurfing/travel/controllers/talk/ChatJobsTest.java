@@ -1,5 +1,8 @@
 package cn.gx189.esurfing.travel.controllers.talk;
 
+import static com.obtetia.chat.im.model.ChatMessageHelper.MESSAGE_TYPE_CHAT;
+import static com.obtetia.chat.im.model.ChatMessageHelper.MESSAGE_TYPE_USERINFO;
+import static com.obtetia.chat.im.model.ChatMessageHelper.MESSAGE_USERINFO_BODY_TYPE_ONLINE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -451,8 +454,8 @@ public class ChatJobsTest {
         public void onServiceConnectStatusChanged(byte clientType, byte status) {
             if (status == STATUS_READY) {
                 ChatMessage online = new ChatMessage();
-                online.setMsgType(1);
-                online.setBodyType(1);
+                online.setMsgType(MESSAGE_TYPE_USERINFO);
+                online.setBodyType(MESSAGE_USERINFO_BODY_TYPE_ONLINE);
                 online.setSenderId(id);
                 online.setSenderName(name);
                 client.writeMessage(online, false);
@@ -462,7 +465,7 @@ public class ChatJobsTest {
         @Override
         public void onReceivedChatMessage(ChatMessage chatMessage) {
             // the assistant greets each member when they connect
-            if (chatMessage.getMsgType() == 0 && chatMessage.getSenderId() != Constants.ASSISTAN_ID) {
+            if (chatMessage.getMsgType() == MESSAGE_TYPE_CHAT && chatMessage.getSenderId() != Constants.ASSISTAN_ID) {
                 received.add(chatMessage);
             }
         }

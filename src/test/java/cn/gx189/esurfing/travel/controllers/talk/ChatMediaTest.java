@@ -1,6 +1,13 @@
 package cn.gx189.esurfing.travel.controllers.talk;
 
 import static cn.gx189.esurfing.travel.Screens.idleUntil;
+import static com.obtetia.chat.im.model.ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_CHANNEL;
+import static com.obtetia.chat.im.model.ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_PHOTO;
+import static com.obtetia.chat.im.model.ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_POSITION;
+import static com.obtetia.chat.im.model.ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_VIDEO;
+import static com.obtetia.chat.im.model.ChatMessageHelper.MESSAGE_CHAT_BODY_TYPE_VOICE;
+import static com.obtetia.chat.im.model.ChatMessageHelper.MESSAGE_TYPE_CHAT;
+import static com.obtetia.chat.im.model.ChatMessageHelper.MESSAGE_TYPE_USERINFO;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -205,11 +212,11 @@ public class ChatMediaTest {
 
         online(b);
         TalkGroupActivity seen = open(g);
-        row(seen, 1).findViewById(R.id.iv_talk_image).performClick();
+        row(seen, MESSAGE_CHAT_BODY_TYPE_PHOTO).findViewById(R.id.iv_talk_image).performClick();
         Intent full = shadowOf(seen).getNextStartedActivity();
         String url = full.getStringExtra("url");
         assertTrue(url, url.startsWith(s.baseUrl()));
-        assertEquals(url, body(seen, 1).getString("url"));
+        assertEquals(url, body(seen, MESSAGE_CHAT_BODY_TYPE_PHOTO).getString("url"));
         TalkImageScaleActivity big = Robolectric.buildActivity(TalkImageScaleActivity.class, full).setup().get();
         GestureImageView image = big.findViewById(R.id.image);
         idleUntil(() -> image.getDrawable() instanceof BitmapDrawable);
@@ -243,8 +250,8 @@ public class ChatMediaTest {
 
         online(b);
         TalkGroupActivity seen = open(g);
-        View row = row(seen, 3);
-        JSONObject video = body(seen, 3);
+        View row = row(seen, MESSAGE_CHAT_BODY_TYPE_VIDEO);
+        JSONObject video = body(seen, MESSAGE_CHAT_BODY_TYPE_VIDEO);
         assertTrue(video.getString("img_file").startsWith(s.baseUrl()));
         idleUntil(() -> ((android.widget.ImageView) row.findViewById(R.id.iv_talk_image)).getDrawable() instanceof BitmapDrawable);
         row.findViewById(R.id.ib_video_play).performClick();
@@ -285,8 +292,8 @@ public class ChatMediaTest {
 
         online(b);
         TalkGroupActivity seen = open(g);
-        assertTrue(body(seen, 4).getString("url").startsWith(s.baseUrl()));
-        View row = row(seen, 4);
+        assertTrue(body(seen, MESSAGE_CHAT_BODY_TYPE_POSITION).getString("url").startsWith(s.baseUrl()));
+        View row = row(seen, MESSAGE_CHAT_BODY_TYPE_POSITION);
         assertEquals("22.817000,108.366000", ((TextView) row.findViewById(R.id.tv_talk_text)).getText().toString());
         row.findViewById(R.id.iv_talk_image).performClick();
         Intent show = shadowOf(seen).getNextStartedActivity();
@@ -393,7 +400,7 @@ public class ChatMediaTest {
 
         online(b);
         OneToOneActivity seen = talkTo(a);
-        View row = row(seen, () -> seen.listData, 6);
+        View row = row(seen, () -> seen.listData, MESSAGE_CHAT_BODY_TYPE_CHANNEL);
         assertEquals("漓江漂流", ((TextView) row.findViewById(R.id.tv_channel_name)).getText().toString());
         row.findViewById(R.id.iv_talk_image).performClick();
         Intent channel = shadowOf(seen).getNextStartedActivity();
@@ -408,11 +415,12 @@ public class ChatMediaTest {
         TalkGroupModel g = group(a, b);
         online(a);
         try (ChatPeer peer = new ChatPeer(s, b.memberid, g.groupid)) {
-            for (int type : new int[] {1, 3, 4, 6}) {
-                ChatMessage toGroup = peer.message(0, type, g.groupid, "?");
+            for (int type : new int[] {MESSAGE_CHAT_BODY_TYPE_PHOTO, MESSAGE_CHAT_BODY_TYPE_VIDEO,
+                    MESSAGE_CHAT_BODY_TYPE_POSITION, MESSAGE_CHAT_BODY_TYPE_CHANNEL}) {
+                ChatMessage toGroup = peer.message(MESSAGE_TYPE_CHAT, type, g.groupid, "?");
                 toGroup.setIsGroup(1);
                 peer.send(toGroup);
-                peer.send(peer.message(0, type, a.memberid, "?"));
+                peer.send(peer.message(MESSAGE_TYPE_CHAT, type, a.memberid, "?"));
             }
             TalkGroupActivity group = open(g);
             drawAndTap(group, () -> group.listData);
@@ -427,11 +435,12 @@ public class ChatMediaTest {
      * picture opens nothing.
      */
     private void drawAndTap(Activity a, java.util.function.Supplier<List<ChatMessage>> rows) throws InterruptedException {
-        for (int type : new int[] {1, 3, 4, 6}) {
+        for (int type : new int[] {MESSAGE_CHAT_BODY_TYPE_PHOTO, MESSAGE_CHAT_BODY_TYPE_VIDEO,
+                MESSAGE_CHAT_BODY_TYPE_POSITION, MESSAGE_CHAT_BODY_TYPE_CHANNEL}) {
             row(a, rows, type).findViewById(R.id.iv_talk_image).performClick();
         }
         shadowOf(a).clearNextStartedActivities();
-        row(a, rows, 1).findViewById(R.id.rl_talk_image).performClick();
+        row(a, rows, MESSAGE_CHAT_BODY_TYPE_PHOTO).findViewById(R.id.rl_talk_image).performClick();
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
@@ -476,12 +485,12 @@ public class ChatMediaTest {
         hold(chat, talk, 1);
         // the short press came first and sent nothing
         idleUntil(() -> chat.listData.size() == 1 && chat.listData.get(0).getStatus() == 4);
-        double seconds = body(chat, 2).getDouble("duration");
+        double seconds = body(chat, MESSAGE_CHAT_BODY_TYPE_VOICE).getDouble("duration");
         assertTrue(String.valueOf(seconds), seconds >= 1);
 
         online(b);
         TalkGroupActivity seen = open(g);
-        VoiceView voice = row(seen, 2).findViewById(R.id.vv_talk_voice);
+        VoiceView voice = row(seen, MESSAGE_CHAT_BODY_TYPE_VOICE).findViewById(R.id.vv_talk_voice);
         assertEquals(" " + VoiceView.secToTime((int) Math.ceil(seconds)),
                 ((TextView) voice.findViewById(R.id.tv_duration_left_view)).getText().toString());
         ShadowPcmAudioTrack.loudSamples.set(0);
@@ -509,7 +518,7 @@ public class ChatMediaTest {
         TalkGroupActivity chat = open(g);
         idleUntil(() -> DataBaseCenter.getSharedInstance().talkGroupMgr.getTalkGroupMembers(g.groupid).size() == 2);
         try (ChatPeer peer = new ChatPeer(s, b.memberid, g.groupid)) {
-            ChatMessage there = peer.message(1, 0, g.groupid, "");
+            ChatMessage there = peer.message(MESSAGE_TYPE_USERINFO, 0, g.groupid, "");
             there.setIsGroup(1);
             there.setLatitude(22.81);
             there.setLongitude(108.31);

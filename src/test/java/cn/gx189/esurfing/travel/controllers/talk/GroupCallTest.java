@@ -2,6 +2,11 @@ package cn.gx189.esurfing.travel.controllers.talk;
 
 import static cn.gx189.esurfing.travel.Screens.idleUntil;
 import static android.os.Looper.getMainLooper;
+import static com.obtetia.chat.im.model.ChatMessageHelper.MESSAGE_GROUP_BODY_TYPE_ACCEPT_CALL;
+import static com.obtetia.chat.im.model.ChatMessageHelper.MESSAGE_GROUP_BODY_TYPE_CANCLE_CALL;
+import static com.obtetia.chat.im.model.ChatMessageHelper.MESSAGE_GROUP_BODY_TYPE_REJECT_CALL;
+import static com.obtetia.chat.im.model.ChatMessageHelper.MESSAGE_GROUP_BODY_TYPE_START_CALL;
+import static com.obtetia.chat.im.model.ChatMessageHelper.MESSAGE_TYPE_GROUP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,11 +82,12 @@ public class GroupCallTest extends GroupOnTheRelay {
             ListView panel = calling.findViewById(R.id.mSlidelistview);
             assertEquals("正在发送群呼", panelState(panel, "小白"));
 
-            ChatMessage call = pb.await(m -> m.getMsgType() == 5 && m.getBodyType() == 3);
+            ChatMessage call = pb.await(m -> m.getMsgType() == MESSAGE_TYPE_GROUP
+                    && m.getBodyType() == MESSAGE_GROUP_BODY_TYPE_START_CALL);
             assertEquals(me.memberid, call.getSenderId());
-            pc.await(m -> m.getMsgType() == 5 && m.getBodyType() == 3);
-            pb.send(pb.message(5, 4, g.groupid, "小白已经进入对讲群"));
-            pc.send(pc.message(5, 5, g.groupid, "小陈拒绝进入对讲群"));
+            pc.await(m -> m.getMsgType() == MESSAGE_TYPE_GROUP && m.getBodyType() == MESSAGE_GROUP_BODY_TYPE_START_CALL);
+            pb.send(pb.message(MESSAGE_TYPE_GROUP, MESSAGE_GROUP_BODY_TYPE_ACCEPT_CALL, g.groupid, "小白已经进入对讲群"));
+            pc.send(pc.message(MESSAGE_TYPE_GROUP, MESSAGE_GROUP_BODY_TYPE_REJECT_CALL, g.groupid, "小陈拒绝进入对讲群"));
             idleUntil(() -> panelState(panel, "小白").equals("已经进入对讲群")
                     && panelState(panel, "小陈").equals("拒绝进入对讲群"));
             // 小丁 is offline: the relay says so (5/11), and the panel shows her as not answering
@@ -89,9 +95,11 @@ public class GroupCallTest extends GroupOnTheRelay {
 
             calling.findViewById(R.id.bt_cancel).performClick();
             assertEquals(View.GONE, calling.findViewById(R.id.bt_cancel).getVisibility());
-            String cancelled = pb.await(m -> m.getMsgType() == 5 && m.getBodyType() == 12).getBody();
+            String cancelled = pb.await(m -> m.getMsgType() == MESSAGE_TYPE_GROUP
+                    && m.getBodyType() == MESSAGE_GROUP_BODY_TYPE_CANCLE_CALL).getBody();
             assertTrue(Arrays.asList(cancelled.split(",")).containsAll(Arrays.asList(b + "", c + "", d + "")));
-            pc.await(m -> m.getMsgType() == 5 && m.getBodyType() == 12);
+            pc.await(m -> m.getMsgType() == MESSAGE_TYPE_GROUP
+                    && m.getBodyType() == MESSAGE_GROUP_BODY_TYPE_CANCLE_CALL);
         }
     }
 
@@ -100,13 +108,15 @@ public class GroupCallTest extends GroupOnTheRelay {
         try (ChatPeer caller = new ChatPeer(s, b, g.groupid)) {
             idleUntil(() -> ChatRelay.isConnected(s, b));
             AddSearchActivity front = open(AddSearchActivity.class, new Intent());
-            caller.send(caller.message(5, 3, g.groupid, String.valueOf(me.memberid)));
+            caller.send(caller.message(MESSAGE_TYPE_GROUP, MESSAGE_GROUP_BODY_TYPE_START_CALL,
+                    g.groupid, String.valueOf(me.memberid)));
             idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(shadowOf(dialog).getMessage().toString().startsWith("peer" + b + "邀请你进入对讲群"));
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(getMainLooper()).idle();
-            ChatMessage answer = caller.await(m -> m.getMsgType() == 5 && m.getBodyType() == 4);
+            ChatMessage answer = caller.await(m -> m.getMsgType() == MESSAGE_TYPE_GROUP
+                    && m.getBodyType() == MESSAGE_GROUP_BODY_TYPE_ACCEPT_CALL);
             assertEquals(me.memberid, answer.getSenderId());
             assertEquals("阿明已经进入对讲群", answer.getBody());
             Intent opened = shadowOf(front).getNextStartedActivity();
@@ -114,10 +124,12 @@ public class GroupCallTest extends GroupOnTheRelay {
             assertEquals(g.groupid, ((TalkGroupModel) opened.getSerializableExtra("talkGroupModel")).groupid);
 
             // a second call, cancelled by the caller before any answer: the question goes away
-            caller.send(caller.message(5, 3, g.groupid, String.valueOf(me.memberid)));
+            caller.send(caller.message(MESSAGE_TYPE_GROUP, MESSAGE_GROUP_BODY_TYPE_START_CALL,
+                    g.groupid, String.valueOf(me.memberid)));
             idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog && ShadowAlertDialog.getLatestAlertDialog().isShowing());
             AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
-            caller.send(caller.message(5, 12, g.groupid, String.valueOf(me.memberid)));
+            caller.send(caller.message(MESSAGE_TYPE_GROUP, MESSAGE_GROUP_BODY_TYPE_CANCLE_CALL,
+                    g.groupid, String.valueOf(me.memberid)));
             idleUntil(() -> !second.isShowing());
         }
     }

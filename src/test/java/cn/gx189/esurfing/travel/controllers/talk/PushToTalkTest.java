@@ -1,6 +1,10 @@
 package cn.gx189.esurfing.travel.controllers.talk;
 
 import static cn.gx189.esurfing.travel.Screens.idleUntil;
+import static com.obtetia.chat.im.model.ChatMessageHelper.MESSAGE_GROUP_BODY_TYPE_GRAB_REQUEST;
+import static com.obtetia.chat.im.model.ChatMessageHelper.MESSAGE_GROUP_BODY_TYPE_GRAB_RESPONSE;
+import static com.obtetia.chat.im.model.ChatMessageHelper.MESSAGE_TYPE_GROUP;
+import static com.obtetia.chat.im.model.ChatMessageHelper.MESSAGE_TYPE_VOICE;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,8 +82,9 @@ public class PushToTalkTest extends GroupOnTheRelay {
     private void askUntil(ChatPeer peer, long holder) throws Exception {
         long answer = 0;
         for (int i = 0; i < 20 && answer != holder; i++) {
-            peer.send(peer.message(5, 6, g.groupid, ""));
-            answer = Long.parseLong(peer.await(m -> m.getMsgType() == 5 && m.getBodyType() == 7).getBody());
+            peer.send(peer.message(MESSAGE_TYPE_GROUP, MESSAGE_GROUP_BODY_TYPE_GRAB_REQUEST, g.groupid, ""));
+            answer = Long.parseLong(peer.await(m -> m.getMsgType() == MESSAGE_TYPE_GROUP
+                    && m.getBodyType() == MESSAGE_GROUP_BODY_TYPE_GRAB_RESPONSE).getBody());
         }
         assertEquals(holder, answer);
     }
@@ -92,11 +97,12 @@ public class PushToTalkTest extends GroupOnTheRelay {
             View talk = screen.findViewById(R.id.im_talk_button);
             touch(talk, MotionEvent.ACTION_DOWN);
             idleUntil(() -> dialogText().equals("实时对讲中"));
-            ChatMessage frame = pc.await(m -> m.getMsgType() == 7 && m.getSenderId() == me.memberid);
-            pb.await(m -> m.getMsgType() == 7 && m.getSenderId() == me.memberid);
+            ChatMessage frame = pc.await(m -> m.getMsgType() == MESSAGE_TYPE_VOICE && m.getSenderId() == me.memberid);
+            pb.await(m -> m.getMsgType() == MESSAGE_TYPE_VOICE && m.getSenderId() == me.memberid);
             // B holding meanwhile is refused: the mic is A's
-            pb.send(pb.message(5, 6, g.groupid, ""));
-            assertEquals(String.valueOf(me.memberid), pb.await(m -> m.getMsgType() == 5 && m.getBodyType() == 7).getBody());
+            pb.send(pb.message(MESSAGE_TYPE_GROUP, MESSAGE_GROUP_BODY_TYPE_GRAB_REQUEST, g.groupid, ""));
+            assertEquals(String.valueOf(me.memberid), pb.await(m -> m.getMsgType() == MESSAGE_TYPE_GROUP
+                    && m.getBodyType() == MESSAGE_GROUP_BODY_TYPE_GRAB_RESPONSE).getBody());
 
             touch(talk, MotionEvent.ACTION_UP);
             idleUntil(() -> dialogText().isEmpty());
@@ -116,7 +122,7 @@ public class PushToTalkTest extends GroupOnTheRelay {
     private void hears(ChatPeer peer, String frames) throws Exception {
         long heard = ShadowPcmAudioTrack.loudSamples.get();
         for (int i = 0; i < 5; i++) {
-            ChatMessage voice = peer.message(7, 0, g.groupid, frames);
+            ChatMessage voice = peer.message(MESSAGE_TYPE_VOICE, 0, g.groupid, frames);
             voice.setIsGroup(1);
             peer.send(voice);
             Thread.sleep(200);
@@ -155,7 +161,7 @@ public class PushToTalkTest extends GroupOnTheRelay {
             assertEquals("正在录音", dialogText());
             touch(talk, MotionEvent.ACTION_UP);
             askUntil(pb, b);
-            assertEquals(0, pb.count(m -> m.getMsgType() == 7));
+            assertEquals(0, pb.count(m -> m.getMsgType() == MESSAGE_TYPE_VOICE));
         }
     }
 

@@ -2,6 +2,7 @@ package cn.gx189.esurfing.travel.controllers.talk;
 
 import static cn.gx189.esurfing.travel.Screens.idleUntil;
 import static android.os.Looper.getMainLooper;
+import static com.obtetia.chat.im.model.ChatMessageHelper.MESSAGE_STATUS_READED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -304,7 +305,7 @@ public class TalkGroupsTest {
         message.setReceiverId(g.groupid);
         message.setReceiverUserId(me.memberid);
         message.setBody("你好");
-        message.setStatus(4);
+        message.setStatus(MESSAGE_STATUS_READED);
         DataBaseCenter.getSharedInstance().talkGroupMessageMgr.saveTalkGroupMessage(message);
         assertEquals(1, DataBaseCenter.getSharedInstance().talkGroupMessageMgr.getTalkGroupMessageCount(g.groupid, true));
         again.findViewById(R.id.rl_clear_cache).performClick();
