@@ -60,7 +60,7 @@ public class StartTest {
 		assertEquals(UseHelpTipActivity.class.getName(), help.getComponent().getClassName());
 
 		UseHelpTipActivity tips = Robolectric.buildActivity(UseHelpTipActivity.class, help).setup().get();
-		ViewPager pager = (ViewPager) tips.findViewById(R.id.view_vp_use_help_tip);
+		ViewPager pager = tips.findViewById(R.id.view_vp_use_help_tip);
 		assertEquals(4, pager.getAdapter().getCount());
 		pager.getChildAt(0).performClick();
 		Intent main = shadowOf(tips).getNextStartedActivity();
@@ -105,7 +105,7 @@ public class StartTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.ll_login).getVisibility());
 		TestServers.login("13900000001", "Tabs");
 		waitFor(() -> main.findViewById(R.id.ll_login).getVisibility() == View.GONE);
-		ViewGroup bar = (ViewGroup) main.findViewById(R.id.btbv_tab_bottom_bar);
+		ViewGroup bar = main.findViewById(R.id.btbv_tab_bottom_bar);
 		Class<?>[] pages = { ChannelMainFragment.class, DynamicFragment.class, null, TalkGroupListFragment.class,
 				MemberCenterFragment.class };
 		for (int tab : new int[] { 1, 3, 4, 0 }) {

@@ -50,7 +50,7 @@ public class MemberCenterTest {
 
         MainFragmentActivity main = open(MainFragmentActivity.class, null);
         View page = Screens.memberPage(main);
-        PullToRefreshListView pull = (PullToRefreshListView) page.findViewById(R.id.pulltorefreshscroll);
+        PullToRefreshListView pull = page.findViewById(R.id.pulltorefreshscroll);
         ListView list = pull.getRefreshableView();
         View header = header(list);
         Screens.idleUntil(() -> rows(list) == 30 && text(header, R.id.tv_channel_number).equals("1"));

@@ -32,7 +32,7 @@ public class MemberChannelTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MemberChannelActivity.class)
                 .putExtra("memberid", String.valueOf(me.memberid));
         MemberChannelActivity channels = open(MemberChannelActivity.class, intent);
-        PullToRefreshListView pull = (PullToRefreshListView) channels.findViewById(R.id.mlistView);
+        PullToRefreshListView pull = channels.findViewById(R.id.mlistView);
         ListView list = pull.getRefreshableView();
         Screens.idleUntil(() -> rows(list) == 2);
 
