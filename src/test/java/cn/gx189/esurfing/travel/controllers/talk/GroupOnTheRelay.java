@@ -42,13 +42,13 @@ public abstract class GroupOnTheRelay {
      */
     protected long[] groupOnTheRelay(int prefix, String... others) {
         s = TestServers.start();
-        String n = String.valueOf(System.nanoTime() % 100000000);
-        me = TestServers.login(prefix + n, "阿明");
+        String tail = String.valueOf(System.nanoTime() % 100000000);
+        me = TestServers.login(prefix + tail, "阿明");
         long[] ids = new long[others.length];
         synchronized (s) {
             g = Groups.of(s).create(me.memberid, "徒步", "");
             for (int i = 0; i < others.length; i++) {
-                ids[i] = s.area(AccountApi.class).createMember((prefix + 1 + i) + n, "123456", others[i], "").memberid;
+                ids[i] = s.area(AccountApi.class).createMember((prefix + 1 + i) + tail, "123456", others[i], "").memberid;
                 Groups.of(s).addMember(g.groupid, ids[i]);
             }
         }
