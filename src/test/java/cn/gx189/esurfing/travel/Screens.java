@@ -71,7 +71,7 @@ public final class Screens {
         }
     }
 
-    /** Runs the main looper until done holds (requests come back on it); fails after 10 s. */
+    /** Runs the main looper until done holds (requests come back on it); fails after a minute. */
     public static void idleUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
