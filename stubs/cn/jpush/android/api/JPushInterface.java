@@ -1,6 +1,6 @@
-// Stand-in for JPush's JPushInterface (cn.jpush.android.api), a push service no registry serves:
-// the intent names its receiver listens for, and local notifications shown through the
-// NotificationManager. Nothing is pushed from outside.
+// Stand-in for JPush's JPushInterface (cn.jpush.android.api), a push service whose servers are out
+// of reach here: the intent names its receiver listens for, and local notifications shown through
+// the NotificationManager. Nothing is pushed from outside.
 package cn.jpush.android.api;
 
 import android.app.Notification;

@@ -1,5 +1,5 @@
-// Stand-in for JPush's JPushLocalNotification (cn.jpush.android.data), a push service no registry
-// serves: a notification the app asks to show itself.
+// Stand-in for JPush's JPushLocalNotification (cn.jpush.android.data), a push service whose
+// servers are out of reach here: a notification the app asks to show itself.
 package cn.jpush.android.data;
 
 public class JPushLocalNotification {
