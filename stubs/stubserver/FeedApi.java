@@ -4,12 +4,15 @@
 package stubserver;
 
 import cn.gx189.esurfing.travel.Constants;
+import cn.gx189.esurfing.travel.model.DynamicModel;
+import cn.gx189.esurfing.travel.model.TopicModel;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.obtetia.chat.im.model.ChatMessage;
+import com.obtetia.chat.im.model.ChatMessageHelper;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -106,7 +109,7 @@ public final class FeedApi {
                 ChatMessage m = new ChatMessage();
                 m.setMsgLid("assistant-" + id + "-" + memberid);
                 m.setMsgId(id);
-                m.setMsgType(0);
+                m.setMsgType(ChatMessageHelper.MESSAGE_TYPE_CHAT);
                 m.setIsGroup(0);
                 m.setSenderId(Constants.ASSISTAN_ID);
                 m.setSenderName(assistant.get("nickname").getAsString());
@@ -115,7 +118,7 @@ public final class FeedApi {
                 m.setReceiverUserId(memberid);
                 m.setBody(body.isJsonPrimitive() ? body.getAsString() : body.toString());
                 m.setBodyType(o.get("bodyType").getAsInt());
-                m.setStatus(1);
+                m.setStatus(ChatMessageHelper.MESSAGE_STATUS_SUCCESS);
                 m.setCreatetime(o.get("createtime").getAsLong() * 1000);
                 list.add(m);
             }
@@ -130,8 +133,8 @@ public final class FeedApi {
         for (Invite i : invites) {
             if (i.invitee == me) {
                 AccountApi.Member inviter = accounts.member(i.inviter);
-                feed.add(entry(3, String.valueOf(i.groupid), me, i.inviter, inviter,
-                        "邀请你加入群组“" + i.groupName + "”", i.cover, i.time));
+                feed.add(entry(DynamicModel.DYNAMIC_TYPE_TALK_GROUP_INVITE, String.valueOf(i.groupid), me, i.inviter,
+                        inviter, "邀请你加入群组“" + i.groupName + "”", i.cover, i.time));
             }
         }
         if (me > 0) {
@@ -144,22 +147,24 @@ public final class FeedApi {
                             topic = t;
                         }
                     }
-                    feed.add(entry(5, String.valueOf(d.topicid), me, d.memberid, accounts.member(d.memberid),
-                            "赞了你的话题：" + (topic == null ? "" : text(topic)), topic == null ? "" : cover(topic), d.time));
+                    feed.add(entry(DynamicModel.DYNAMIC_TYPE_CHANNEL_TOPIC_DIG, String.valueOf(d.topicid), me, d.memberid,
+                            accounts.member(d.memberid), "赞了你的话题：" + (topic == null ? "" : text(topic)),
+                            topic == null ? "" : cover(topic), d.time));
                 }
             }
         }
         for (JsonElement e : server.operator().getAsJsonArray("notices")) {
-            JsonObject n = e.getAsJsonObject();
-            JsonObject o = entry(1, n.get("id").getAsString(), me, 0, null, n.get("message").getAsString(),
-                    n.get("cover").getAsString(), n.get("updatetime").getAsLong());
-            o.addProperty("nickname", n.get("nickname").getAsString());
+            JsonObject notice = e.getAsJsonObject();
+            JsonObject o = entry(DynamicModel.DYNAMIC_TYPE_NOTICE, notice.get("id").getAsString(), me, 0, null,
+                    notice.get("message").getAsString(), notice.get("cover").getAsString(),
+                    notice.get("updatetime").getAsLong());
+            o.addProperty("nickname", notice.get("nickname").getAsString());
             feed.add(o);
         }
         feed.sort(Comparator.comparingLong((JsonObject o) -> o.get("updatetime").getAsLong()).reversed());
 
         JsonObject assistant = assistant(server);
-        JsonObject head = entry(0, String.valueOf(Constants.ASSISTAN_ID), me, Constants.ASSISTAN_ID, null,
+        JsonObject head = entry(DynamicModel.DYNAMIC_TYPE_ASSISTANT, String.valueOf(Constants.ASSISTAN_ID), me, Constants.ASSISTAN_ID, null,
                 assistant.get("message").getAsString(), "", System.currentTimeMillis() / 1000);
         head.addProperty("nickname", assistant.get("nickname").getAsString());
         feed.add(0, head);
@@ -194,7 +199,7 @@ public final class FeedApi {
     /** A topic's words: a text topic's body, or the text a picture or video topic carries. */
     private static String text(JsonObject topic) {
         String body = topic.get("body").getAsString();
-        if (topic.get("type").getAsInt() == 0) {
+        if (topic.get("type").getAsInt() == TopicModel.TOPIC_TYPE_TEXT) {
             return body;
         }
         try {
@@ -207,7 +212,7 @@ public final class FeedApi {
 
     /** The first picture of a topic: an image's cover or a video's thumbnail; "" for text. */
     private static String cover(JsonObject topic) {
-        if (topic.get("type").getAsInt() == 0) {
+        if (topic.get("type").getAsInt() == TopicModel.TOPIC_TYPE_TEXT) {
             return "";
         }
         try {
