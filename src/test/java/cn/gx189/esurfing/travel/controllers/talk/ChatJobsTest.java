@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtetia.chat.im.client.service.ChatClient;
 import com.obtetia.chat.im.client.service.ChatClientListener;
+import com.obtetia.chat.im.client.service.ChatService;
 import com.obtetia.chat.im.model.ChatMessage;
 
 import java.time.Duration;
@@ -327,7 +328,9 @@ public class ChatJobsTest {
 
     private MemberModel loginAndConnect(String mobile, String nickname) {
         MemberModel m = TestServers.login(mobile, nickname);
-        waitFor(nickname + " connected", () -> ChatRelay.isConnected(server, m.memberid));
+        waitFor(nickname + " connected", () -> ChatRelay.isConnected(server, m.memberid)
+                && ChatService.getCurrentService() != null
+                && ChatService.getCurrentService().chatClientCanWrite());
         return m;
     }
 

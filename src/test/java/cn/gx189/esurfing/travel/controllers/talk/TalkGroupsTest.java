@@ -1,6 +1,7 @@
 package cn.gx189.esurfing.travel.controllers.talk;
 
 import static cn.gx189.esurfing.travel.Screens.idleUntil;
+import static cn.gx189.esurfing.travel.Screens.requestsAnswered;
 import static android.os.Looper.getMainLooper;
 import static com.obtetia.chat.im.model.ChatMessageHelper.MESSAGE_STATUS_READED;
 import static org.junit.Assert.assertEquals;
@@ -315,7 +316,7 @@ public class TalkGroupsTest {
 
         again.findViewById(R.id.button_quit).performClick();
         idleUntil(() -> !Groups.of(s).isMember(g.groupid, me.memberid));
-        shadowOf(getMainLooper()).idle();
+        requestsAnswered();
         assertNull(DataBaseCenter.getSharedInstance().talkGroupMgr.getTalkGroup(g.groupid, 1));
         assertFalse(DataBaseCenter.getSharedInstance().talkGroupMgr.isMemberJionTalkGroup(me.memberid, g.groupid));
     }
